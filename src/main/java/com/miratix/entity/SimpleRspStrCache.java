@@ -1,0 +1,39 @@
+package com.miratix.entity;
+
+/**
+ * Rsp的String缓存
+ *
+ */
+public class SimpleRspStrCache {
+    public Long id;
+
+    public String platformsRsp = "";
+
+
+    public SimpleRspStrCache(){
+
+    }
+    /**
+     * The id is boxed, so it may be null when a caller passes none.
+     */
+    public SimpleRspStrCache(Long idd, String platformsRsp) {
+        this.id = idd;
+        this.platformsRsp = platformsRsp;
+    }
+
+    public String getPlatformsRsp() {
+        return this.platformsRsp;
+    }
+
+    public void setPlatformsRsp(String platformsRsp) {
+        this.platformsRsp = platformsRsp;
+    }
+
+    public Long getId() {
+        return this.id;
+    }
+
+    public void setId(Long idd) {
+        this.id = idd;
+    }
+}

@@ -1,0 +1,8 @@
+package com.miratix.entity.rsp;
+
+/**
+ * Server settings; socialDomain is kept through AppSp.setSocialDomain.
+ */
+public class ServerPropertyRsp {
+    public String socialDomain;
+}
