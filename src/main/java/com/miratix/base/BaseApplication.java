@@ -13,6 +13,7 @@ import android.content.Context;
 import androidx.multidex.MultiDexApplication;
 
 import com.alibaba.android.arouter.launcher.ARouter;
+import com.miratix.Config;
 import com.miratix.manager.ThreadManager;
 import com.miratix.utils.CrashHandler;
 import com.miratix.utils.SocialPlatformUtil;
@@ -63,6 +64,7 @@ public class BaseApplication extends MultiDexApplication {
         if ("com.miratix".equals(currentProcessName)) {
             needShowActivationPrompt = true;
             needShowReadingCheesePrompt = true;
+            Config.getInstance().init();
             ThreadManager.initialize();
             CrashHandler.getInstance().initCrashHandler(this);
             SocialPlatformUtil.getInstance().startUpdateTask();

@@ -88,9 +88,10 @@ public class RequestAgent  implements Observer {
      * ones, falls through to the production address.
      */
     private void selectBaseUrl() {
-        // environment 1 is the development environment
+        // environment 1 is the development environment; the miratix.devBaseUrl system property
+        // points it at another address
         if (Config.getCurrentEnv() == 1) {
-            mCurrentBaseUrl = BASE_URL_DEV;
+            mCurrentBaseUrl = System.getProperty("miratix.devBaseUrl", BASE_URL_DEV);
         } else {
             mCurrentBaseUrl = BASE_URL_PRODUCT;
         }
