@@ -16,11 +16,16 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTabHost;
+
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.miratix.entity.rsp.LoginRsp;
 import com.miratix.manager.AccountManager;
+import com.miratix.manager.AppSp;
 import com.miratix.request.BaseRsp;
+import com.miratix.ui.MainActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -54,6 +59,21 @@ public abstract class AppTestSupport {
         LoginRsp login = registerUser(nickname, "secret1");
         AccountManager.getInstance().saveAct(login);
         return login;
+    }
+
+    /** The home screen as the launcher opens it for a stored session, with its first answers in. */
+    protected static MainActivity startMain() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor("the home screen's first answers", () -> !AppSp.getInstance(main).getSocialDomain().isEmpty());
+        return main;
+    }
+
+    /** Switches the home screen to tab 0 Share, 1 Drive, 2 Friends or 3 Me and returns its fragment. */
+    protected static Fragment openTab(MainActivity main, int index) {
+        FragmentTabHost tabs = main.findViewById(android.R.id.tabhost);
+        tabs.setCurrentTab(index);
+        shadowOf(Looper.getMainLooper()).idle();
+        return main.getSupportFragmentManager().findFragmentByTag(tabs.getCurrentTabTag());
     }
 
     /** Runs the main looper until the condition holds, giving the network threads time to answer. */
