@@ -1,7 +1,8 @@
 /*
  * The README's start command (not part of the test run): starts the app in its host as Android
  * would, once logged out and once with a stored session, and prints the screen reached and its
- * texts. HostApp starts the backend stand-in and points the app at it.
+ * texts, and with a stored session also the Me tab's. HostApp starts the backend stand-in and
+ * points the app at it.
  */
 package com.miratix;
 
@@ -12,6 +13,7 @@ import android.os.Looper;
 
 import com.miratix.manager.AccountManager;
 import com.miratix.ui.LauncherActivity;
+import com.miratix.ui.MainActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,7 +30,10 @@ public class AppStart extends AppTestSupport {
         System.out.println("backend stand-in at " + backend().baseUrl());
         show("logged out", launch());
         storedSession("Alice");
-        show("with a stored session", launch());
+        MainActivity home = (MainActivity) launch();
+        show("with a stored session", home);
+        openTab(home, 3);
+        show("its Me tab", home);
     }
 
     private static Activity launch() {
