@@ -112,7 +112,7 @@ public class SocialLinkWindow extends BaseDialog implements View.OnClickListener
         this.link = link;
         this.socialPlatform = socialPlatform;
         this.linkGroupId = linkGroupId;
-        // Edit mode has no max sequence, so submit sends sequence 1 (0 + 1) for an edited link.
+        // Edit mode has no max sequence; submit sends the link's own sequence.
         this.currentGroupLinkMaxSeq = 0;
     }
 
@@ -180,9 +180,8 @@ public class SocialLinkWindow extends BaseDialog implements View.OnClickListener
                 }
 
                 if (link != null) { // edit this link
-                    // The sequence sent is currentGroupLinkMaxSeq + 1, e.g. 5 becomes 6 for a new
-                    // link at the group's end.
-                    RequestAgent.getInstance().editSocialLink(link.id, linkGroupId, socialPlatform.id, value, currentGroupLinkMaxSeq + 1,
+                    // The link keeps its sequence, so editing does not move it.
+                    RequestAgent.getInstance().editSocialLink(link.id, linkGroupId, socialPlatform.id, value, link.sequence,
                             new SimpleRspHandler<EditLinkRsp>() {
                                 @Override
                                 protected void onCorrectResult(BaseRsp<EditLinkRsp> response, EditLinkRsp result) {
@@ -192,6 +191,7 @@ public class SocialLinkWindow extends BaseDialog implements View.OnClickListener
                                 }
                             });
                 } else {
+                    // A new link goes after the group's highest sequence, e.g. 5 gives 6.
                     RequestAgent.getInstance().saveLinkToGroup(linkGroupId, socialPlatform.id, value, currentGroupLinkMaxSeq + 1,
                             new SimpleRspHandler<EditLinkRsp>() {
                                 @Override

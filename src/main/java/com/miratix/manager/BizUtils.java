@@ -262,10 +262,6 @@ public class BizUtils
                 @Override
                 public void onResult(List<SocialPlatformDetail> data)
                 {
-                    // The link is opened once by platform name, then again by the looked-up
-                    // platform detail when it is found, so a found platform is launched twice.
-                    socialPlatformUtil.go(context, firstLink.platform, firstLink.link);
-
                     final SocialPlatformDetail spd = SocialPlatformUtil.findPlatformInfoById(firstLink.platformId, data);
                     if (spd == null)
                     {

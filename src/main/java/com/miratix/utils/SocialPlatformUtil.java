@@ -232,15 +232,16 @@ public class SocialPlatformUtil {
             return;
         }
 
-        // The cache table is treated as holding at most one row, hence unique().
+        // The cache table is treated as holding at most one row, hence unique(); a fresh install
+        // has none.
         SimpleRspStrCache strCache = GreenDaoManager.getInstance().getCommonDbSession()
                 .getSimpleRspStrCacheDao().queryBuilder().unique();
-        BaseRsp<List<SocialPlatformDetail>> parseRsp = SimpleRspHandler.parseResponse(strCache.platformsRsp,
+        BaseRsp<List<SocialPlatformDetail>> parseRsp = strCache == null ? null : SimpleRspHandler.parseResponse(strCache.platformsRsp,
                 new TypeToken<List<SocialPlatformDetail>>() {
                 }.getType());
         // On an empty cache, the callback runs from the request's onFinished whether or not it
         // succeeded, so it can receive an empty list.
-        if (!CollectionUtils.isEmpty(parseRsp.data)) {
+        if (parseRsp != null && !CollectionUtils.isEmpty(parseRsp.data)) {
             socialPlatforms.clear();
             socialPlatforms.addAll(parseRsp.data);
             callback.onResult(socialPlatforms);
