@@ -188,7 +188,10 @@ public class UserDetailTest extends AppTestSupport {
         waitFor("three card pages", () -> cardPage(page, 2) != null
                 && ((RecyclerView) cardPage(page, 2).findViewById(R.id.rcv_main)).getChildCount() == 1);
 
-        // newest first: Photos, Docs, Socials
+        // newest first: Photos, Docs, Socials; swiping names the card shown
+        assertEquals("Photos", view(page, R.id.tv_card_name).getText().toString());
+        ((ViewPager) page.findViewById(R.id.vpg_main)).setCurrentItem(2);
+        assertEquals("Socials", view(page, R.id.tv_card_name).getText().toString());
         View link = ((RecyclerView) cardPage(page, 2).findViewById(R.id.rcv_main)).getChildAt(0);
         assertEquals("Instagram", ((TextView) link.findViewById(R.id.name)).getText().toString());
         link.findViewById(R.id.icon).performClick();
