@@ -1,8 +1,6 @@
 package com.miratix.ui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -20,9 +18,7 @@ import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.FrameLayout;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.Spinner;
@@ -86,6 +82,9 @@ public class ShareTabTest extends AppTestSupport {
         openShare();
         until("the empty state", () -> view(R.id.layout_no_card).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, view(R.id.iv_share_more).getVisibility());
+        view(R.id.iv_nocard_add).performClick();
+        assertEquals(Arrays.asList("Social card", "File card", "Photo card"), rowTitles());
+        popup().dismiss();
 
         newCard("Image", "Photos");
         newCard("File", "Docs");
@@ -262,7 +261,7 @@ public class ShareTabTest extends AppTestSupport {
             settle(50);
         }
         popup().getContentView().findViewById(R.id.tv_confirm).performClick();
-        until("three photos on the card", () -> grid.getChildCount() == 4);
+        until("three photos on the card", () -> grid.getAdapter().getItemCount() == 4);
         assertEquals(Arrays.asList(c, b, a), content(id, "images"));
 
         card.findViewById(R.id.iv_edit).performClick();
@@ -270,7 +269,7 @@ public class ShareTabTest extends AppTestSupport {
         settle(50);
         assertEquals(View.VISIBLE, grid.getChildAt(0).findViewById(R.id.delete).getVisibility());
         grid.getChildAt(0).findViewById(R.id.delete).performClick();
-        until("two photos", () -> grid.getChildCount() == 3);
+        until("two photos", () -> grid.getAdapter().getItemCount() == 3);
         assertEquals(Arrays.asList(b, a), content(id, "images"));
 
         card.findViewById(R.id.iv_edit).performClick();
@@ -313,7 +312,7 @@ public class ShareTabTest extends AppTestSupport {
         String notes = upload("notes.txt");
         list.getChildAt(0).performClick();
         until("three files to choose", () -> chooser().getChildCount() == 3);
-        assertTrue(texts(chooser()).containsAll(Arrays.asList("notes.txt", "photo.png", "report.pdf")));
+        assertTrue(texts(chooser()).containsAll(Arrays.asList("notes.txt", "photo.png", "report.pdf", "18 B")));
         for (int i = 0; i < 3; i++) {
             chooser().getChildAt(i).findViewById(R.id.root).performClick();
             settle(50);
