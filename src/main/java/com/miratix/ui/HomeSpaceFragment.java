@@ -14,6 +14,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -176,6 +177,14 @@ public class HomeSpaceFragment extends BaseFragment implements View.OnClickListe
                     public void onClick(View v) {
                         // Opening a file passes its url to Utils.goBrowser.
                         Utils.goBrowser(HomeSpaceFragment.this.mContext, itemData.url);
+                    }
+                });
+                holder.itemView.setOnLongClickListener(new View.OnLongClickListener() {
+                    @Override
+                    public boolean onLongClick(View v) {
+                        fileToShare = itemData;
+                        selectShareTypeWindow.showAtLocation(v, Gravity.BOTTOM, 0, 0);
+                        return true;
                     }
                 });
             }
