@@ -122,8 +122,10 @@ public class InMemoryTag {
 
     /**
      * The dispatcher's intent for this tag: ACTION_NDEF_DISCOVERED with the first record's URI as
-     * data when the tag holds a message, ACTION_TECH_DISCOVERED (its technologies are among the
-     * registered tech lists) when it is blank; EXTRA_TAG and EXTRA_ID either way.
+     * data (and EXTRA_NDEF_MESSAGES) when the tag holds a message, ACTION_TECH_DISCOVERED (its
+     * technologies are among the registered tech lists) when it is blank; EXTRA_TAG and EXTRA_ID
+     * either way. The registered intent filters are not matched: Android sends the NDEF intent
+     * only when a filter takes the URI's scheme, and the TECH intent, without data, otherwise.
      */
     public Intent discoveredIntent() {
         Intent intent = new Intent();
