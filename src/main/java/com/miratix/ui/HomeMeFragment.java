@@ -372,6 +372,8 @@ public class HomeMeFragment extends BaseFragment implements View.OnClickListener
             if (!TextUtils.isEmpty(userInfo.shareUrl)) {
                 if (userInfo.shareUrl.startsWith("https://")) {
                     tvHint.setText(userInfo.shareUrl.substring("https://".length()));
+                } else {
+                    tvHint.setText(userInfo.shareUrl);
                 }
             }
         } catch (Exception e) {

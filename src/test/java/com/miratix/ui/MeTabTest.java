@@ -1,0 +1,268 @@
+package com.miratix.ui;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.PopupWindow;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import androidx.core.content.FileProvider;
+
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
+import com.miratix.AppTestSupport;
+import com.miratix.R;
+import com.miratix.entity.evnt.SimpleContentEvent;
+import com.miratix.entity.rsp.AccountDetailRsp;
+import com.miratix.entity.rsp.LoginRsp;
+import com.miratix.request.BaseRsp;
+
+import org.greenrobot.eventbus.EventBus;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.net.URL;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+
+import javax.imageio.ImageIO;
+
+import backend.Store;
+
+/** The Me tab and the screens it opens, from a stored session on the home screen. */
+@RunWith(RobolectricTestRunner.class)
+public class MeTabTest extends AppTestSupport {
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** The user as the backend keeps it. */
+    private static Store.User user(LoginRsp login) {
+        BaseRsp<AccountDetailRsp> me = new Gson().fromJson(backend().request("GET", "/user/me", login.token, null),
+                new TypeToken<BaseRsp<AccountDetailRsp>>() {
+                }.getType());
+        return backend().findUserByEmail(me.data.user.email);
+    }
+
+    @Test
+    // the fragment's clock follows Robolectric's, so "resumed more than 10 s later" needs no sleep
+    @Config(instrumentedPackages = "com.miratix.ui.HomeMeFragment")
+    public void profileShowsCopiesShowsTheQrAndRefreshes() throws Exception {
+        LoginRsp alice = storedSession("Alice");
+        LoginRsp fan = registerUser("Fan", "secret1");
+        backend().request("POST", "/user-relation/v2/follow", fan.token, "{\"followUserId\":\"" + alice.userId + "\"}");
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        View root = openTab(controller.get(), 3).getView();
+        waitFor("the profile", () -> "Alice".equals(text(root, R.id.tv_username)));
+        String shareUrl = user(alice).shareUrl;
+        assertEquals("0", text(root, R.id.tv_following_cnt));
+        assertEquals("1", text(root, R.id.tv_follower_cnt));
+        assertEquals(shareUrl, text(root, R.id.tv_hint));
+        assertEquals("No introduction yet", text(root, R.id.tv_bio));
+
+        root.findViewById(R.id.iv_copy).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ClipboardManager clipboard = (ClipboardManager) RuntimeEnvironment.getApplication().getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals(shareUrl, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        assertEquals("Copied", ShadowToast.getTextOfLatestToast());
+
+        root.findViewById(R.id.iv_qr).performClick();
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue(popup.isShowing());
+        ImageView qr = popup.getContentView().findViewById(R.id.iv_qr);
+        waitFor("the QR code", () -> qr.getDrawable() instanceof BitmapDrawable);
+        Bitmap bitmap = ((BitmapDrawable) qr.getDrawable()).getBitmap();
+        int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
+        bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
+        assertEquals(shareUrl, new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
+                new RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), pixels)))).getText());
+        popup.dismiss();
+
+        // an account-change event reloads the profile
+        backend().request("POST", "/user/edit", alice.token, "{\"nickname\":\"Alicia\"}");
+        EventBus.getDefault().post(new SimpleContentEvent(1, null));
+        waitFor("the reload on the event", () -> "Alicia".equals(text(root, R.id.tv_username)));
+
+        // a resume within 10 s keeps what is shown; one later than that reloads
+        backend().request("POST", "/user/edit", alice.token, "{\"biography\":\"Hello\"}");
+        controller.pause().resume();
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("No introduction yet", text(root, R.id.tv_bio));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+        controller.pause().resume();
+        waitFor("the reload on a late resume", () -> "Hello".equals(text(root, R.id.tv_bio)));
+    }
+
+    @Test
+    public void editProfileNeedsANicknameSavesAndTheMeTabShowsIt() {
+        LoginRsp bob = storedSession("Bob");
+        View root = openTab(startMain(), 3).getView();
+        root.findViewById(R.id.iv_edit).performClick();
+        Activity edit = startNext();
+        EditText name = edit.findViewById(R.id.edt_name);
+        EditText bio = edit.findViewById(R.id.edt_bio);
+        waitFor("the loaded profile", () -> "Bob".equals(name.getText().toString()));
+        assertEquals(user(bob).shareUrl, text(edit.getWindow().getDecorView(), R.id.tv_link));
+
+        name.setText("");
+        edit.findViewById(R.id.tv_done).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Name cannot be empty", ShadowToast.getTextOfLatestToast());
+
+        name.setText("Bobby");
+        bio.setText("Likes cards");
+        edit.findViewById(R.id.tv_done).performClick();
+        waitFor("the save", edit::isFinishing);
+        assertEquals("Success", ShadowToast.getTextOfLatestToast());
+        assertEquals("Bobby", user(bob).nickname);
+        assertEquals("Likes cards", user(bob).biography);
+        waitFor("the Me tab's reload", () -> "Bobby".equals(text(root, R.id.tv_username))
+                && "Likes cards".equals(text(root, R.id.tv_bio)));
+    }
+
+    @Test
+    public void avatarAsksThePermissionsPicksFromTheAlbumAndUploads() throws Exception {
+        LoginRsp carol = storedSession("Carol");
+        openTab(startMain(), 3).getView().findViewById(R.id.iv_edit).performClick();
+        UserEditActivity edit = (UserEditActivity) startNext();
+        waitFor("the loaded profile", () -> "Carol".equals(((EditText) edit.findViewById(R.id.edt_name)).getText().toString()));
+
+        edit.findViewById(R.id.iv_avatar).performClick();
+        ShadowActivity.PermissionsRequest asked = shadowOf(edit).getLastRequestedPermission();
+        assertEquals(Arrays.asList(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.CAMERA), Arrays.asList(asked.requestedPermissions));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked.requestedPermissions);
+        edit.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[3]);
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
+        ShadowActivity.IntentForResult album = shadowOf(edit).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_PICK, album.intent.getAction());
+
+        // the photo the album hands back
+        BufferedImage image = new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", png);
+        Uri photo = Uri.parse("content://gallery.example/photos/7");
+        shadowOf(edit.getContentResolver()).registerInputStream(photo, new ByteArrayInputStream(png.toByteArray()));
+        // FileProvider keeps the first test's file roots in a static cache; each test has new ones
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
+        shadowOf(edit).receiveResult(album.intent, Activity.RESULT_OK, new Intent().setData(photo));
+
+        waitFor("the upload", () -> !user(carol).avatar.isEmpty());
+        try (InputStream uploaded = new URL(user(carol).avatar).openStream()) {
+            assertArrayEquals(png.toByteArray(), uploaded.readAllBytes());
+        }
+        assertEquals("Success", ShadowToast.getTextOfLatestToast());
+        ImageView avatar = edit.findViewById(R.id.iv_avatar);
+        // Glide crops the loaded photo to the view's 88 px; the default avatar is 48 px
+        waitFor("the new avatar", () -> avatar.getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) avatar.getDrawable()).getBitmap().getWidth() == 88);
+    }
+
+    @Test
+    public void settingsShowTheBackendsSwitchesAndEachTapFlipsOne() {
+        LoginRsp dave = storedSession("Dave");
+        backend().setFollowRequireConsent(user(dave).email, true);
+        openTab(startMain(), 3).getView().findViewById(R.id.layout_setting).performClick();
+        Activity settings = startNext();
+        ImageView consent = settings.findViewById(R.id.iv_need_consent);
+        ImageView autoFollow = settings.findViewById(R.id.iv_auto_follow);
+        waitFor("the switches", () -> icon(consent) == R.drawable.ic_setting_on);
+        assertEquals(R.drawable.ic_setting_off, icon(autoFollow));
+
+        consent.performClick();
+        waitFor("the consent switch", () -> icon(consent) == R.drawable.ic_setting_off);
+        assertFalse(user(dave).followRequireConsent);
+        assertFalse(user(dave).autoFollow);
+        autoFollow.performClick();
+        waitFor("the auto-follow switch", () -> icon(autoFollow) == R.drawable.ic_setting_on);
+        assertTrue(user(dave).autoFollow);
+        assertFalse(user(dave).followRequireConsent);
+        assertEquals("Dave", user(dave).nickname);
+    }
+
+    private static int icon(ImageView view) {
+        return shadowOf(view.getDrawable()).getCreatedFromResId();
+    }
+
+    @Test
+    public void aboutShowsTheVersionAndTheTermsPageLoadsInTheWebView() {
+        storedSession("Erin");
+        openTab(startMain(), 3).getView().findViewById(R.id.layout_about).performClick();
+        Activity about = startNext();
+        assertEquals("1.0.0", text(about.getWindow().getDecorView(), R.id.tv_version));
+
+        about.findViewById(R.id.layout_t_and_p).performClick();
+        Activity web = startNext();
+        WebView page = web.findViewById(R.id.wbvMain);
+        ProgressBar progress = web.findViewById(R.id.pgbLoading);
+        assertEquals("https://app.example/privacy", shadowOf(page).getLastLoadedUrl());
+        shadowOf(page).getWebChromeClient().onProgressChanged(page, 40);
+        assertEquals(View.VISIBLE, progress.getVisibility());
+        assertEquals(40, progress.getProgress());
+        shadowOf(page).getWebChromeClient().onProgressChanged(page, 100);
+        assertEquals(View.GONE, progress.getVisibility());
+        web.onBackPressed();
+        assertTrue(web.isFinishing());
+    }
+
+    @Test
+    public void guideShowsItsFivePagesInTurnThenCloses() {
+        storedSession("Finn");
+        openTab(startMain(), 3).getView().findViewById(R.id.layout_guide).performClick();
+        Activity guide = startNext();
+        FrameLayout pages = guide.findViewById(R.id.container);
+        List<String> seen = new ArrayList<>();
+        for (int i = 0; i < 5; i++) {
+            assertEquals(1, pages.getChildCount());
+            seen.add(texts(pages).get(0));
+            assertFalse(guide.isFinishing());
+            pages.findViewById(R.id.next).performClick();
+        }
+        assertEquals(5, new HashSet<>(seen).size());
+        assertTrue(guide.isFinishing());
+    }
+}

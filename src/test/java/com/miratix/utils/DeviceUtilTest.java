@@ -1,0 +1,40 @@
+package com.miratix.utils;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import com.miratix.AppTestSupport;
+import com.miratix.manager.AppSp;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class DeviceUtilTest extends AppTestSupport {
+
+    @Test
+    public void getMacStoresOneIdAndKeepsGivingIt() {
+        Context app = RuntimeEnvironment.getApplication();
+        AppSp sp = AppSp.getInstance(app);
+        // the app's first request (the catalogue sync at start) made and stored the id
+        waitFor("the stored id", () -> !sp.getAppUUID().isEmpty());
+        String id = sp.getAppUUID();
+        assertTrue(id, id.matches("[0-9A-Fa-f]+"));
+        assertEquals(id, DeviceUtil.getMac(app));
+
+        sp.setAppUUID("0A1B2C3D4E5F");
+        assertEquals("0A1B2C3D4E5F", DeviceUtil.getMac(app));
+
+        sp.setAppUUID("");
+        String fresh = DeviceUtil.getMac(app);
+        assertTrue(fresh, fresh.matches("[0-9A-Fa-f]+"));
+        assertNotEquals(id, fresh);
+        assertEquals(fresh, sp.getAppUUID());
+        assertEquals(fresh, DeviceUtil.getMac(app));
+    }
+}
