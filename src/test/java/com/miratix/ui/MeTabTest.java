@@ -191,11 +191,10 @@ public class MeTabTest extends AppTestSupport {
         ((Map<?, ?>) roots.get(null)).clear();
         shadowOf(edit).receiveResult(album.intent, Activity.RESULT_OK, new Intent().setData(photo));
 
-        waitFor("the upload", () -> !user(carol).avatar.isEmpty());
+        waitFor("the upload", () -> "Success".equals(ShadowToast.getTextOfLatestToast()));
         try (InputStream uploaded = new URL(user(carol).avatar).openStream()) {
             assertArrayEquals(png.toByteArray(), uploaded.readAllBytes());
         }
-        assertEquals("Success", ShadowToast.getTextOfLatestToast());
         ImageView avatar = edit.findViewById(R.id.iv_avatar);
         // Glide crops the loaded photo to the view's 88 px; the default avatar is 48 px
         waitFor("the new avatar", () -> avatar.getDrawable() instanceof BitmapDrawable

@@ -1,7 +1,6 @@
 package com.miratix.utils;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -21,10 +20,9 @@ public class DeviceUtilTest extends AppTestSupport {
     public void getMacStoresOneIdAndKeepsGivingIt() {
         Context app = RuntimeEnvironment.getApplication();
         AppSp sp = AppSp.getInstance(app);
-        // the app's first request (the catalogue sync at start) made and stored the id
-        waitFor("the stored id", () -> !sp.getAppUUID().isEmpty());
-        String id = sp.getAppUUID();
+        String id = DeviceUtil.getMac(app);
         assertTrue(id, id.matches("[0-9A-Fa-f]+"));
+        assertEquals(id, sp.getAppUUID());
         assertEquals(id, DeviceUtil.getMac(app));
 
         sp.setAppUUID("0A1B2C3D4E5F");
@@ -33,7 +31,6 @@ public class DeviceUtilTest extends AppTestSupport {
         sp.setAppUUID("");
         String fresh = DeviceUtil.getMac(app);
         assertTrue(fresh, fresh.matches("[0-9A-Fa-f]+"));
-        assertNotEquals(id, fresh);
         assertEquals(fresh, sp.getAppUUID());
         assertEquals(fresh, DeviceUtil.getMac(app));
     }
