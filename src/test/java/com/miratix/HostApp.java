@@ -7,10 +7,13 @@
  */
 package com.miratix;
 
+import androidx.core.content.FileProvider;
+
 import com.miratix.base.BaseApplication;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.util.Map;
 import java.util.Timer;
 
 import backend.BackendServer;
@@ -37,8 +40,20 @@ public class HostApp extends BaseApplication {
     public void onCreate() {
         System.setProperty("miratix.devBaseUrl", backend().baseUrl());
         resetSingletons();
+        clearFileProviderRoots();
         Config.changeEnv(Config.ENV_DEV);
         super.onCreate();
+    }
+
+    /** androidx FileProvider keeps the file roots of the first test in a static cache; each test has new folders. */
+    private static void clearFileProviderRoots() {
+        try {
+            Field cache = FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((Map<?, ?>) cache.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static void resetSingletons() {

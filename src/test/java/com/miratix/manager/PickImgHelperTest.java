@@ -13,7 +13,6 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 
-import androidx.core.content.FileProvider;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,13 +22,11 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class PickImgHelperTest {
@@ -40,10 +37,6 @@ public class PickImgHelperTest {
 
     @Test
     public void resultsGiveALocalFilePathOrNull() throws Exception {
-        // androidx FileProvider keeps the roots of the first test that used it; each test has its own files folder.
-        Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
         host = Robolectric.buildActivity(Activity.class).setup().get();
         helper = new PickImgHelper(host);
         byte[] bytes = {1, 2, 3};

@@ -24,7 +24,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.miratix.AppTestSupport;
@@ -46,14 +45,12 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
 
 import backend.Store;
 import okhttp3.MediaType;
@@ -120,7 +117,6 @@ public class HomeSpaceFragmentTest extends AppTestSupport {
 
     @Test
     public void cameraButtonUploadsATakenPhotoAndNothingWhenCancelled() throws Exception {
-        clearFileProviderCache();
         openDrive("Finn");
         drive.findViewById(R.id.iv_camera).performClick();
         answerPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA}, PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED);
@@ -295,12 +291,5 @@ public class HomeSpaceFragmentTest extends AppTestSupport {
         java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
         javax.imageio.ImageIO.write(image, "png", out);
         return out.toByteArray();
-    }
-
-    /** androidx FileProvider keeps the first test's files folder for its authority; each test has its own. */
-    static void clearFileProviderCache() throws Exception {
-        Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
     }
 }

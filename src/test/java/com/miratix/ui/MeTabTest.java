@@ -25,7 +25,6 @@ import android.widget.PopupWindow;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import androidx.core.content.FileProvider;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
@@ -56,14 +55,12 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Map;
 
 import javax.imageio.ImageIO;
 
@@ -185,10 +182,6 @@ public class MeTabTest extends AppTestSupport {
         ImageIO.write(image, "png", png);
         Uri photo = Uri.parse("content://gallery.example/photos/7");
         shadowOf(edit.getContentResolver()).registerInputStream(photo, new ByteArrayInputStream(png.toByteArray()));
-        // FileProvider keeps the first test's file roots in a static cache; each test has new ones
-        Field roots = FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((Map<?, ?>) roots.get(null)).clear();
         shadowOf(edit).receiveResult(album.intent, Activity.RESULT_OK, new Intent().setData(photo));
 
         waitFor("the upload", () -> "Success".equals(ShadowToast.getTextOfLatestToast()));
