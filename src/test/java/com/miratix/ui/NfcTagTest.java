@@ -17,6 +17,7 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.google.gson.JsonParser;
@@ -256,11 +257,12 @@ public class NfcTagTest extends AppTestSupport {
                 .equals(main.getString(activated ? R.string.touch_me_to_delete : R.string.touch_me_to_activate));
     }
 
-    /** The card page's status icon, once the page has its card. */
+    /** The card page's status icon, once the page has its card and shows its links. */
     private static View cardPage(MainActivity main) {
         waitFor("the card page", () -> {
             View status = main.findViewById(R.id.iv_group_status);
-            return status != null && status.isShown() && ((ImageView) status).getDrawable() != null;
+            return status != null && status.isShown() && ((ImageView) status).getDrawable() != null
+                    && ((RecyclerView) main.findViewById(R.id.rcv_link)).getChildCount() > 0;
         });
         return main.findViewById(R.id.iv_group_status);
     }

@@ -44,6 +44,7 @@ import com.miratix.dialog.CommonDialog;
 import com.miratix.entity.rsp.LoginRsp;
 import com.miratix.entity.rsp.UserDetailRsp;
 import com.miratix.manager.AppSp;
+import com.miratix.request.OKHttpRequestTool;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,6 +52,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Method;
 import java.time.Duration;
@@ -159,6 +161,7 @@ public class ShareTabTest extends AppTestSupport {
         String id = newCard("File", "Docs");
         openShare();
         until("the card", () -> "Docs".equals(cardName()));
+        loadedSpinner(page(0));
         for (int i = 0; i < 4; i++) {
             post("/card/edit", "{\"cardId\":\"" + id + "\",\"permission\":\"" + PERMISSIONS[i] + "\"}");
             Fragment before = page(0);
@@ -402,10 +405,12 @@ public class ShareTabTest extends AppTestSupport {
         return ((FragmentPagerAdapter) pager.getAdapter()).getItem(index);
     }
 
-    /** The card page's permission spinner once the page has loaded and its first selection went through. */
+    /** The card page's permission spinner once the page has loaded, its first selection went through and no request is in flight. */
     private static Spinner loadedSpinner(Fragment page) {
         Spinner spinner = page.getView().findViewById(R.id.spn_permission);
-        until("the loaded card page", () -> spinner.getOnItemSelectedListener() != null);
+        OkHttpClient app = ReflectionHelpers.getField(OKHttpRequestTool.getInstance(), "mOkClient");
+        until("the loaded card page", () -> spinner.getOnItemSelectedListener() != null && !spinner.isLayoutRequested()
+                && app.dispatcher().runningCallsCount() == 0);
         settle();
         return spinner;
     }
