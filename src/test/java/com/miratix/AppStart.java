@@ -11,13 +11,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 
-import com.miratix.manager.AccountManager;
-import com.miratix.ui.LauncherActivity;
 import com.miratix.ui.MainActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
@@ -37,13 +34,7 @@ public class AppStart extends AppTestSupport {
     }
 
     private static Activity launch() {
-        Robolectric.buildActivity(LauncherActivity.class).setup();
-        if (AccountManager.isLoginedStatus()) {
-            waitFor("the preload", () -> AccountManager.getInstance().getPreloadAccountDetail() != null
-                    && AccountManager.getInstance().getPreloadCardBaseInfo() != null);
-        }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        Activity next = startNext();
+        Activity next = launch(null);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         waitFor("the screen", () -> true);
         return next;

@@ -4,16 +4,12 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.os.Looper;
 
-import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.miratix.AppTestSupport;
 import com.miratix.entity.SimpleRspStrCache;
-import com.miratix.entity.rsp.AccountDetailRsp;
 import com.miratix.entity.rsp.LoginRsp;
 import com.miratix.entity.rsp.SocialPlatformDetail;
 import com.miratix.manager.GreenDaoManager;
@@ -43,20 +39,6 @@ import cn.jpush.android.api.JPushInterface;
 /** What BaseApplication's start sets going: the catalogue sync, the push binding and the crash handler. */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundWorkTest extends AppTestSupport {
-
-    private static Store.User user(LoginRsp login) {
-        BaseRsp<AccountDetailRsp> me = new Gson().fromJson(backend().request("GET", "/user/me", login.token, null),
-                new TypeToken<BaseRsp<AccountDetailRsp>>() {
-                }.getType());
-        return backend().findUserByEmail(me.data.user.email);
-    }
-
-    private static void settle() throws InterruptedException {
-        for (int i = 0; i < 10; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
 
     /** The cache table's rows as the database holds them now (a new session has no cached entities). */
     private static List<SimpleRspStrCache> cacheRows() {
@@ -109,7 +91,7 @@ public class BackgroundWorkTest extends AppTestSupport {
 
         user.pushToken = null;
         startMain();
-        settle();
+        settle(500, false);
         assertNull(user.pushToken);
     }
 
@@ -123,7 +105,7 @@ public class BackgroundWorkTest extends AppTestSupport {
 
         user.pushToken = null;
         startMain();
-        settle();
+        settle(500, false);
         assertNull(user.pushToken);
     }
 

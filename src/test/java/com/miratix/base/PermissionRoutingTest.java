@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.os.Looper;
 import android.view.View;
 
 import com.miratix.AppTestSupport;
@@ -73,6 +72,6 @@ public class PermissionRoutingTest extends AppTestSupport {
         shadowOf(activity).receiveResult(request, results == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK, results == null ? null
                 : new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES))
                         .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 }

@@ -26,10 +26,10 @@ public class AddPlatformLinkWindowTest extends AppTestSupport {
     @Test
     public void exceptLeavesOutLinkedPlatformsByIdAndStartsAgainFromTheFullList() {
         AddPlatformLinkWindow window = new AddPlatformLinkWindow(Robolectric.buildActivity(Activity.class).setup().get());
-        window.setSocialPlatforms(Arrays.asList(platform("1", "Instagram"), platform("10", "File"),
-                platform("3", "Twitter"), platform("5", "Email")));
+        window.setSocialPlatforms(Arrays.asList(platform("1", "Instagram", "", ""), platform("10", "File", "", ""),
+                platform("3", "Twitter", "", ""), platform("5", "Email", "", "")));
         Link instagram = new Link();
-        instagram.platform = platform("1", "Instagram");
+        instagram.platform = platform("1", "Instagram", "", "");
         Link withoutPlatform = new Link();
 
         window.except(Arrays.asList(instagram, withoutPlatform));
@@ -46,12 +46,5 @@ public class AddPlatformLinkWindowTest extends AppTestSupport {
             names.add(((SocialPlatformDetail) adapter.getItem(i)).name);
         }
         return names;
-    }
-
-    private static SocialPlatformDetail platform(String id, String name) {
-        SocialPlatformDetail p = new SocialPlatformDetail();
-        p.id = id;
-        p.name = name;
-        return p;
     }
 }

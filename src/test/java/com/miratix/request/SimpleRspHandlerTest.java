@@ -3,9 +3,6 @@ package com.miratix.request;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import com.miratix.AppTestSupport;
 import com.miratix.entity.rsp.LoginRsp;
@@ -54,7 +51,7 @@ public class SimpleRspHandlerTest extends AppTestSupport {
 
     private static List<String> answer(Recorder handler, String reply) {
         handler.handleResponse(reply);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         return handler.calls;
     }
 

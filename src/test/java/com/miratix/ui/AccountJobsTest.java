@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
@@ -29,11 +28,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
-import java.util.UUID;
 
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest extends AppTestSupport {
@@ -164,9 +161,7 @@ public class AccountJobsTest extends AppTestSupport {
         waitFor("the account detail", () -> "Hana".equals(name.getText().toString()));
 
         main.findViewById(R.id.layout_logout).performClick();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(texts(dialog.getWindow().getDecorView()).contains("Log out Hana"));
-        dialog.findViewById(R.id.confirm).performClick();
+        confirm("Log out Hana");
         waitFor("the log-out", () -> !AccountManager.isLoginedStatus());
 
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -178,7 +173,7 @@ public class AccountJobsTest extends AppTestSupport {
     @Test
     public void anExpiredSessionLogsOutToTheEntryScreen() {
         LoginRsp session = storedSession("Ivan");
-        backend().request("POST", "/logout", session.token, "{}");
+        post(session, "/logout", "{}");
 
         Robolectric.buildActivity(MainActivity.class).setup();
         waitFor("the log-out", () -> !AccountManager.isLoginedStatus());
@@ -189,13 +184,13 @@ public class AccountJobsTest extends AppTestSupport {
     @Test
     public void theLoggedInStartShowsThePreloadedAccountAndCards() {
         LoginRsp session = storedSession("Jade");
-        backend().request("POST", "/card/save", session.token, "{\"type\":\"LinkGroup\",\"name\":\"Work\",\"permission\":\"PUBLIC\"}");
+        card(session, "LinkGroup", "Work", "PUBLIC");
         Robolectric.buildActivity(LauncherActivity.class).setup();
         waitFor("the preload", () -> AccountManager.getInstance().getPreloadAccountDetail() != null
                 && AccountManager.getInstance().getPreloadCardBaseInfo() != null);
         // what changes at the backend after the preload does not show: the tabs use the preloaded data
-        backend().request("POST", "/user/edit", session.token, "{\"nickname\":\"Later\"}");
-        backend().request("POST", "/card/save", session.token, "{\"type\":\"LinkGroup\",\"name\":\"Later\",\"permission\":\"PUBLIC\"}");
+        post(session, "/user/edit", "{\"nickname\":\"Later\"}");
+        card(session, "LinkGroup", "Later", "PUBLIC");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         MainActivity main = (MainActivity) startNext();
 
@@ -203,7 +198,7 @@ public class AccountJobsTest extends AppTestSupport {
         waitFor("the card pages", () -> cards.getAdapter().getCount() > 0);
         assertEquals(1, cards.getAdapter().getCount());
         assertTrue(texts(main.findViewById(R.id.tvGroupName)).contains("Work"));
-        assertEquals("Jade", ((TextView) openTab(main, 3).getView().findViewById(R.id.tv_username)).getText().toString());
+        assertEquals("Jade", text(openTab(main, 3).getView(), R.id.tv_username));
     }
 
     private static void assertHomeAsNewTask() {
@@ -216,19 +211,10 @@ public class AccountJobsTest extends AppTestSupport {
         ((EditText) screen.findViewById(id)).setText(text);
     }
 
-    private static void waitForToast(String text) {
-        waitFor("the toast " + text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
-    }
-
-    private static String newEmail(String nickname) {
-        return nickname.toLowerCase() + "-" + UUID.randomUUID().toString().substring(0, 8) + "@test";
-    }
-
     /** Registers at the backend and returns the email. */
     private static String signUp(String nickname, String password) {
         String email = newEmail(nickname);
-        backend().request("POST", "/register", null, "{\"email\":\"" + email + "\",\"password\":\""
-                + password + "\",\"nickname\":\"" + nickname + "\"}");
+        registerUser(email, nickname, password);
         return email;
     }
 

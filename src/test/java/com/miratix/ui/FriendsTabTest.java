@@ -6,24 +6,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.miratix.AppTestSupport;
 import com.miratix.R;
 import com.miratix.entity.rsp.LoginRsp;
@@ -33,11 +25,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.time.DayOfWeek;
 import java.time.LocalDate;
 import java.time.format.TextStyle;
@@ -49,29 +38,6 @@ import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
 public class FriendsTabTest extends AppTestSupport {
-
-    static JsonObject post(LoginRsp who, String path, String json) {
-        return JsonParser.parseString(backend().request("POST", path, who.token, json)).getAsJsonObject();
-    }
-
-    static void follow(LoginRsp who, LoginRsp whom) {
-        post(who, "/user-relation/v2/follow", "{\"followUserId\":\"" + whom.userId + "\"}");
-    }
-
-    /** Waits for the screen the app starts next and builds it. */
-    static Activity openNext() {
-        waitFor("a started screen", () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
-        return startNext();
-    }
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static View page(HomeFriendFragment friends, int index) {
-        ViewPager pager = friends.getView().findViewById(R.id.vpg_main);
-        return ((FragmentPagerAdapter) pager.getAdapter()).getItem(index).getView();
-    }
 
     /** The tabs' count badges (Robolectric's TabHost keeps the tab indicators as its own children). */
     private static List<TextView> tabBadges(MainActivity main) {
@@ -86,33 +52,11 @@ public class FriendsTabTest extends AppTestSupport {
         return badges;
     }
 
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
     private static void search(View root, String key) {
         EditText box = root.findViewById(R.id.edt_search);
         box.setText(key);
         box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         idle();
-    }
-
-    /**
-     * Drags the layout down until its spinner shows; the spinner's animation, whose end calls the
-     * layout's listener, is not drawn under Robolectric, so its end is played by calling that listener.
-     */
-    private static void pullDown(SwipeRefreshLayout layout) throws ReflectiveOperationException {
-        long t = SystemClock.uptimeMillis();
-        float x = layout.getWidth() / 2f;
-        int[] ys = {5, 40, 400, 600};
-        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
-        for (int i = 0; i < ys.length; i++) {
-            layout.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, actions[i], x, ys[i], 0));
-        }
-        assertTrue(layout.isRefreshing());
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
     }
 
     @Test
@@ -125,18 +69,19 @@ public class FriendsTabTest extends AppTestSupport {
         follow(bob, alice);
         HomeFriendFragment friends = (HomeFriendFragment) openTab(startMain(), 2);
         View root = friends.getView();
+        ViewPager pages = root.findViewById(R.id.vpg_main);
         waitFor("both pages", () -> text(root, R.id.tv_count_left).equals("2") && text(root, R.id.tv_count_right).equals("1"));
         assertEquals(Arrays.asList("Following", "Followers"), texts(root.findViewById(R.id.tab_layout)));
-        assertTrue(texts(page(friends, 0)).containsAll(Arrays.asList("Bob", "Carol")));
-        assertEquals(Arrays.asList("Bob", "No introduction yet", "Remove"), texts(page(friends, 1)));
+        assertTrue(texts(page(pages, 0).getView()).containsAll(Arrays.asList("Bob", "Carol")));
+        assertEquals(Arrays.asList("Bob", "No introduction yet", "Remove"), texts(page(pages, 1).getView()));
 
         search(root, "car");
-        assertEquals(Arrays.asList("Carol", "No introduction yet"), texts(page(friends, 0)));
+        assertEquals(Arrays.asList("Carol", "No introduction yet"), texts(page(pages, 0).getView()));
         root.findViewById(R.id.iv_clear).performClick();
         idle();
         assertEquals("", text(root, R.id.edt_search));
         assertEquals(View.INVISIBLE, root.findViewById(R.id.iv_clear).getVisibility());
-        assertTrue(texts(page(friends, 0)).containsAll(Arrays.asList("Bob", "Carol")));
+        assertTrue(texts(page(pages, 0).getView()).containsAll(Arrays.asList("Bob", "Carol")));
 
         // meanwhile: Dave follows Alice, Alice follows Dave, and Erin applies to follow Alice
         LoginRsp dave = registerUser("Dave", "secret1");
@@ -145,12 +90,12 @@ public class FriendsTabTest extends AppTestSupport {
         post(alice, "/user/edit", "{\"followRequireConsent\":true}");
         follow(registerUser("Erin", "secret1"), alice);
         SwipeRefreshLayout refresh = root.findViewById(R.id.refresh_layout);
-        pullDown(refresh);
+        pull(refresh);
         waitFor("the reload", () -> text(root, R.id.tv_count_left).equals("3") && text(root, R.id.tv_count_right).equals("2")
                 && root.findViewById(R.id.tv_appl_count).getVisibility() == View.VISIBLE);
         assertFalse(refresh.isRefreshing());
         assertEquals("1", text(root, R.id.tv_appl_count));
-        assertTrue(texts(page(friends, 1)).contains("Dave"));
+        assertTrue(texts(page(pages, 1).getView()).contains("Dave"));
     }
 
     @Test
@@ -179,8 +124,7 @@ public class FriendsTabTest extends AppTestSupport {
         assertEquals("Carol", text(carolRow, R.id.tv_name));
         String today = LocalDate.now().getDayOfWeek().getDisplayName(TextStyle.FULL, Locale.ENGLISH);
         assertTrue(text(carolRow, R.id.tv_time), text(carolRow, R.id.tv_time).matches(today + " \\d\\d/\\d\\d/\\d{4} \\d\\d:\\d\\d"));
-        assertEquals(R.drawable.ic_default_avatar,
-                shadowOf(((ImageView) carolRow.findViewById(R.id.iv_avatar)).getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.ic_default_avatar, icon(carolRow.findViewById(R.id.iv_avatar)));
 
         carolRow.performClick();
         Activity page = openNext();
@@ -215,16 +159,15 @@ public class FriendsTabTest extends AppTestSupport {
         follow(alice, registerUser("Carol", "secret1"));
         HomeFriendFragment friends = (HomeFriendFragment) openTab(startMain(), 2);
         View root = friends.getView();
+        ViewPager pages = root.findViewById(R.id.vpg_main);
         waitFor("both pages", () -> text(root, R.id.tv_count_left).equals("1") && text(root, R.id.tv_count_right).equals("1"));
 
-        ((RecyclerView) page(friends, 0).findViewById(R.id.rcv_main)).getChildAt(0).performClick();
+        ((RecyclerView) page(pages, 0).getView().findViewById(R.id.rcv_main)).getChildAt(0).performClick();
         assertEquals("Carol", text(openNext().getWindow().getDecorView(), R.id.tv_username));
 
-        View followers = page(friends, 1);
+        View followers = page(pages, 1).getView();
         ((RecyclerView) followers.findViewById(R.id.rcv_main)).getChildAt(0).findViewById(R.id.tv_remove).performClick();
-        Dialog confirm = ShadowDialog.getLatestDialog();
-        assertTrue(texts(confirm.getWindow().getDecorView()).contains("Be sure to remove the follower Bob"));
-        confirm.findViewById(R.id.confirm).performClick();
+        confirm("Be sure to remove the follower Bob");
         waitFor("the reload", () -> text(root, R.id.tv_count_right).equals("0"));
         assertEquals("NONE", backend().relation(bob.userId, alice.userId));
         assertTrue(texts(followers).contains("No followers yet"));
@@ -239,19 +182,20 @@ public class FriendsTabTest extends AppTestSupport {
         follow(registerUser("Dora", "secret1"), alice);
         HomeFriendFragment friends = (HomeFriendFragment) openTab(startMain(), 2);
         View root = friends.getView();
+        ViewPager pages = root.findViewById(R.id.vpg_main);
         waitFor("both pages", () -> text(root, R.id.tv_count_left).equals("2") && text(root, R.id.tv_count_right).equals("2"));
-        ((ViewPager) root.findViewById(R.id.vpg_main)).setCurrentItem(1);
+        pages.setCurrentItem(1);
 
         search(root, "O");
-        assertTrue(texts(page(friends, 1)).containsAll(Arrays.asList("Bob", "Dora")));
+        assertTrue(texts(page(pages, 1).getView()).containsAll(Arrays.asList("Bob", "Dora")));
         search(root, "bO");
-        assertFalse(texts(page(friends, 1)).contains("Dora"));
-        assertTrue(texts(page(friends, 1)).contains("Bob"));
-        assertTrue(texts(page(friends, 0)).containsAll(Arrays.asList("Bob", "Carol")));
+        assertFalse(texts(page(pages, 1).getView()).contains("Dora"));
+        assertTrue(texts(page(pages, 1).getView()).contains("Bob"));
+        assertTrue(texts(page(pages, 0).getView()).containsAll(Arrays.asList("Bob", "Carol")));
         search(root, "zz");
-        assertTrue(texts(page(friends, 1)).contains("No followers yet"));
+        assertTrue(texts(page(pages, 1).getView()).contains("No followers yet"));
         search(root, "");
-        assertTrue(texts(page(friends, 1)).containsAll(Arrays.asList("Bob", "Dora")));
+        assertTrue(texts(page(pages, 1).getView()).containsAll(Arrays.asList("Bob", "Dora")));
     }
 
     @Test

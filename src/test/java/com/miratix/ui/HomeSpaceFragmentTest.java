@@ -14,15 +14,10 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.provider.MediaStore;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -45,20 +40,12 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.File;
-import java.lang.reflect.Method;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import backend.Store;
-import okhttp3.MediaType;
-import okhttp3.MultipartBody;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.RequestBody;
-import okhttp3.Response;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeSpaceFragmentTest extends AppTestSupport {
@@ -76,15 +63,15 @@ public class HomeSpaceFragmentTest extends AppTestSupport {
         assertEquals(View.GONE, list().getVisibility());
         assertEquals("You can upload files up to 100 MB", space());
 
-        upload("report.pdf", new byte[2048]);
-        byte[] png = png();
-        upload("photo.png", png);
+        upload(me, "report.pdf", new byte[2048]);
+        byte[] png = png(8, 8);
+        upload(me, "photo.png", png);
         pull(drive.findViewById(R.id.refresh_layout));
         waitFor("the reloaded list", () -> list().getChildCount() == 2);
         assertEquals(View.GONE, nothing.getVisibility());
         assertEquals(Arrays.asList("photo.png", png.length + " B", "report.pdf", "2 KB"), texts(list()));
         ImageView pdfIcon = row(1).findViewById(R.id.iv_symbol);
-        assertEquals(R.drawable.ic_file_pdf, shadowOf(pdfIcon.getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.ic_file_pdf, icon(pdfIcon));
         ImageView thumbnail = row(0).findViewById(R.id.iv_symbol);
         waitFor("the thumbnail", () -> thumbnail.getDrawable() != null);
     }
@@ -125,7 +112,7 @@ public class HomeSpaceFragmentTest extends AppTestSupport {
         shadowOf(choice).clickOnItem(0);
         ShadowActivity.IntentForResult camera = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
-        byte[] photo = png();
+        byte[] photo = png(8, 8);
         // The camera writes the photo into the app's file behind the uri (its "files" root).
         Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         Files.write(new File(main.getFilesDir(), output.getPath().substring("/files/".length())).toPath(), photo);
@@ -148,15 +135,15 @@ public class HomeSpaceFragmentTest extends AppTestSupport {
     @Test
     public void deleteIconAsksThenTheListReloadsWithoutTheFile() throws Exception {
         me = storedSession("Gwen");
-        upload("old.pdf", new byte[100]);
-        upload("keep.txt", new byte[10]);
+        upload(me, "old.pdf", new byte[100]);
+        upload(me, "keep.txt", new byte[10]);
         openDrive(null);
         waitFor("two rows", () -> list().getChildCount() == 2);
         row(1).findViewById(R.id.iv_delete).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
-        assertEquals("Delete", ((TextView) dialog.findViewById(R.id.title)).getText().toString());
-        assertEquals("Delete this file?", ((TextView) dialog.findViewById(R.id.content)).getText().toString());
+        assertEquals("Delete", text(dialog.findViewById(R.id.title)));
+        assertEquals("Delete this file?", text(dialog.findViewById(R.id.content)));
         dialog.findViewById(R.id.confirm).performClick();
         waitFor("the list without it", () -> list().getChildCount() == 1);
         assertFalse(dialog.isShowing());
@@ -168,7 +155,7 @@ public class HomeSpaceFragmentTest extends AppTestSupport {
     @Test
     public void tapOnAFileOpensItsUrlInTheBrowser() throws Exception {
         me = storedSession("Hugo");
-        upload("menu.pdf", new byte[10]);
+        upload(me, "menu.pdf", new byte[10]);
         openDrive(null);
         waitFor("the row", () -> list().getChildCount() == 1);
         row(0).performClick();
@@ -180,7 +167,7 @@ public class HomeSpaceFragmentTest extends AppTestSupport {
     @Test
     public void longPressOnAFileSharesItsUrlThroughTheChooser() throws Exception {
         me = storedSession("Iris");
-        upload("deck.ppt", new byte[10]);
+        upload(me, "deck.ppt", new byte[10]);
         openDrive(null);
         waitFor("the row", () -> list().getChildCount() == 1);
         assertTrue(row(0).performLongClick());
@@ -210,7 +197,7 @@ public class HomeSpaceFragmentTest extends AppTestSupport {
     }
 
     private String space() {
-        return ((TextView) drive.findViewById(R.id.tv_space)).getText().toString();
+        return text(drive, R.id.tv_space);
     }
 
     private RecyclerView list() {
@@ -222,8 +209,7 @@ public class HomeSpaceFragmentTest extends AppTestSupport {
     }
 
     private String fileUrl() {
-        Store.StoredFile f = backend().filesOf(me.userId).get(0);
-        return backend().baseUrl() + "/files/" + f.id + "/" + f.name;
+        return fileUrl(me, backend().filesOf(me.userId).get(0).id);
     }
 
     /** The system's side: checks the request the screen made, grants as the user chose and answers it. */
@@ -238,30 +224,7 @@ public class HomeSpaceFragmentTest extends AppTestSupport {
         shadowOf(main).receiveResult(request, Activity.RESULT_OK, new Intent()
                 .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, expected)
                 .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /**
-     * A finger pulling the list down far enough to refresh. The layout's spinner then plays its
-     * animation and hears of its end from the draw pass, which this host does not run: so the end
-     * is told to the spinner here, as that pass would.
-     */
-    private static void pull(ViewGroup layout) throws Exception {
-        long t = SystemClock.uptimeMillis();
-        float x = layout.getWidth() / 2f;
-        layout.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 10, 0));
-        for (int y = 60; y <= 1200; y += 60) {
-            layout.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, x, y, 0));
-        }
-        layout.dispatchTouchEvent(MotionEvent.obtain(t, t + 1300, MotionEvent.ACTION_UP, x, 1200, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        Method onAnimationEnd = View.class.getDeclaredMethod("onAnimationEnd");
-        onAnimationEnd.setAccessible(true);
-        for (int i = 0; i < layout.getChildCount(); i++) {
-            if (layout.getChildAt(i).getClass().getSimpleName().equals("CircleImageView")) {
-                onAnimationEnd.invoke(layout.getChildAt(i));
-            }
-        }
+        idle();
     }
 
     private ListView popupList() {
@@ -274,22 +237,5 @@ public class HomeSpaceFragmentTest extends AppTestSupport {
             }
         }
         throw new AssertionError("no popup with a list is shown");
-    }
-
-    private void upload(String name, byte[] bytes) throws Exception {
-        RequestBody body = new MultipartBody.Builder().setType(MultipartBody.FORM)
-                .addFormDataPart("file", name, RequestBody.create(MediaType.parse("application/octet-stream"), bytes)).build();
-        Request request = new Request.Builder().url(backend().baseUrl() + "/file/upload")
-                .header("Authorization", "Bearer " + me.token).post(body).build();
-        try (Response response = new OkHttpClient().newCall(request).execute()) {
-            assertTrue(response.body().string().contains("SUCCESS"));
-        }
-    }
-
-    private static byte[] png() throws Exception {
-        java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(8, 8, java.awt.image.BufferedImage.TYPE_INT_RGB);
-        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-        javax.imageio.ImageIO.write(image, "png", out);
-        return out.toByteArray();
     }
 }

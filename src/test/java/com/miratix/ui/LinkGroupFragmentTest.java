@@ -20,7 +20,6 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.gson.JsonParser;
 import com.miratix.AppTestSupport;
 import com.miratix.R;
 import com.miratix.entity.rsp.LoginRsp;
@@ -55,10 +54,10 @@ public class LinkGroupFragmentTest extends AppTestSupport {
     @Test
     public void pageShowsLinksInSequenceWithIconsTapsActivationAndTheAddRowLast() {
         card("7:a", "1:ann", "5:ann@mail.test");
-        post("/social-link/edit-link", "{\"linkGroupId\":\"" + groupId() + "\",\"linkId\":\"" + linkId("7") + "\",\"platformId\":\"7\",\"link\":\"a\",\"sequence\":4}");
-        String shareUrl = activateTag();
+        post(login, "/social-link/edit-link", "{\"linkGroupId\":\"" + groupId() + "\",\"linkId\":\"" + linkId("7") + "\",\"platformId\":\"7\",\"link\":\"a\",\"sequence\":4}");
+        String shareUrl = activatedTag(login, cardId, uid());
         LoginRsp visitor = registerUser("Vic", "secret1");
-        backend().request("POST", "/user/v2/get-by-share-url", visitor.token, "{\"shareUrl\":\"" + shareUrl + "\",\"from\":\"TAG\"}");
+        post(visitor, "/user/v2/get-by-share-url", "{\"shareUrl\":\"" + shareUrl + "\",\"from\":\"TAG\"}");
 
         LinkGroupFragment page = openCard();
         assertEquals(Arrays.asList("ann", "ann@mail.test", "Contact", ""), rowTexts());
@@ -67,7 +66,7 @@ public class LinkGroupFragmentTest extends AppTestSupport {
         assertEquals(View.GONE, rows.getChildAt(3).findViewById(R.id.iv_edit).getVisibility());
         assertEquals("1", text(page.getView(), R.id.tv_tap_count));
         assertEquals("Tap to deactivate the tag", text(page.getView(), R.id.tv_status_hint));
-        assertEquals(R.drawable.ic_card_activated, iconOf(page.getView().findViewById(R.id.iv_group_status)));
+        assertEquals(R.drawable.ic_card_activated, icon(page.getView().findViewById(R.id.iv_group_status)));
     }
 
     @Test
@@ -75,8 +74,7 @@ public class LinkGroupFragmentTest extends AppTestSupport {
         card("1:ann");
         openCard();
         rows.getChildAt(1).performClick();
-        idle();
-        PopupWindow window = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        PopupWindow window = popup();
         List<String> offered = texts(window.getContentView());
         assertFalse(offered.contains("Instagram"));
         assertFalse(offered.contains("File"));
@@ -88,7 +86,7 @@ public class LinkGroupFragmentTest extends AppTestSupport {
         assertEquals("Google Map", text(dialog.getWindow().getDecorView(), R.id.tv_username));
         assertEquals("Paste a shared map link or an address", text(dialog.getWindow().getDecorView(), R.id.tv_hint));
         assertEquals("Address or map link", ((TextView) dialog.findViewById(R.id.edt_link)).getHint().toString());
-        assertEquals(R.drawable.ic_platform_map, iconOf(dialog.findViewById(R.id.iv_platform_icon)));
+        assertEquals(R.drawable.ic_platform_map, icon(dialog.findViewById(R.id.iv_platform_icon)));
         dialog.findViewById(R.id.tv_submit).performClick();
         idle();
         assertEquals(Arrays.asList("1:ann@1"), stored());
@@ -101,8 +99,7 @@ public class LinkGroupFragmentTest extends AppTestSupport {
         assertFalse(dialog.isShowing());
 
         rows.getChildAt(2).performClick();
-        idle();
-        cell(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow(), "Contact").performClick();
+        cell(popup(), "Contact").performClick();
         waitFor("the Contact row", () -> rowTexts().size() == 4);
         assertEquals(Arrays.asList("1:ann@1", "22:https://maps.test/x1@2", "7:a@3"), stored());
         assertEquals("Contact", rowTexts().get(2));
@@ -143,7 +140,7 @@ public class LinkGroupFragmentTest extends AppTestSupport {
         card("1:ann", "3:bob");
         openCard();
         rows.getChildAt(0).findViewById(R.id.iv_edit).performClick();
-        PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        PopupWindow menu = popup();
         ListView items = menu.getContentView().findViewById(R.id.lv_main);
         idle();
         assertEquals(Arrays.asList("Delete"), texts(items));
@@ -189,9 +186,9 @@ public class LinkGroupFragmentTest extends AppTestSupport {
         idle();
         assertEquals(Arrays.asList("ann", "ann@mail.test"), texts(others));
         ImageView toggle = others.getChildAt(1).findViewById(R.id.iv_status);
-        assertEquals(R.drawable.ic_setting_off, iconOf(toggle));
+        assertEquals(R.drawable.ic_setting_off, icon(toggle));
         toggle.performClick();
-        waitFor("the switch on", () -> iconOf(others.getChildAt(1).findViewById(R.id.iv_status)) == R.drawable.ic_setting_on);
+        waitFor("the switch on", () -> icon(others.getChildAt(1).findViewById(R.id.iv_status)) == R.drawable.ic_setting_on);
         assertTrue(storedLink("5").addToContact);
         assertFalse(storedLink("1").addToContact);
 
@@ -218,7 +215,7 @@ public class LinkGroupFragmentTest extends AppTestSupport {
         assertEquals("Activate a tag for this card first", ShadowToast.getTextOfLatestToast());
         assertTrue(started().isEmpty());
 
-        activateTag();
+        activatedTag(login, cardId, uid());
         page = openCard();
         page.getView().findViewById(R.id.tv_first_link_status).performClick();
         LinkGroupFragment shown = page;
@@ -239,21 +236,12 @@ public class LinkGroupFragmentTest extends AppTestSupport {
     /** A stored session whose LinkGroup card holds the links ("platformId:link", sequences 1, 2, …), made over HTTP. */
     private void card(String... links) {
         login = storedSession("Ann");
-        post("/card/save", "{\"type\":\"LinkGroup\",\"name\":\"Links\",\"permission\":\"PUBLIC\"}");
-        cardId = backend().cardsOf(login.userId).get(0).id;
+        cardId = card(login, "LinkGroup", "Links", "PUBLIC");
         for (int i = 0; i < links.length; i++) {
             String[] link = links[i].split(":", 2);
-            post("/social-link/save-link-to-group", "{\"linkGroupId\":\"" + groupId() + "\",\"platformId\":\"" + link[0]
+            post(login, "/social-link/save-link-to-group", "{\"linkGroupId\":\"" + groupId() + "\",\"platformId\":\"" + link[0]
                     + "\",\"link\":\"" + link[1] + "\",\"sequence\":" + (i + 1) + "}");
         }
-    }
-
-    /** Activates a tag for the card at the backend (active, then active-confirm) and returns its share URL. */
-    private String activateTag() {
-        String uid = "04:A1:" + cardId;
-        String rsp = post("/tag/v2/active", "{\"uid\":\"" + uid + "\",\"cardIds\":[\"" + cardId + "\"]}");
-        post("/tag/v2/active-confirm", "{\"uid\":\"" + uid + "\"}");
-        return JsonParser.parseString(rsp).getAsJsonObject().getAsJsonObject("data").get("shareUrl").getAsString();
     }
 
     /** The app's start for the stored session, on the Share tab, once the card's rows are in. */
@@ -271,10 +259,6 @@ public class LinkGroupFragmentTest extends AppTestSupport {
             return false;
         });
         return page[0];
-    }
-
-    private String post(String path, String json) {
-        return backend().request("POST", path, login.token, json);
     }
 
     private String groupId() {
@@ -317,17 +301,9 @@ public class LinkGroupFragmentTest extends AppTestSupport {
     private List<Integer> rowIcons() {
         List<Integer> out = new ArrayList<>();
         for (int i = 0; i < rows.getChildCount(); i++) {
-            out.add(iconOf(rows.getChildAt(i).findViewById(R.id.iv_icon)));
+            out.add(icon(rows.getChildAt(i).findViewById(R.id.iv_icon)));
         }
         return out;
-    }
-
-    private static int iconOf(View image) {
-        return shadowOf(((ImageView) image).getDrawable()).getCreatedFromResId();
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     /** The cell of the platform window's grid that shows the platform's name. */
@@ -367,9 +343,5 @@ public class LinkGroupFragmentTest extends AppTestSupport {
             out.add(next);
         }
         return out;
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -12,7 +12,6 @@ import android.app.AlertDialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
@@ -23,21 +22,11 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.ProgressBar;
-import android.widget.TextView;
 
-
-import com.google.gson.Gson;
-import com.google.gson.reflect.TypeToken;
-import com.google.zxing.BinaryBitmap;
-import com.google.zxing.RGBLuminanceSource;
-import com.google.zxing.common.HybridBinarizer;
-import com.google.zxing.qrcode.QRCodeReader;
 import com.miratix.AppTestSupport;
 import com.miratix.R;
 import com.miratix.entity.evnt.SimpleContentEvent;
-import com.miratix.entity.rsp.AccountDetailRsp;
 import com.miratix.entity.rsp.LoginRsp;
-import com.miratix.request.BaseRsp;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
@@ -51,9 +40,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.URL;
 import java.time.Duration;
@@ -62,25 +49,9 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 
-import javax.imageio.ImageIO;
-
-import backend.Store;
-
 /** The Me tab and the screens it opens, from a stored session on the home screen. */
 @RunWith(RobolectricTestRunner.class)
 public class MeTabTest extends AppTestSupport {
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    /** The user as the backend keeps it. */
-    private static Store.User user(LoginRsp login) {
-        BaseRsp<AccountDetailRsp> me = new Gson().fromJson(backend().request("GET", "/user/me", login.token, null),
-                new TypeToken<BaseRsp<AccountDetailRsp>>() {
-                }.getType());
-        return backend().findUserByEmail(me.data.user.email);
-    }
 
     @Test
     // the fragment's clock follows Robolectric's, so "resumed more than 10 s later" needs no sleep
@@ -88,7 +59,7 @@ public class MeTabTest extends AppTestSupport {
     public void profileShowsCopiesShowsTheQrAndRefreshes() throws Exception {
         LoginRsp alice = storedSession("Alice");
         LoginRsp fan = registerUser("Fan", "secret1");
-        backend().request("POST", "/user-relation/v2/follow", fan.token, "{\"followUserId\":\"" + alice.userId + "\"}");
+        follow(fan, alice);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         View root = openTab(controller.get(), 3).getView();
         waitFor("the profile", () -> "Alice".equals(text(root, R.id.tv_username)));
@@ -99,33 +70,29 @@ public class MeTabTest extends AppTestSupport {
         assertEquals("No introduction yet", text(root, R.id.tv_bio));
 
         root.findViewById(R.id.iv_copy).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         ClipboardManager clipboard = (ClipboardManager) RuntimeEnvironment.getApplication().getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals(shareUrl, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
         assertEquals("Copied", ShadowToast.getTextOfLatestToast());
 
         root.findViewById(R.id.iv_qr).performClick();
-        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        PopupWindow popup = popup();
         assertTrue(popup.isShowing());
         ImageView qr = popup.getContentView().findViewById(R.id.iv_qr);
         waitFor("the QR code", () -> qr.getDrawable() instanceof BitmapDrawable);
-        Bitmap bitmap = ((BitmapDrawable) qr.getDrawable()).getBitmap();
-        int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
-        bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
-        assertEquals(shareUrl, new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
-                new RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), pixels)))).getText());
+        assertEquals(shareUrl, qrText(qr));
         popup.dismiss();
 
         // an account-change event reloads the profile
-        backend().request("POST", "/user/edit", alice.token, "{\"nickname\":\"Alicia\"}");
+        post(alice, "/user/edit", "{\"nickname\":\"Alicia\"}");
         EventBus.getDefault().post(new SimpleContentEvent(1, null));
         waitFor("the reload on the event", () -> "Alicia".equals(text(root, R.id.tv_username)));
 
         // a resume within 10 s keeps what is shown; one later than that reloads
-        backend().request("POST", "/user/edit", alice.token, "{\"biography\":\"Hello\"}");
+        post(alice, "/user/edit", "{\"biography\":\"Hello\"}");
         controller.pause().resume();
         Thread.sleep(300);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals("No introduction yet", text(root, R.id.tv_bio));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
         controller.pause().resume();
@@ -145,7 +112,7 @@ public class MeTabTest extends AppTestSupport {
 
         name.setText("");
         edit.findViewById(R.id.tv_done).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals("Name cannot be empty", ShadowToast.getTextOfLatestToast());
 
         name.setText("Bobby");
@@ -177,16 +144,14 @@ public class MeTabTest extends AppTestSupport {
         assertEquals(Intent.ACTION_PICK, album.intent.getAction());
 
         // the photo the album hands back
-        BufferedImage image = new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB);
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        ImageIO.write(image, "png", png);
+        byte[] png = png(40, 30);
         Uri photo = Uri.parse("content://gallery.example/photos/7");
-        shadowOf(edit.getContentResolver()).registerInputStream(photo, new ByteArrayInputStream(png.toByteArray()));
+        shadowOf(edit.getContentResolver()).registerInputStream(photo, new ByteArrayInputStream(png));
         shadowOf(edit).receiveResult(album.intent, Activity.RESULT_OK, new Intent().setData(photo));
 
-        waitFor("the upload", () -> "Success".equals(ShadowToast.getTextOfLatestToast()));
+        waitForToast("Success");
         try (InputStream uploaded = new URL(user(carol).avatar).openStream()) {
-            assertArrayEquals(png.toByteArray(), uploaded.readAllBytes());
+            assertArrayEquals(png, uploaded.readAllBytes());
         }
         ImageView avatar = edit.findViewById(R.id.iv_avatar);
         // Glide crops the loaded photo to the view's 88 px; the default avatar is 48 px
@@ -214,10 +179,6 @@ public class MeTabTest extends AppTestSupport {
         assertTrue(user(dave).autoFollow);
         assertFalse(user(dave).followRequireConsent);
         assertEquals("Dave", user(dave).nickname);
-    }
-
-    private static int icon(ImageView view) {
-        return shadowOf(view.getDrawable()).getCreatedFromResId();
     }
 
     @Test

@@ -3,13 +3,11 @@ package com.miratix.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -19,42 +17,29 @@ import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.ListView;
-import android.widget.PopupWindow;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.fragment.app.FragmentTabHost;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.google.zxing.BinaryBitmap;
-import com.google.zxing.RGBLuminanceSource;
-import com.google.zxing.common.HybridBinarizer;
-import com.google.zxing.qrcode.QRCodeReader;
 import com.miratix.AppTestSupport;
 import com.miratix.R;
 import com.miratix.dialog.CommonDialog;
 import com.miratix.entity.rsp.LoginRsp;
 import com.miratix.entity.rsp.UserDetailRsp;
 import com.miratix.manager.AppSp;
-import com.miratix.request.OKHttpRequestTool;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -62,12 +47,6 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import backend.Store;
-import okhttp3.MediaType;
-import okhttp3.MultipartBody;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.RequestBody;
-import okhttp3.Response;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShareTabTest extends AppTestSupport {
@@ -88,8 +67,8 @@ public class ShareTabTest extends AppTestSupport {
         assertEquals(Arrays.asList("Social card", "File card", "Photo card"), rowTitles());
         popup().dismiss();
 
-        newCard("Image", "Photos");
-        newCard("File", "Docs");
+        card(me, "Image", "Photos", "TAG_ACCEPTABLE");
+        card(me, "File", "Docs", "TAG_ACCEPTABLE");
         pull(view(R.id.refresh_layout));
         until("the two cards", () -> "Docs".equals(cardName()));
         assertEquals(View.GONE, view(R.id.layout_no_card).getVisibility());
@@ -106,8 +85,8 @@ public class ShareTabTest extends AppTestSupport {
     @Test
     public void addButtonCreatesACardOfTheChosenTypeAndThePagerJumpsToIt() {
         me = seenGuide(storedSession("Ben"));
-        newCard("File", "Docs");
-        newCard("Image", "Photos");
+        card(me, "File", "Docs", "TAG_ACCEPTABLE");
+        card(me, "Image", "Photos", "TAG_ACCEPTABLE");
         openShare();
         until("the cards", () -> "Photos".equals(cardName()));
         this.<ViewPager>view(R.id.pagerGroup).setCurrentItem(1, false);
@@ -118,7 +97,7 @@ public class ShareTabTest extends AppTestSupport {
         CommonDialog dialog = (CommonDialog) ShadowDialog.getLatestDialog();
         assertEquals("Add a photo card", text(dialog.findViewById(R.id.title)));
         dialog.findViewById(R.id.confirm).performClick();
-        until("the empty-name toast", () -> "Please input name".equals(ShadowToast.getTextOfLatestToast()));
+        waitForToast("Please input name");
 
         view(R.id.iv_add).performClick();
         pick("Photo card");
@@ -133,7 +112,7 @@ public class ShareTabTest extends AppTestSupport {
     @Test
     public void moreMenuRenamesTheCardAndItsSpinnerChangesThePermission() {
         me = seenGuide(storedSession("Cid"));
-        String id = newCard("File", "Docs");
+        String id = card(me, "File", "Docs", "TAG_ACCEPTABLE");
         openShare();
         until("the card", () -> "Docs".equals(cardName()));
 
@@ -150,7 +129,7 @@ public class ShareTabTest extends AppTestSupport {
         Spinner spinner = loadedSpinner(page(0));
         spinner.setSelection(3);
         until("the new permission", () -> "ONLY_ME".equals(stored(id).permission));
-        settle();
+        settle(500, true);
         assertEquals(3, spinner.getSelectedItemPosition());
         assertTrue(texts(spinner.getSelectedView()).contains("Only me"));
     }
@@ -158,12 +137,12 @@ public class ShareTabTest extends AppTestSupport {
     @Test
     public void permissionSpinnerPositionsAndPermissionsMapBothWays() throws Exception {
         me = seenGuide(storedSession("Dee"));
-        String id = newCard("File", "Docs");
+        String id = card(me, "File", "Docs", "TAG_ACCEPTABLE");
         openShare();
         until("the card", () -> "Docs".equals(cardName()));
         loadedSpinner(page(0));
         for (int i = 0; i < 4; i++) {
-            post("/card/edit", "{\"cardId\":\"" + id + "\",\"permission\":\"" + PERMISSIONS[i] + "\"}");
+            post(me, "/card/edit", "{\"cardId\":\"" + id + "\",\"permission\":\"" + PERMISSIONS[i] + "\"}");
             Fragment before = page(0);
             pull(view(R.id.refresh_layout));
             until("the reloaded page", () -> page(0) != before);
@@ -178,8 +157,8 @@ public class ShareTabTest extends AppTestSupport {
     @Test
     public void moreMenuDeletesTheCardWithTheMessageForATaggedOrUntaggedCard() {
         me = seenGuide(storedSession("Eve"));
-        String photos = newCard("Image", "Photos");
-        activeTag(newCard("File", "Docs"));
+        String photos = card(me, "Image", "Photos", "TAG_ACCEPTABLE");
+        activatedTag(me, card(me, "File", "Docs", "TAG_ACCEPTABLE"), uid());
         openShare();
         until("the cards", () -> "Docs".equals(cardName()));
 
@@ -204,8 +183,8 @@ public class ShareTabTest extends AppTestSupport {
     @Test
     public void qrCodeEncodesTheTagShareUrlAndViewAsOpensTheUserPage() throws Exception {
         me = seenGuide(storedSession("Fay"));
-        newCard("Image", "Photos");
-        String shareUrl = activeTag(newCard("File", "Docs"));
+        card(me, "Image", "Photos", "TAG_ACCEPTABLE");
+        String shareUrl = activatedTag(me, card(me, "File", "Docs", "TAG_ACCEPTABLE"), uid());
         openShare();
         until("the cards", () -> "Docs".equals(cardName()));
 
@@ -215,31 +194,25 @@ public class ShareTabTest extends AppTestSupport {
         ImageView qr = qrWindow.findViewById(R.id.iv_qr);
         until("the QR bitmap", () -> qr.getDrawable() instanceof BitmapDrawable);
         assertTrue(texts(qrWindow).contains("Docs"));
-        Bitmap bitmap = ((BitmapDrawable) qr.getDrawable()).getBitmap();
-        int w = bitmap.getWidth();
-        int h = bitmap.getHeight();
-        int[] pixels = new int[w * h];
-        bitmap.getPixels(pixels, 0, w, 0, 0, w, h);
-        assertEquals(shareUrl, new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(w, h, pixels)))).getText());
+        assertEquals(shareUrl, qrText(qr));
 
         view(R.id.iv_share_more).performClick();
         pick("View as");
-        until("the user page", () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
-        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Intent next = nextStarted();
         assertEquals(UserDetailActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(me.userId, ((UserDetailRsp) next.getSerializableExtra(UserDetailActivity.EXTRA_SERI_USER_DETAIL)).user.id);
 
         this.<ViewPager>view(R.id.pagerGroup).setCurrentItem(1, false);
         view(R.id.iv_share_more).performClick();
         pick("QR code");
-        until("the no-tag toast", () -> "Activate a tag for this card first".equals(ShadowToast.getTextOfLatestToast()));
+        waitForToast("Activate a tag for this card first");
     }
 
     @Test
     public void imageCardAddsPhotosFromTheDriveDeletesSortsAndOpensThem() throws Exception {
         me = seenGuide(storedSession("Gus"));
-        upload("notes.pdf");
-        String id = newCard("Image", "Photos");
+        upload(me, "notes.pdf");
+        String id = card(me, "Image", "Photos", "TAG_ACCEPTABLE");
         openShare();
         until("the card", () -> "Photos".equals(cardName()));
         View card = page(0).getView();
@@ -254,14 +227,14 @@ public class ShareTabTest extends AppTestSupport {
         assertEquals(1, this.<FragmentTabHost>mainView(android.R.id.tabhost).getCurrentTab());
         openTab(main, 0);
 
-        String a = upload("a.png");
-        String b = upload("b.jpg");
-        String c = upload("c.png");
+        String a = upload(me, "a.png");
+        String b = upload(me, "b.jpg");
+        String c = upload(me, "c.png");
         grid.getChildAt(0).findViewById(R.id.image).performClick();
         until("three photos to choose", () -> chooser().getChildCount() == 3);
         for (int i = 0; i < 3; i++) {
             chooser().getChildAt(i).findViewById(R.id.root).performClick();
-            settle(50);
+            settle(50, true);
         }
         popup().getContentView().findViewById(R.id.tv_confirm).performClick();
         until("three photos on the card", () -> grid.getAdapter().getItemCount() == 4);
@@ -269,7 +242,7 @@ public class ShareTabTest extends AppTestSupport {
 
         card.findViewById(R.id.iv_edit).performClick();
         pick("Delete");
-        settle(50);
+        settle(50, true);
         assertEquals(View.VISIBLE, grid.getChildAt(0).findViewById(R.id.delete).getVisibility());
         grid.getChildAt(0).findViewById(R.id.delete).performClick();
         until("two photos", () -> grid.getAdapter().getItemCount() == 3);
@@ -281,22 +254,22 @@ public class ShareTabTest extends AppTestSupport {
         card.findViewById(R.id.tv_exit).performClick();
         until("the new order", () -> content(id, "images").equals(Arrays.asList(a, b)));
 
-        settle();
+        settle(500, true);
         grid.getChildAt(0).findViewById(R.id.image).performClick();
         ImageActivity viewer = (ImageActivity) startNext();
         viewer.findViewById(R.id.iv_download).performClick();
         DownloadManager.Request request = shadowOf((DownloadManager) viewer.getSystemService(Context.DOWNLOAD_SERVICE)).getRequest(0);
-        assertEquals(fileUrl(a), shadowOf(request).getUri().toString());
+        assertEquals(fileUrl(me, a), shadowOf(request).getUri().toString());
         viewer.findViewById(R.id.iv_share).performClick();
         Intent chooser = shadowOf(viewer).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        assertEquals(fileUrl(a), ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals(fileUrl(me, a), ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test
     public void fileCardAddsFilesFromTheDriveDeletesReordersAndOpensThem() throws Exception {
         me = seenGuide(storedSession("Hal"));
-        String id = newCard("File", "Docs");
+        String id = card(me, "File", "Docs", "TAG_ACCEPTABLE");
         openShare();
         until("the card", () -> "Docs".equals(cardName()));
         RecyclerView list = page(0).getView().findViewById(R.id.rcv_main);
@@ -310,15 +283,15 @@ public class ShareTabTest extends AppTestSupport {
         assertEquals(1, this.<FragmentTabHost>mainView(android.R.id.tabhost).getCurrentTab());
         openTab(main, 0);
 
-        String report = upload("report.pdf");
-        String photo = upload("photo.png");
-        String notes = upload("notes.txt");
+        String report = upload(me, "report.pdf");
+        String photo = upload(me, "photo.png");
+        String notes = upload(me, "notes.txt");
         list.getChildAt(0).performClick();
         until("three files to choose", () -> chooser().getChildCount() == 3);
         assertTrue(texts(chooser()).containsAll(Arrays.asList("notes.txt", "photo.png", "report.pdf", "18 B")));
         for (int i = 0; i < 3; i++) {
             chooser().getChildAt(i).findViewById(R.id.root).performClick();
-            settle(50);
+            settle(50, true);
         }
         popup().getContentView().findViewById(R.id.tv_confirm).performClick();
         until("three files on the card", () -> list.getAdapter().getItemCount() == 4);
@@ -331,23 +304,23 @@ public class ShareTabTest extends AppTestSupport {
 
         drag(list, 0, 1);
         until("the new order", () -> content(id, "files").equals(Arrays.asList(report, photo)));
-        settle();
+        settle(500, true);
         assertEquals(Arrays.asList("report.pdf", "photo.png"), texts(list).subList(0, 2));
 
         list.getChildAt(1).performClick();
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(ImageActivity.class.getName(), next.getComponent().getClassName());
-        assertEquals(fileUrl(photo), next.getStringExtra(ImageActivity.EXTRA_STR_URL));
+        assertEquals(fileUrl(me, photo), next.getStringExtra(ImageActivity.EXTRA_STR_URL));
         list.getChildAt(0).performClick();
         next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, next.getAction());
-        assertEquals(fileUrl(report), next.getDataString());
+        assertEquals(fileUrl(me, report), next.getDataString());
     }
 
     @Test
     public void firstRunGuideWalksItsStepsOverTheCardPageAndIsMarkedSeen() {
         me = storedSession("Ivy");
-        newCard("Image", "Photos");
+        card(me, "Image", "Photos", "TAG_ACCEPTABLE");
         openShare();
         ViewGroup decor = (ViewGroup) main.getWindow().getDecorView();
         String[] steps = {"Click here to add a card.", "Click here to activate or delete Cheese.",
@@ -362,7 +335,7 @@ public class ShareTabTest extends AppTestSupport {
             assertEquals(i == steps.length - 1 ? "Done" : "Next", text(operation));
             ((View) operation.getParent()).performClick();
         }
-        settle();
+        settle(500, true);
         assertNull(decor.findViewById(R.id.tv_operation));
         assertTrue(AppSp.getInstance(main).getIsGuided());
     }
@@ -370,7 +343,7 @@ public class ShareTabTest extends AppTestSupport {
     @Test
     public void cardOfAnUnknownTypeShowsATextCard() {
         me = seenGuide(storedSession("Joe"));
-        String id = newCard("Image", "Notes");
+        String id = card(me, "Image", "Notes", "TAG_ACCEPTABLE");
         stored(id).type = "Text"; // a type this app does not know, as a later backend may send
         openShare();
         until("the card", () -> "Notes".equals(cardName()));
@@ -401,74 +374,22 @@ public class ShareTabTest extends AppTestSupport {
     }
 
     private Fragment page(int index) {
-        ViewPager pager = view(R.id.pagerGroup);
-        return ((FragmentPagerAdapter) pager.getAdapter()).getItem(index);
+        return page(view(R.id.pagerGroup), index);
     }
 
     /** The card page's permission spinner once the page has loaded, its first selection went through and no request is in flight. */
     private static Spinner loadedSpinner(Fragment page) {
         Spinner spinner = page.getView().findViewById(R.id.spn_permission);
-        OkHttpClient app = ReflectionHelpers.getField(OKHttpRequestTool.getInstance(), "mOkClient");
         until("the loaded card page", () -> spinner.getOnItemSelectedListener() != null && !spinner.isLayoutRequested()
-                && app.dispatcher().runningCallsCount() == 0);
-        settle();
+                && requestsInFlight() == 0);
+        settle(500, true);
         return spinner;
-    }
-
-    private static String text(View view) {
-        return ((TextView) view).getText().toString();
-    }
-
-    private static PopupWindow popup() {
-        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-    }
-
-    /** The first text of each row of the shown popup's list. */
-    private static List<String> rowTitles() {
-        ListView list = popup().getContentView().findViewById(R.id.lv_main);
-        List<String> out = new ArrayList<>();
-        for (int i = 0; i < list.getCount(); i++) {
-            out.add(texts(list.getAdapter().getView(i, null, list)).get(0));
-        }
-        return out;
-    }
-
-    /** Taps the row of the shown popup's list that shows the text. */
-    private static void pick(String text) {
-        assertTrue(popup().isShowing());
-        int row = rowTitles().indexOf(text);
-        assertTrue(text + " in " + rowTitles(), row >= 0);
-        ((ListView) popup().getContentView().findViewById(R.id.lv_main)).performItemClick(null, row, row);
-        settle(50);
     }
 
     /** The list of the shown choose-image or choose-file window. */
     private static RecyclerView chooser() {
         until("the chooser", () -> popup() != null && popup().isShowing());
         return popup().getContentView().findViewById(R.id.rcv_main);
-    }
-
-    /**
-     * A pull down on the refresh layout, far enough to refresh. The host draws no frames, so the end
-     * of the spinner's animation, which hands the refresh on to the listener, is called as drawing would.
-     */
-    private static void pull(ViewGroup layout) throws Exception {
-        long t = SystemClock.uptimeMillis();
-        float x = layout.getWidth() / 2f;
-        layout.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 10, 0));
-        for (int y = 60; y <= 460; y += 50) {
-            layout.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, x, y, 0));
-        }
-        layout.dispatchTouchEvent(MotionEvent.obtain(t, t + 500, MotionEvent.ACTION_UP, x, 460, 0));
-        assertTrue(((SwipeRefreshLayout) layout).isRefreshing());
-        Method animationEnd = View.class.getDeclaredMethod("onAnimationEnd");
-        animationEnd.setAccessible(true);
-        for (int i = 0; i < layout.getChildCount(); i++) {
-            if (layout.getChildAt(i) instanceof ImageView) {
-                animationEnd.invoke(layout.getChildAt(i));
-            }
-        }
-        settle(100);
     }
 
     /** A long press on one item and a drag to a little past the middle of another. */
@@ -488,7 +409,7 @@ public class ShareTabTest extends AppTestSupport {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         }
         list.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x1, y1, 0));
-        settle(500);
+        settle(500, true);
     }
 
     /** Runs the main looper with its clock moving (frames, animations) until the condition holds. */
@@ -499,68 +420,11 @@ public class ShareTabTest extends AppTestSupport {
         });
     }
 
-    /** Lets the answers in flight come in. */
-    private static void settle() {
-        settle(500);
-    }
-
-    private static void settle(long millis) {
-        long end = System.currentTimeMillis() + millis;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-        }
-    }
-
     // ------------------------------------------------------------------ the backend
 
     private static LoginRsp seenGuide(LoginRsp login) {
         AppSp.getInstance(RuntimeEnvironment.getApplication()).setIsGuided(true);
         return login;
-    }
-
-    private JsonObject post(String path, String json) {
-        JsonObject answer = JsonParser.parseString(backend().request("POST", path, me.token, json)).getAsJsonObject();
-        assertEquals(answer.toString(), "SUCCESS", answer.get("code").getAsString());
-        return answer;
-    }
-
-    private String newCard(String type, String name) {
-        return post("/card/save", "{\"type\":\"" + type + "\",\"name\":\"" + name + "\",\"permission\":\"TAG_ACCEPTABLE\"}")
-                .getAsJsonObject("data").get("id").getAsString();
-    }
-
-    /** Activates a tag for the card at the backend and returns its share URL. */
-    private String activeTag(String cardId) {
-        String uid = "04A1" + cardId;
-        post("/tag/v2/active", "{\"uid\":\"" + uid + "\",\"cardIds\":[\"" + cardId + "\"]}");
-        return post("/tag/v2/active-confirm", "{\"uid\":\"" + uid + "\"}").getAsJsonObject("data").get("shareUrl").getAsString();
-    }
-
-    private String upload(String name) throws Exception {
-        RequestBody body = new MultipartBody.Builder().setType(MultipartBody.FORM)
-                .addFormDataPart("file", name, RequestBody.create(MediaType.parse("application/octet-stream"), ("bytes of " + name).getBytes()))
-                .build();
-        Request request = new Request.Builder().url(backend().baseUrl() + "/file/upload")
-                .header("Authorization", "Bearer " + me.token).post(body).build();
-        try (Response response = new OkHttpClient().newCall(request).execute()) {
-            return JsonParser.parseString(response.body().string()).getAsJsonObject().getAsJsonObject("data").get("id").getAsString();
-        }
-    }
-
-    private String fileUrl(String fileId) {
-        for (JsonElement file : JsonParser.parseString(backend().request("GET", "/user/my-files", me.token, null))
-                .getAsJsonObject().getAsJsonArray("data")) {
-            if (fileId.equals(file.getAsJsonObject().get("id").getAsString())) {
-                return file.getAsJsonObject().get("url").getAsString();
-            }
-        }
-        fail("no file " + fileId);
-        return null;
     }
 
     private Store.Card stored(String cardId) {

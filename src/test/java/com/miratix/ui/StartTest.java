@@ -2,25 +2,19 @@ package com.miratix.ui;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.Looper;
 
-import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTabHost;
 
 import com.miratix.AppTestSupport;
-import com.miratix.manager.AccountManager;
 import com.miratix.utils.CrashHandler;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.time.Duration;
 import java.util.Arrays;
 
 import cn.jpush.android.api.JPushInterface;
@@ -34,9 +28,7 @@ public class StartTest extends AppTestSupport {
         assertTrue(Thread.getDefaultUncaughtExceptionHandler() instanceof CrashHandler);
         assertFalse(JPushInterface.getRegistrationID(RuntimeEnvironment.getApplication()).isEmpty());
 
-        Robolectric.buildActivity(LauncherActivity.class).setup();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        Activity next = startNext();
+        Activity next = launch(null);
         assertTrue(next instanceof EntryActivity);
         assertTrue(texts(next.getWindow().getDecorView()).contains("Register"));
     }
@@ -44,20 +36,13 @@ public class StartTest extends AppTestSupport {
     @Test
     public void storedSessionPreloadsAndLandsOnTheFourTabs() {
         storedSession("Bob");
-        Robolectric.buildActivity(LauncherActivity.class).setup();
-        waitFor("the preload", () -> AccountManager.getInstance().getPreloadAccountDetail() != null
-                && AccountManager.getInstance().getPreloadCardBaseInfo() != null);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        Activity next = startNext();
+        Activity next = launch(null);
         assertTrue(next instanceof MainActivity);
         FragmentTabHost tabs = next.findViewById(android.R.id.tabhost);
         assertTrue(texts(tabs).containsAll(Arrays.asList("Share", "Drive", "Friends", "Me")));
         Class<?>[] pages = {HomeShareFragment.class, HomeSpaceFragment.class, HomeFriendFragment.class, HomeMeFragment.class};
         for (int i = 0; i < pages.length; i++) {
-            tabs.setCurrentTab(i);
-            shadowOf(Looper.getMainLooper()).idle();
-            Fragment shown = ((MainActivity) next).getSupportFragmentManager().findFragmentByTag(tabs.getCurrentTabTag());
-            assertTrue(pages[i].isInstance(shown));
+            assertTrue(pages[i].isInstance(openTab((MainActivity) next, i)));
         }
     }
 }

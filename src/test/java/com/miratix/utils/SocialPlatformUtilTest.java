@@ -11,7 +11,6 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Looper;
 
 import com.miratix.AppTestSupport;
 import com.miratix.R;
@@ -112,7 +111,7 @@ public class SocialPlatformUtilTest extends AppTestSupport {
         assertEquals("https://www.instagram.com/ann", next().getDataString());
         // no dialer and no browser for tel: a toast
         SocialPlatformUtil.getInstance().go(activity, PHONE, "5550100");
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertNull(next());
         assertEquals("Failed to load", ShadowToast.getTextOfLatestToast());
     }
@@ -139,14 +138,5 @@ public class SocialPlatformUtilTest extends AppTestSupport {
 
     private static Intent next() {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-    }
-
-    private static SocialPlatformDetail platform(String id, String name, String webPattern, String appPattern) {
-        SocialPlatformDetail p = new SocialPlatformDetail();
-        p.id = id;
-        p.name = name;
-        p.webPattern = webPattern;
-        p.appPattern = appPattern;
-        return p;
     }
 }
