@@ -500,17 +500,23 @@ final class Api {
         Store.User u = user(c);
         Store.LinkGroup g = ownGroup(u, str(c, "linkGroupId"));
         Views.SocialPlatform p = platform(str(c, "platformId"));
+        Store.Link l = addLink(c, g, u, p);
+        l.link = str(c, "link");
+        return editLinkView(l);
+    }
+
+    /** A new link of the platform at the end of the group, or at the sequence the call gives. */
+    private Store.Link addLink(Call c, Store.LinkGroup g, Store.User u, Views.SocialPlatform p) {
         Store.Link l = new Store.Link();
         l.id = store.nextId();
         l.serial = store.nextSerial();
         l.linkGroupId = g.id;
         l.userId = u.id;
         l.platformId = p.id;
-        l.link = str(c, "link");
         l.sequence = has(c, "sequence") ? integer(c, "sequence") : maxSequence(g) + 1;
         g.links.add(l);
         g.updateTime = System.currentTimeMillis();
-        return editLinkView(l);
+        return l;
     }
 
     private Object editLink(Call c) {
@@ -545,18 +551,10 @@ final class Api {
         if (p == null) {
             throw new Fail("Platform.NOT_FOUND", "The catalogue has no File platform");
         }
-        Store.Link l = new Store.Link();
-        l.id = store.nextId();
-        l.serial = store.nextSerial();
-        l.linkGroupId = g.id;
-        l.userId = u.id;
-        l.platformId = p.id;
+        Store.Link l = addLink(c, g, u, p);
         l.fileId = f.id;
         l.name = f.name;
         l.link = fileUrl(f);
-        l.sequence = has(c, "sequence") ? integer(c, "sequence") : maxSequence(g) + 1;
-        g.links.add(l);
-        g.updateTime = System.currentTimeMillis();
         return null;
     }
 
@@ -1011,33 +1009,35 @@ final class Api {
     }
 
     List<Store.Relation> followingOf(String userId) {
-        List<Store.Relation> list = new ArrayList<>();
-        for (Store.Relation r : store.follows) {
-            if (r.fanId.equals(userId)) {
-                list.add(r);
-            }
-        }
-        return list;
+        return relations(store.follows, userId, null);
     }
 
     List<Store.Relation> fansOf(String userId) {
+        return relations(store.follows, null, userId);
+    }
+
+    List<Store.Relation> applicationsTo(String userId) {
+        return relations(store.applications, null, userId);
+    }
+
+    /** The relations of the list from the fan, or to the target (whichever is given). */
+    private static List<Store.Relation> relations(List<Store.Relation> all, String fanId, String targetId) {
         List<Store.Relation> list = new ArrayList<>();
-        for (Store.Relation r : store.follows) {
-            if (r.targetId.equals(userId)) {
+        for (Store.Relation r : all) {
+            if (fanId != null ? r.fanId.equals(fanId) : r.targetId.equals(targetId)) {
                 list.add(r);
             }
         }
         return list;
     }
 
-    List<Store.Relation> applicationsTo(String userId) {
-        List<Store.Relation> list = new ArrayList<>();
-        for (Store.Relation r : store.applications) {
-            if (r.targetId.equals(userId)) {
-                list.add(r);
-            }
+    /** The views of all the user's cards. */
+    private int tapCount(Store.User u) {
+        int taps = 0;
+        for (Store.Card card : cardsOf(u.id)) {
+            taps += card.viewCount;
         }
-        return list;
+        return taps;
     }
 
     private static List<Store.Relation> newestFirst(List<Store.Relation> list) {
@@ -1195,11 +1195,7 @@ final class Api {
         v.status = "NORMAL";
         v.followerCount = String.valueOf(fansOf(u.id).size());
         v.followingCount = String.valueOf(followingOf(u.id).size());
-        int taps = 0;
-        for (Store.Card card : cardsOf(u.id)) {
-            taps += card.viewCount;
-        }
-        v.tapCount = String.valueOf(taps);
+        v.tapCount = String.valueOf(tapCount(u));
         v.shareUrl = u.shareUrl;
         v.autoFollow = u.autoFollow;
         v.isProfilePublic = u.isProfilePublic;
@@ -1217,11 +1213,7 @@ final class Api {
         v.email = u.email;
         v.followerCount = String.valueOf(fansOf(u.id).size());
         v.followingCount = String.valueOf(followingOf(u.id).size());
-        int taps = 0;
-        for (Store.Card card : cardsOf(u.id)) {
-            taps += card.viewCount;
-        }
-        v.tapCount = String.valueOf(taps);
+        v.tapCount = String.valueOf(tapCount(u));
         v.shareUrl = u.shareUrl;
         v.biography = u.biography;
         return v;
