@@ -113,8 +113,7 @@ public class ChooseFileWindow extends BasePopupWindow implements View.OnClickLis
             case R.id.tv_confirm:
                 if (callback != null) {
                     List<String> selected = new ArrayList<>();
-                    // Selected positions index into data; they are not cleared in updateData, so a
-                    // shorter new list can leave out-of-range positions.
+                    // Selected positions index into data; updateData clears them.
                     for (Integer position : adapter.getSelectedPosition()) {
                         selected.add(data.get(position).id);
                     }
@@ -133,12 +132,13 @@ public class ChooseFileWindow extends BasePopupWindow implements View.OnClickLis
     }
 
     /**
-     * Keeps the caller's list by reference and swaps the empty placeholder for the list and
-     * confirm button.
+     * Keeps the caller's list by reference, starts with nothing ticked and swaps the empty
+     * placeholder for the list and confirm button.
      */
     public void updateData(List<UserSpaceDetailRsp.FileInfo> data) {
         this.data = data;
         adapter.setData(data);
+        adapter.clearSelected();
         adapter.notifyDataSetChanged();
         // With no files, confirm is hidden so an empty selection cannot be sent.
         if (CollectionUtils.isEmpty(data)) {

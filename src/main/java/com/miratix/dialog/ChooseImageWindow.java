@@ -126,8 +126,7 @@ public class ChooseImageWindow extends BasePopupWindow implements View.OnClickLi
     }
 
     /**
-     * Filters by file name; a null list throws, and old selected positions are kept even if the
-     * list shrinks.
+     * Filters by file name and starts with nothing ticked; a null list throws.
      */
     public void updateData(List<UserSpaceDetailRsp.FileInfo> data) {
         fileData.clear();
@@ -137,6 +136,7 @@ public class ChooseImageWindow extends BasePopupWindow implements View.OnClickLi
             }
         }
         adapter.setData(fileData);
+        adapter.clearSelected();
         adapter.notifyDataSetChanged();
         // Empty after filtering hides the grid and confirm button, even when the raw list had
         // non-image files.

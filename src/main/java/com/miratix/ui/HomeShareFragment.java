@@ -81,6 +81,7 @@ public class HomeShareFragment extends BaseFragment implements View.OnClickListe
     private CommonDialog createNewCardDialog;
     private CommonDialog deleteCardDialog;
     private View layoutNoCard;
+    private FrameLayout layoutIndicatorRoot;
     private ImageView ivNoCardAdd;
     private TextView tvCurrentGroup;
     @Nullable
@@ -149,7 +150,8 @@ public class HomeShareFragment extends BaseFragment implements View.OnClickListe
         });
 
         pagerGroup.setAdapter(pagerAdapter);
-        indicatorHelper.init(mContext, (FrameLayout) contentView.findViewById(R.id.layout_indicator_root), pagerAdapter, R.drawable.bg_page_dot, R.drawable.bg_page_dot_current);
+        layoutIndicatorRoot = contentView.findViewById(R.id.layout_indicator_root);
+        indicatorHelper.init(mContext, layoutIndicatorRoot, pagerAdapter, R.drawable.bg_page_dot, R.drawable.bg_page_dot_current);
         indicatorHelper.setParam(DisplayUtil.dip2px(BaseApplication.getInstance(), 12)
                 , DisplayUtil.dip2px(BaseApplication.getInstance(), 6), 0);
 
@@ -536,10 +538,15 @@ public class HomeShareFragment extends BaseFragment implements View.OnClickListe
         currentCard = null;
         if (CollectionUtils.isEmpty(this.cardData)) {
             layoutNoCard.setVisibility(View.VISIBLE);
+            // No card: no card's name, type icon or page dots.
+            tvCurrentGroup.setText(null);
+            UIHelper.loadPicSafely(mContext, null, -1, ivCardType);
+            layoutIndicatorRoot.setVisibility(View.GONE);
             ivAdd.setVisibility(View.GONE);
             this.ivMore.setVisibility(View.GONE);
         } else {
             layoutNoCard.setVisibility(View.GONE);
+            layoutIndicatorRoot.setVisibility(View.VISIBLE);
             ivAdd.setVisibility(View.VISIBLE);
             this.ivMore.setVisibility(View.VISIBLE);
             List<Fragment> pages = new ArrayList<>();

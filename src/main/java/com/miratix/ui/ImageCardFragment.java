@@ -51,8 +51,8 @@ import java.util.List;
 public class ImageCardFragment extends BaseCardFragment implements View.OnClickListener {
     private static final String TAG = "ImageCardFragment";
     /**
-     * Delete mode shows a delete icon on every row, and sort mode attaches the drag helper; normal
-     * mode does neither.
+     * Delete mode shows a delete icon on every image row, and sort mode attaches the drag helper;
+     * normal mode does neither.
      */
     private static final int EDIT_MODE_NORMAL = 0;
     private static final int EDIT_MODE_DELETE = 1;
@@ -392,12 +392,13 @@ public class ImageCardFragment extends BaseCardFragment implements View.OnClickL
             super.convert(pos, viewHolder, itemData);
             ImageView ivItem = (ImageView) viewHolder.getView(R.id.image);
             ImageView ivDelete = (ImageView) viewHolder.getView(R.id.delete);
-            // Shows the delete icon on every bound row only in delete mode.
+            // Shows the delete icon on every image row only in delete mode; the add tile has none.
             ivDelete.setVisibility(editMode == EDIT_MODE_DELETE ? View.VISIBLE : View.GONE);
 
             // Recognises the placeholder added by addFakeItemForAdding; it gets the add icon in
             // place of a thumbnail.
             if (itemData.id == "id_just_for_adding") {
+                ivDelete.setVisibility(View.GONE);
                 ivItem.setImageResource(R.drawable.ic_platform_add);
                 ivItem.setOnClickListener(new View.OnClickListener() {
                     @Override

@@ -15,6 +15,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.Spinner;
@@ -178,6 +179,8 @@ public class ShareTabTest extends AppTestSupport {
         dialog.findViewById(R.id.confirm).performClick();
         until("the empty state", () -> view(R.id.layout_no_card).getVisibility() == View.VISIBLE);
         assertTrue(backend().cardsOf(me.userId).isEmpty());
+        assertEquals("", cardName());
+        assertTrue(!view(R.id.layout_indicator_root).isShown());
     }
 
     @Test
@@ -240,19 +243,30 @@ public class ShareTabTest extends AppTestSupport {
         until("three photos on the card", () -> grid.getAdapter().getItemCount() == 4);
         assertEquals(Arrays.asList(c, b, a), content(id, "images"));
 
+        // the chooser filled again, with one more photo, starts with nothing ticked
+        String d = upload(me, "d.png");
+        grid.getChildAt(3).findViewById(R.id.image).performClick();
+        until("four photos to choose", () -> chooser().getChildCount() == 4);
+        assertEquals(0, ticked(chooser()));
+        chooser().getChildAt(0).findViewById(R.id.root).performClick();
+        popup().getContentView().findViewById(R.id.tv_confirm).performClick();
+        until("four photos on the card", () -> grid.getAdapter().getItemCount() == 5);
+        assertEquals(Arrays.asList(c, b, a, d), content(id, "images"));
+
         card.findViewById(R.id.iv_edit).performClick();
         pick("Delete");
         settle(50, true);
         assertEquals(View.VISIBLE, grid.getChildAt(0).findViewById(R.id.delete).getVisibility());
+        assertEquals(View.GONE, grid.getLayoutManager().findViewByPosition(4).findViewById(R.id.delete).getVisibility());
         grid.getChildAt(0).findViewById(R.id.delete).performClick();
-        until("two photos", () -> grid.getAdapter().getItemCount() == 3);
-        assertEquals(Arrays.asList(b, a), content(id, "images"));
+        until("three photos", () -> grid.getAdapter().getItemCount() == 4);
+        assertEquals(Arrays.asList(b, a, d), content(id, "images"));
 
         card.findViewById(R.id.iv_edit).performClick();
         pick("Sort");
         drag(grid, 0, 1);
         card.findViewById(R.id.tv_exit).performClick();
-        until("the new order", () -> content(id, "images").equals(Arrays.asList(a, b)));
+        until("the new order", () -> content(id, "images").equals(Arrays.asList(a, b, d)));
 
         settle(500, true);
         grid.getChildAt(0).findViewById(R.id.image).performClick();
@@ -285,19 +299,28 @@ public class ShareTabTest extends AppTestSupport {
 
         String report = upload(me, "report.pdf");
         String photo = upload(me, "photo.png");
-        String notes = upload(me, "notes.txt");
         list.getChildAt(0).performClick();
-        until("three files to choose", () -> chooser().getChildCount() == 3);
-        assertTrue(texts(chooser()).containsAll(Arrays.asList("notes.txt", "photo.png", "report.pdf", "18 B")));
-        for (int i = 0; i < 3; i++) {
+        until("two files to choose", () -> chooser().getChildCount() == 2);
+        for (int i = 0; i < 2; i++) {
             chooser().getChildAt(i).findViewById(R.id.root).performClick();
             settle(50, true);
         }
         popup().getContentView().findViewById(R.id.tv_confirm).performClick();
-        until("three files on the card", () -> list.getAdapter().getItemCount() == 4);
-        assertEquals(Arrays.asList(notes, photo, report), content(id, "files"));
+        until("two files on the card", () -> list.getChildCount() == 3);
+        assertEquals(Arrays.asList(photo, report), content(id, "files"));
 
-        list.getChildAt(0).findViewById(R.id.iv_edit).performClick();
+        // the chooser filled again, with one more file, starts with nothing ticked
+        String notes = upload(me, "notes.txt");
+        list.getChildAt(2).performClick();
+        until("three files to choose", () -> chooser().getChildCount() == 3);
+        assertTrue(texts(chooser()).containsAll(Arrays.asList("notes.txt", "photo.png", "report.pdf", "18 B")));
+        assertEquals(0, ticked(chooser()));
+        chooser().getChildAt(0).findViewById(R.id.root).performClick();
+        popup().getContentView().findViewById(R.id.tv_confirm).performClick();
+        until("three files on the card", () -> list.getAdapter().getItemCount() == 4);
+        assertEquals(Arrays.asList(photo, report, notes), content(id, "files"));
+
+        list.getChildAt(2).findViewById(R.id.iv_edit).performClick();
         pick("Delete");
         until("two files", () -> list.getAdapter().getItemCount() == 3);
         assertEquals(Arrays.asList(photo, report), content(id, "files"));
@@ -390,6 +413,15 @@ public class ShareTabTest extends AppTestSupport {
     private static RecyclerView chooser() {
         until("the chooser", () -> popup() != null && popup().isShowing());
         return popup().getContentView().findViewById(R.id.rcv_main);
+    }
+
+    /** How many of the chooser's rows are ticked. */
+    private static int ticked(RecyclerView chooser) {
+        int ticked = 0;
+        for (int i = 0; i < chooser.getChildCount(); i++) {
+            ticked += ((CheckBox) chooser.getChildAt(i).findViewById(R.id.checkbox)).isChecked() ? 1 : 0;
+        }
+        return ticked;
     }
 
     /** A long press on one item and a drag to a little past the middle of another. */

@@ -59,7 +59,7 @@ public class UserDetailTest extends AppTestSupport {
         assertEquals(1, cards.getAdapter().getCount());
         assertEquals("Socials", text(page.findViewById(R.id.tv_card_name)));
         idle();
-        assertTrue(texts(page(cards, 0).getView()).contains("No cards yet"));
+        assertTrue(texts(page(cards, 0).getView()).contains("This card is empty"));
 
         TextView button = page.findViewById(R.id.tv_follow);
         assertEquals("Follow", button.getText().toString());
