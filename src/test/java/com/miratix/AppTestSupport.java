@@ -167,6 +167,12 @@ public abstract class AppTestSupport {
         return main.getSupportFragmentManager().findFragmentByTag(tabs.getCurrentTabTag());
     }
 
+    /** From now on each request of the app reaches no endpoint of the backend, and fails. */
+    protected static void requestsFail() {
+        System.setProperty("miratix.devBaseUrl", backend().baseUrl() + "/gone");
+        Config.changeEnv(Config.ENV_DEV);
+    }
+
     /** Runs what the main looper has due now. */
     protected static void idle() {
         shadowOf(Looper.getMainLooper()).idle();

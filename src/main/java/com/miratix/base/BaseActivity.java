@@ -180,9 +180,9 @@ public class BaseActivity extends AppCompatActivity implements PermissionHelper.
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        boolean hasPermissionDenied = false;
-        // One refusal is enough to report denial; an empty grantResults array finds no refusal and
-        // therefore reaches onGranted.
+        // One refusal is enough to report denial; an empty grantResults array (a cancelled or
+        // interrupted request) grants nothing, so it is a denial too.
+        boolean hasPermissionDenied = grantResults.length == 0;
         for (int i : grantResults) {
             if (i != PackageManager.PERMISSION_GRANTED) {
                 hasPermissionDenied = true;

@@ -214,8 +214,8 @@ public abstract class BaseFragment extends Fragment implements PermissionHelper.
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        boolean hasPermissionDenied = false;
-        // Any refusal reports denial; an empty grantResults array counts as granted.
+        // Any refusal reports denial; an empty grantResults array grants nothing and is one too.
+        boolean hasPermissionDenied = grantResults.length == 0;
         for (int i : grantResults) {
             if (i != PackageManager.PERMISSION_GRANTED) {
                 hasPermissionDenied = true;

@@ -39,10 +39,12 @@ public class AddPlatformLinkWindow extends BasePopupWindow {
     }
 
     /**
-     * Rebuilds the source list without the "File" platform; null or empty input leaves it empty.
+     * Rebuilds the source list without the "File" platform, and the shown list with it; null or
+     * empty input leaves both empty.
      */
     public void setSocialPlatforms(List<SocialPlatformDetail> platforms) {
         originPlatforms.clear();
+        finalPlatforms.clear();
         if (CollectionUtils.isEmpty(platforms)) {
             return;
         }
@@ -54,7 +56,6 @@ public class AddPlatformLinkWindow extends BasePopupWindow {
             originPlatforms.add(platform);
         }
 
-        // Appends without clearing, so a second call before except would list platforms twice.
         finalPlatforms.addAll(originPlatforms);
     }
 

@@ -60,12 +60,14 @@ public class BasePopupWindow extends PopupWindow {
     @Override
     public void showAtLocation(View parent, int gravity, int x, int y) {
         if (context instanceof Activity && mNeedMask) {
-            // The dim to 40% opacity runs 200 ms after showing, so a dismiss within that window
-            // can be followed by the delayed dim and leave the Activity darkened.
+            // The dim to 40% opacity runs 200 ms after showing, and only if the popup is still
+            // shown then: a dismiss within that window has already restored full opacity.
             ThreadManager.executeOnUiThreadDelay(new Runnable() {
                 @Override
                 public void run() {
-                    DisplayUtil.setBackgroundAlpha((Activity) context, 0.4f);
+                    if (isShowing()) {
+                        DisplayUtil.setBackgroundAlpha((Activity) context, 0.4f);
+                    }
                 }
             }, 200L);
         }
@@ -80,7 +82,9 @@ public class BasePopupWindow extends PopupWindow {
             ThreadManager.executeOnUiThreadDelay(new Runnable() {
                 @Override
                 public void run() {
-                    DisplayUtil.setBackgroundAlpha((Activity) context, 0.4f);
+                    if (isShowing()) {
+                        DisplayUtil.setBackgroundAlpha((Activity) context, 0.4f);
+                    }
                 }
             }, 200L);
         }

@@ -53,6 +53,8 @@ public class ChooseLinkGroupWindow extends BasePopupWindow implements View.OnCli
      * @param groups 群组列表
      */
     public void update(final List<LinkGroupCard> groups) {
+        // A new list starts again from its first row.
+        selectedPosition = 0;
         linkGroups.clear();
         linkGroups.addAll(groups);
         groupAdapter.setData(linkGroups);
@@ -108,9 +110,8 @@ public class ChooseLinkGroupWindow extends BasePopupWindow implements View.OnCli
                 dismiss();
                 break;
             case R.id.tv_confirm:
-                if (callback != null) {
-                    // With an empty group list, index 0 throws here; update must supply at least
-                    // one group before confirming.
+                // With an empty group list there is nothing to report, and the window just closes.
+                if (callback != null && selectedPosition < linkGroups.size()) {
                     callback.onConfirmAndDismiss(selectedPosition, linkGroups.get(selectedPosition));
                 }
                 dismiss();

@@ -62,11 +62,12 @@ public class ContactWindow extends BaseDialog implements View.OnClickListener {
 
     /**
      * Splits the group's links: the one whose platform name is "Contact" becomes contactLink, all
-     * others go to the list. contactLink is not reset here, so a previous group's contact link
-     * survives when the new group has none; each link's platform must be non-null.
+     * others go to the list. contactLink is reset first, so a previous group's contact link never
+     * survives into a group that has none; each link's platform must be non-null.
      */
     public void setData(LinkGroupCard linkGroupCard) {
         otherLinks.clear();
+        contactLink = null;
         this.linkGroupCard = linkGroupCard;
         List<Link> links = linkGroupCard.links;
         for (Link link: links) {
@@ -110,12 +111,12 @@ public class ContactWindow extends BaseDialog implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        // Every button, including close, does nothing until setData has found a contact link.
+        // Every button does nothing until setData has run, and all but close need a contact link.
         if (linkGroupCard == null) {
             return;
         }
 
-        if (contactLink == null) {
+        if (contactLink == null && v.getId() != R.id.iv_close) {
             return;
         }
 

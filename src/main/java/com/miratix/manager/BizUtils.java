@@ -145,10 +145,12 @@ public class BizUtils
                 else
                 {
                     CardDetailRsp cardDetailRsp = t.cards.get(0);
-                    // Only the first link group and its first link are read; an empty groups or
-                    // links list here would throw.
+                    // Only the first link group and its first link are read; with no group, or a
+                    // direct group with no link, the user page opens.
                     if ("LinkGroup".equals(cardDetailRsp.type.type)
-                            && cardDetailRsp.content.linkGroups.get(0).directOn)
+                            && !CollectionUtils.isEmpty(cardDetailRsp.content.linkGroups)
+                            && cardDetailRsp.content.linkGroups.get(0).directOn
+                            && !CollectionUtils.isEmpty(cardDetailRsp.content.linkGroups.get(0).links))
                     {
                         LinkGroupCard linkGroupCard = cardDetailRsp.content.linkGroups.get(0);
                         Link link = linkGroupCard.links.get(0);

@@ -101,6 +101,9 @@ public abstract class BaseCardFragment extends BaseFragment implements View.OnCl
             default:
                 break;
         }
+        // The selection above still reaches the listener, at the spinner's next layout; the
+        // listener lets the permission the card already has pass without a request.
+        final String shownPermission = permission;
         spnPermission.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -121,6 +124,9 @@ public abstract class BaseCardFragment extends BaseFragment implements View.OnCl
                         permission = "ONLY_ME";
                         break;
                     default:
+                }
+                if (shownPermission.equals(permission)) {
+                    return;
                 }
                 // Resends the card's current name together with the new permission. On success
                 // `updateCardDetail` refreshes the card, and failures fall to the default toast in

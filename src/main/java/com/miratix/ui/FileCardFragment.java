@@ -282,6 +282,10 @@ public class FileCardFragment extends BaseCardFragment implements View.OnClickLi
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.iv_group_status:
+                // Before the card's detail has loaded there is nothing to activate or deactivate.
+                if (detailRsp == null) {
+                    return;
+                }
                 // The same status icon activates an unactivated card, or asks to confirm
                 // deactivation for an activated one.
                 if (CollectionUtils.isEmpty(detailRsp.tags)) {

@@ -252,7 +252,7 @@ public class FindPswActivity extends BaseActivity implements View.OnClickListene
             case R.id.edtEmail:
             case R.id.edtVeriCode:
             case R.id.edtPsw2:
-                updateLayoutStatus(v.getId());
+                updateLayoutStatus(hasFocus ? v.getId() : View.NO_ID);
                 break;
 
         }

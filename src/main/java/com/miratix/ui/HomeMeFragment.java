@@ -272,6 +272,10 @@ public class HomeMeFragment extends BaseFragment implements View.OnClickListener
                 startActivity(new Intent(mContext, AboutActivity.class));
                 break;
             case R.id.iv_copy:
+                // With no loaded user there is no share link to copy, so the tap does nothing.
+                if (currentUserInfo == null) {
+                    return;
+                }
                 try {
                     // Copies only when a share link exists, but the toast below is shown either
                     // way.
@@ -285,6 +289,10 @@ public class HomeMeFragment extends BaseFragment implements View.OnClickListener
                 ToastUtil.showShortToast(mContext, getString(R.string.copied));
                 break;
             case R.id.iv_qr:
+                // With no loaded user there is no share link to show, so the tap does nothing.
+                if (accountDetail == null || accountDetail.user == null) {
+                    return;
+                }
                 // The popup is made on first use, then its content is reset to the current share
                 // link before each show, anchored to the tapped view at the bottom.
                 initQrDisplayWindow();
@@ -333,6 +341,9 @@ public class HomeMeFragment extends BaseFragment implements View.OnClickListener
                 startActivity(intent);
                 break;
             case R.id.layout_view_as:
+                if (currentUserInfo == null) {
+                    return;
+                }
                 BizUtils.enterContentByShareUrl(mContext, currentUserInfo.shareUrl, true);
                 break;
             case R.id.layout_guide:

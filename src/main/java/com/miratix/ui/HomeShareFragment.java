@@ -284,10 +284,8 @@ public class HomeShareFragment extends BaseFragment implements View.OnClickListe
         functionWindow.setCallback(new CommonOptionWindow.PpWindowCallback() {
             @Override
             public void onItemSelected(CommonOptionWindow.Item item, int position) {
-                // Items are matched by comparing text references with ==, not by equals, so a
-                // match relies on getString and the stored item text being the same String
-                // instance.
-                if (item.text == getString(R.string.rename)) {
+                // Items are matched by their text.
+                if (getString(R.string.rename).equals(item.text)) {
                     if (currentCard != null) {
                         renameCardDialog.setInputText(currentCard.name);
                     } else {
@@ -295,7 +293,7 @@ public class HomeShareFragment extends BaseFragment implements View.OnClickListe
                     }
                     renameCardDialog.show();
                     functionWindow.dismiss();
-                } else if (item.text == getString(R.string.activate_cheese)) {
+                } else if (getString(R.string.activate_cheese).equals(item.text)) {
                     // Slot 1 of the menu is rewritten in onClick as either activate or deactivate,
                     // depending on whether the current card has a tag.
                     onRequestActivation(currentCard.id, new ActivationCallback() {
@@ -304,7 +302,7 @@ public class HomeShareFragment extends BaseFragment implements View.OnClickListe
                             getCardList(false);
                         }
                     });
-                } else if (item.text == getString(R.string.delete_cheese)) {
+                } else if (getString(R.string.delete_cheese).equals(item.text)) {
                     commonDialog.setTitle(R.string.delete);
                     commonDialog.setContent(getString(R.string.deactivate_cheese_confirm));
                     commonDialog.setOnConfirmClickListener(new View.OnClickListener() {
@@ -323,13 +321,13 @@ public class HomeShareFragment extends BaseFragment implements View.OnClickListe
                         }
                     });
                     commonDialog.show();
-                } else if (item.text == getString(R.string.view_as)) {
+                } else if (getString(R.string.view_as).equals(item.text)) {
                     if (CollectionUtils.isEmpty(currentCard.tags)) {
                         ToastUtil.showShortToast(mContext, getString(R.string.activate_cheese_first));
                     } else {
                         BizUtils.enterContentByShareUrl(mContext, currentCard.tags.get(0).shareUrl, true);
                     }
-                } else if (item.text == getString(R.string.qr_code)) {
+                } else if (getString(R.string.qr_code).equals(item.text)) {
                     // QR needs a card, a type and at least one tag; the tag supplies the share URL
                     // that is encoded.
                     if (currentCard == null || currentCard.type == null)
@@ -343,7 +341,7 @@ public class HomeShareFragment extends BaseFragment implements View.OnClickListe
                         qrDisplayWindow.setData(icon, currentCard.name, tagInfo.shareUrl);
                         qrDisplayWindow.showAtLocation(tvCurrentGroup, Gravity.BOTTOM, 0, 0);
                     }
-                } else if (item.text == getString(R.string.delete_card)) {
+                } else if (getString(R.string.delete_card).equals(item.text)) {
                     // An untagged card gets the first confirmation message; a tagged card, or no
                     // card at all, gets the second.
                     if (currentCard != null && CollectionUtils.isEmpty(currentCard.tags)) {
@@ -538,9 +536,11 @@ public class HomeShareFragment extends BaseFragment implements View.OnClickListe
         currentCard = null;
         if (CollectionUtils.isEmpty(this.cardData)) {
             layoutNoCard.setVisibility(View.VISIBLE);
-            // No card: no card's name, type icon or page dots.
+            // No card: no card's name, type icon, pages or page dots.
             tvCurrentGroup.setText(null);
             UIHelper.loadPicSafely(mContext, null, -1, ivCardType);
+            pagerAdapter.setData(new ArrayList<Fragment>());
+            indicatorHelper.notifyDataSetChanged();
             layoutIndicatorRoot.setVisibility(View.GONE);
             ivAdd.setVisibility(View.GONE);
             this.ivMore.setVisibility(View.GONE);

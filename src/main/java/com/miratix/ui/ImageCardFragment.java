@@ -333,7 +333,7 @@ public class ImageCardFragment extends BaseCardFragment implements View.OnClickL
 
             case R.id.tv_exit:
                 // Leaves sort mode first, then sends the dragged order if there is one and reloads
-                // once the server accepts it.
+                // once the server accepts it. The order is sent once: a later exit sends it no more.
                 switchEditMode(EDIT_MODE_NORMAL);
                 if (newSequence != null) {
                     RequestAgent.getInstance().updateItemSequence(baseInfo.id, newSequence,
@@ -343,10 +343,15 @@ public class ImageCardFragment extends BaseCardFragment implements View.OnClickL
                                     getCardDetail();
                                 }
                             });
+                    newSequence = null;
                 }
                 break;
 
             case R.id.iv_group_status:
+                // Before the card's detail has loaded there is nothing to activate or deactivate.
+                if (detailRsp == null) {
+                    return;
+                }
                 // With no tags, the base activation flow runs, and the card is reloaded whether
                 // activation succeeds or not.
                 if (CollectionUtils.isEmpty(detailRsp.tags)) {

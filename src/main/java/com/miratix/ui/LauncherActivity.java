@@ -62,6 +62,17 @@ public class LauncherActivity extends BaseActivity implements View.OnClickListen
         }
     }
 
+    /**
+     * The splash's tasks go with it: one that left (back, or a rotation that makes a new one)
+     * opens no next screen.
+     */
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        ThreadManager.getUiThreadHandler().removeCallbacks(enterTaskEarly);
+        ThreadManager.getUiThreadHandler().removeCallbacks(enterTaskLate);
+    }
+
     private void preLoadHomeShareData() {
         RequestAgent.getInstance().getAccountDetail(new SimpleRspHandler<AccountDetailRsp>() {
             @Override
@@ -150,10 +161,15 @@ public class LauncherActivity extends BaseActivity implements View.OnClickListen
         public void run() {
             ToastUtil.showDBGToast(mContext, "进入");
             // Login status is checked again when the task runs, and the task enters whether or not
-            // preloading finished.
+            // preloading finished; a VIEW intent's data URI goes on to MainActivity as in the early
+            // task.
             if (AccountManager.isLoginedStatus()) {
                 Intent intent = new Intent(LauncherActivity.this, MainActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
+                if (Intent.ACTION_VIEW.equals(getIntent().getAction()) && getIntent().getData() != null) {
+                    intent.setAction(Intent.ACTION_VIEW);
+                    intent.setData(getIntent().getData());
+                }
                 startActivity(intent);
             } else {
                 Intent intent = new Intent(LauncherActivity.this, EntryActivity.class);

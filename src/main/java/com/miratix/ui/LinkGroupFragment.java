@@ -288,6 +288,8 @@ public class LinkGroupFragment extends BaseCardFragment implements View.OnClickL
                 socialPlatforms.clear();
                 socialPlatforms.addAll(socialPlatformDetails);
                 initAddPlatformLinkWindow(socialPlatforms);
+                // The rows read their text and icon from socialPlatforms, which may come after them.
+                adapter.notifyDataSetChanged();
             }
         });
     }
@@ -357,6 +359,10 @@ public class LinkGroupFragment extends BaseCardFragment implements View.OnClickL
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.iv_group_status:
+                // Before the card's detail has loaded there is nothing to activate or deactivate.
+                if (detailRsp == null) {
+                    return;
+                }
                 // Without tags the tap starts activation; with tags it asks to deactivate. The
                 // card is reloaded whether or not activation succeeded.
                 if (CollectionUtils.isEmpty(detailRsp.tags)) {
@@ -550,7 +556,8 @@ public class LinkGroupFragment extends BaseCardFragment implements View.OnClickL
             } else {
                 ivEdit.setVisibility(View.VISIBLE);
                 // The platform lookup may fail before platforms are loaded; then the text and icon
-                // keep whatever the recycled view showed before.
+                // keep whatever the recycled view showed before, until the list comes in and the
+                // rows are bound again.
                 final SocialPlatformDetail platform = findPlatformInfoById(itemData.platform.id);
                 if (platform != null) {
                     // Contact links show the platform name, other links show their URL text.

@@ -152,12 +152,12 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 
     @Override
     public void onFocusChange(View v, boolean hasFocus) {
-        // hasFocus is ignored. Both the field losing focus and the one gaining it call
-        // updateLayoutStatus, so the highlight ends on whichever field reported last.
+        // The field gaining focus is highlighted; one losing it leaves every row plain, so focus
+        // that moves elsewhere or is cleared leaves no highlight behind.
         switch (v.getId()) {
             case R.id.edtName:
             case R.id.edtPsw:
-                updateLayoutStatus(v.getId());
+                updateLayoutStatus(hasFocus ? v.getId() : View.NO_ID);
                 break;
         }
     }

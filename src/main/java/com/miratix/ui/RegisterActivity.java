@@ -144,13 +144,12 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 
     @Override
     public void onFocusChange(View v, boolean hasFocus) {
-        // As in LoginActivity, hasFocus is ignored and the highlight ends on whichever field
-        // reported last.
+        // As in LoginActivity, only the field gaining focus is highlighted.
         switch (v.getId()) {
             case R.id.edtEmail:
             case R.id.edtUsername:
             case R.id.edtPsw:
-                updateLayoutStatus(v.getId());
+                updateLayoutStatus(hasFocus ? v.getId() : View.NO_ID);
                 break;
         }
     }

@@ -242,7 +242,7 @@ public class ResetPswActivity extends BaseActivity implements View.OnClickListen
             case R.id.edt_old_password:
             case R.id.edt_new_password:
             case R.id.edt_new_password2:
-                updateLayoutStatus(v.getId());
+                updateLayoutStatus(hasFocus ? v.getId() : View.NO_ID);
                 break;
             default:
                 break;

@@ -176,11 +176,12 @@ public class UserDetailActivity extends BaseActivity implements View.OnClickList
                                     }
                                     // A single link group card with direct mode opens its first link right away
                                     CardDetailRsp cardDetailRsp = data.cards.get(0);
-                                    // This assumes a LinkGroup card has at least one group and
-                                    // that a direct group has at least one link; an empty list
-                                    // here throws. In the direct case userDetail stays null and
-                                    // the empty layout stays visible.
-                                    if ("LinkGroup".equals(cardDetailRsp.type.type) && cardDetailRsp.content.linkGroups.get(0).directOn) {
+                                    // A LinkGroup card with no group, or a direct group with no
+                                    // link, shows the profile. In the direct case userDetail stays
+                                    // null and the empty layout stays visible.
+                                    if ("LinkGroup".equals(cardDetailRsp.type.type) && !CollectionUtils.isEmpty(cardDetailRsp.content.linkGroups)
+                                            && cardDetailRsp.content.linkGroups.get(0).directOn
+                                            && !CollectionUtils.isEmpty(cardDetailRsp.content.linkGroups.get(0).links)) {
                                         Link link = cardDetailRsp.content.linkGroups.get(0).links.get(0);
                                         SocialPlatformUtil.getInstance().go(mContext, link.platform, link.link);
                                     } else {

@@ -174,7 +174,10 @@ public class UserEditActivity extends BaseActivity implements View.OnClickListen
                     return;
                 }
                 // The two follow settings are resent unchanged from the loaded detail so this save
-                // does not alter them.
+                // does not alter them; before that detail is in, the tap does nothing.
+                if (detail == null) {
+                    return;
+                }
                 RequestAgent.getInstance().editAccountDetail(name, bio,
                         detail.user.followRequireConsent, detail.user.autoFollow, new SimpleRspHandler<User>() {
                             @Override

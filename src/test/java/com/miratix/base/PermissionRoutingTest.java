@@ -2,6 +2,7 @@ package com.miratix.base;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,13 +10,13 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Looper;
 import android.view.View;
 
 import com.miratix.AppTestSupport;
 import com.miratix.R;
 import com.miratix.ui.MainActivity;
 import com.miratix.ui.UserEditActivity;
-import com.leon.lfilepickerlibrary.ui.LFilePickerActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,6 +24,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class PermissionRoutingTest extends AppTestSupport {
@@ -47,19 +50,24 @@ public class PermissionRoutingTest extends AppTestSupport {
         assertTrue(picker.isShowing());
         picker.dismiss();
 
-        // An interrupted request answers with empty arrays, which count as granted.
+        // An interrupted request answers with empty arrays, which grant nothing (the same toast
+        // shows again once 5 s have passed).
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        ShadowToast.reset();
         avatar.performClick();
         answer(edit, null);
-        assertTrue(ShadowAlertDialog.getLatestAlertDialog() != picker && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertEquals("No permission", ShadowToast.getTextOfLatestToast());
+        assertSame(picker, ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test
-    public void fragmentRoutesAnEmptyResultToGranted() {
+    public void fragmentRoutesAnEmptyResultToDenied() {
         storedSession("Lou");
         MainActivity main = startMain();
         openTab(main, 1).getView().findViewById(R.id.iv_add).performClick();
         answer(main, null);
-        assertEquals(LFilePickerActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("No permission", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(main).getNextStartedActivity());
     }
 
     /**

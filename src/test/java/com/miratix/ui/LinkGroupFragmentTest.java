@@ -24,6 +24,8 @@ import com.miratix.AppTestSupport;
 import com.miratix.R;
 import com.miratix.entity.rsp.LoginRsp;
 import com.miratix.entity.rsp.UserDetailRsp;
+import com.miratix.manager.GreenDaoManager;
+import com.miratix.utils.SocialPlatformUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -67,6 +70,17 @@ public class LinkGroupFragmentTest extends AppTestSupport {
         assertEquals("1", text(page.getView(), R.id.tv_tap_count));
         assertEquals("Tap to deactivate the tag", text(page.getView(), R.id.tv_status_hint));
         assertEquals(R.drawable.ic_card_activated, icon(page.getView().findViewById(R.id.iv_group_status)));
+    }
+
+    @Test
+    public void rowsShowTheirLinksWhenThePlatformListComesAfterThem() {
+        card("1:ann", "5:ann@mail.test");
+        List<?> platforms = ReflectionHelpers.getField(SocialPlatformUtil.getInstance(), "socialPlatforms");
+        waitFor("the start's platform list", () -> !platforms.isEmpty());
+        platforms.clear();
+        GreenDaoManager.getInstance().getCommonDbSession().getSimpleRspStrCacheDao().deleteAll();
+        openCard();
+        waitFor("the rows' links", () -> rowTexts().equals(Arrays.asList("ann", "ann@mail.test", "")));
     }
 
     @Test

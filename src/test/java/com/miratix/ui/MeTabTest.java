@@ -3,6 +3,8 @@ package com.miratix.ui;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -82,6 +84,9 @@ public class MeTabTest extends AppTestSupport {
         waitFor("the QR code", () -> qr.getDrawable() instanceof BitmapDrawable);
         assertEquals(shareUrl, qrText(qr));
         popup.dismiss();
+        // the screen's dim, due 200 ms after the popup showed, stays away once it is closed
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertEquals(1f, controller.get().getWindow().getAttributes().alpha, 0f);
 
         // an account-change event reloads the profile
         post(alice, "/user/edit", "{\"nickname\":\"Alicia\"}");
@@ -97,6 +102,29 @@ public class MeTabTest extends AppTestSupport {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
         controller.pause().resume();
         waitFor("the reload on a late resume", () -> "Hello".equals(text(root, R.id.tv_bio)));
+    }
+
+    @Test
+    public void copyQrViewAsAndSaveDoNothingWithoutTheLoadedProfile() {
+        storedSession("Abe");
+        MainActivity main = startMain();
+        requestsFail();
+        View root = openTab(main, 3).getView();
+        root.findViewById(R.id.iv_copy).performClick();
+        root.findViewById(R.id.iv_qr).performClick();
+        root.findViewById(R.id.layout_view_as).performClick();
+        settle(300, false);
+        assertNotEquals("Copied", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow());
+        assertNull(shadowOf(main).getNextStartedActivity());
+
+        root.findViewById(R.id.iv_edit).performClick();
+        Activity edit = startNext();
+        ((EditText) edit.findViewById(R.id.edt_name)).setText("Abel");
+        edit.findViewById(R.id.tv_done).performClick();
+        settle(300, false);
+        assertFalse(edit.isFinishing());
+        assertEquals(0, requestsInFlight());
     }
 
     @Test

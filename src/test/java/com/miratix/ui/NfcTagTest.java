@@ -176,6 +176,28 @@ public class NfcTagTest extends AppTestSupport {
     }
 
     @Test
+    public void aDirectOnCardWithoutLinksShowsTheUserPageFromATagAndFromTheRetry() {
+        LoginRsp bob = registerUser("Bob", "secret1");
+        String bobCard = card(bob, "LinkGroup", "Work", "PUBLIC");
+        post(bob, "/link-group/update-group-direct-on", "{\"linkGroupId\":\"" + backend().linkGroupOf(bobCard).id + "\",\"directOn\":true}");
+        String activeId = uid();
+        String pendingId = uid();
+        String active = activatedTag(bob, bobCard, activeId);
+        String pending = pendingTag(bob, bobCard, pendingId);
+        storedSession("Ann");
+        MainActivity main = startMain();
+
+        new InMemoryTag(activeId, 137, true).holding(active).bringTo(main);
+        assertTrue(texts(nextPage(UserDetailActivity.class).getWindow().getDecorView()).contains("Bob"));
+
+        new InMemoryTag(pendingId, 137, true).holding(pending).bringTo(main);
+        Activity page = nextPage(UserDetailActivity.class);
+        post(bob, "/tag/v2/active-confirm", "{\"uid\":\"" + pendingId + "\"}");
+        page.findViewById(R.id.layout_empty).findViewById(R.id.button).performClick();
+        waitFor("the profile", () -> texts(page.getWindow().getDecorView()).contains("Bob"));
+    }
+
+    @Test
     public void aShareLinkOpensTheUserPageFromTheLauncherOrTheRunningApp() {
         LoginRsp bob = registerUser("Bob", "secret1");
         card(bob, "LinkGroup", "Work", "PUBLIC");

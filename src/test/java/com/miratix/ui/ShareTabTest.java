@@ -33,10 +33,12 @@ import com.miratix.R;
 import com.miratix.dialog.CommonDialog;
 import com.miratix.entity.rsp.LoginRsp;
 import com.miratix.entity.rsp.UserDetailRsp;
+import com.miratix.manager.AccountManager;
 import com.miratix.manager.AppSp;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -181,6 +183,24 @@ public class ShareTabTest extends AppTestSupport {
         assertTrue(backend().cardsOf(me.userId).isEmpty());
         assertEquals("", cardName());
         assertTrue(!view(R.id.layout_indicator_root).isShown());
+        assertEquals(0, this.<ViewPager>view(R.id.pagerGroup).getAdapter().getCount());
+    }
+
+    @Test
+    public void theStatusIconDoesNothingBeforeTheCardsDetailIsIn() {
+        me = seenGuide(storedSession("Ida"));
+        card(me, "Image", "Photos", "TAG_ACCEPTABLE");
+        Robolectric.buildActivity(LauncherActivity.class).setup();
+        waitFor("the preload", () -> AccountManager.getInstance().getPreloadAccountDetail() != null
+                && AccountManager.getInstance().getPreloadCardBaseInfo() != null);
+        requestsFail();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        main = (MainActivity) startNext();
+        share = (HomeShareFragment) openTab(main, 0);
+        until("the card page", () -> "Photos".equals(cardName()) && page(0).getView() != null);
+        page(0).getView().findViewById(R.id.iv_group_status).performClick();
+        settle(300, true);
+        assertEquals(0, requestsInFlight());
     }
 
     @Test
@@ -267,6 +287,14 @@ public class ShareTabTest extends AppTestSupport {
         drag(grid, 0, 1);
         card.findViewById(R.id.tv_exit).performClick();
         until("the new order", () -> content(id, "images").equals(Arrays.asList(a, b, d)));
+        // the order is sent once: a later exit from delete mode sends it no more
+        post(me, "/card/update-content-sequence", "{\"cardId\":\"" + id + "\",\"contents\":[{\"id\":\"" + d
+                + "\",\"sequence\":1},{\"id\":\"" + a + "\",\"sequence\":2},{\"id\":\"" + b + "\",\"sequence\":3}]}");
+        card.findViewById(R.id.iv_edit).performClick();
+        pick("Delete");
+        card.findViewById(R.id.tv_exit).performClick();
+        settle(500, true);
+        assertEquals(Arrays.asList(d, a, b), content(id, "images"));
 
         settle(500, true);
         grid.getChildAt(0).findViewById(R.id.image).performClick();
