@@ -2,7 +2,8 @@
  * NFC tag stand-in: the NFC tag hardware, a device this host has not. Robolectric shadow of
  * android.nfc.tech.Ndef, the tag technology NfcHelper uses: Ndef.get(tag) stays Android's own (it
  * reads the Ndef extras of the Tag), connect, close and isConnected are Robolectric's
- * ShadowBasicTagTechnology, and isWritable, getMaxSize, getNdefMessage and writeNdefMessage act on
+ * ShadowBasicTagTechnology, which connect and close extend as Android's do (a Tag holds one
+ * connected technology at a time, until it is closed), and isWritable, getMaxSize, getNdefMessage and writeNdefMessage act on
  * the InMemoryTag with the Tag's id instead of the tag service. Register it with
  * @Config(shadows = {ShadowNdef.class, ShadowNfcHardware.class}).
  */
@@ -11,6 +12,7 @@ package nfctag;
 import android.nfc.FormatException;
 import android.nfc.NdefMessage;
 import android.nfc.tech.Ndef;
+import android.nfc.tech.TagTechnology;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -24,6 +26,20 @@ public class ShadowNdef extends ShadowBasicTagTechnology {
 
     @RealObject
     private Ndef realNdef;
+
+    @Implementation
+    protected void connect() throws IOException {
+        if (!realNdef.getTag().setConnectedTechnology(TagTechnology.NDEF)) {
+            throw new IOException("Only one TagTechnology can be connected at a time.");
+        }
+        super.connect();
+    }
+
+    @Implementation
+    protected void close() {
+        realNdef.getTag().setTechnologyDisconnected();
+        super.close();
+    }
 
     @Implementation
     protected boolean isWritable() {

@@ -24,7 +24,7 @@ public class HostApp extends BaseApplication {
             "com.miratix.Config", "com.miratix.request.RequestAgent",
             "com.miratix.request.OKHttpRequestTool", "com.miratix.manager.AccountManager",
             "com.miratix.manager.AppSp", "com.miratix.manager.GreenDaoManager",
-            "com.miratix.manager.ThreadManager", "com.miratix.utils.SocialPlatformUtil",
+            "com.miratix.manager.ThreadManager", "com.miratix.utils.SocialPlatformUtil", "com.miratix.utils.ToastUtil",
             "com.alibaba.android.arouter.launcher.ARouter"};
 
     private static BackendServer backend;

@@ -33,6 +33,7 @@ import com.miratix.widget.SimpleItemAdapter;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Static helpers shared by card, file and user screens: spinner adapters, navigation by share link
@@ -246,8 +247,8 @@ public class BizUtils
         // it.
         if (linkCard.directOn) //如果设置了默认第一个信息，则直接跳转
         {
-            // Empty links only stop here when requireActiveTag is true; otherwise get(0) below
-            // runs on an empty or null list.
+            // Empty links stop here with a toast when requireActiveTag is true; otherwise the user
+            // page alone opens.
             if (CollectionUtils.isEmpty(linkCard.links) && requireActiveTag)
             {
                 ToastUtil.showShortToast(context, "You should add a link");
@@ -255,6 +256,11 @@ public class BizUtils
             }
 
             enterUserDetailPage(context, user, linkCard, requireActiveTag);
+            // No link to open, or a tag required and missing (the user page said so instead).
+            if (CollectionUtils.isEmpty(linkCard.links) || (CollectionUtils.isEmpty(linkCard.tags) && requireActiveTag))
+            {
+                return;
+            }
 
             final Link firstLink = linkCard.links.get(0);
 
@@ -284,12 +290,13 @@ public class BizUtils
     }
 
     /**
-     * Matches on suffix only and is case sensitive, so "photo.PNG" is not an image and a name
-     * ending in "xpng" is.
+     * Matches on the extension in any case, so "photo.PNG" is an image and a name ending in
+     * "xpng" is not.
      */
     public static boolean isImageFile(String fileName)
     {
-        return !TextUtils.isEmpty(fileName) && (fileName.endsWith("png") || fileName.endsWith("jpg"));
+        return !TextUtils.isEmpty(fileName) && (fileName.toLowerCase(Locale.ROOT).endsWith(".png")
+                || fileName.toLowerCase(Locale.ROOT).endsWith(".jpg"));
     }
 
     /**

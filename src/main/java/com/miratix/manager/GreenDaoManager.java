@@ -1,5 +1,7 @@
 package com.miratix.manager;
 
+import android.text.TextUtils;
+
 import com.miratix.base.BaseApplication;
 import com.miratix.dao.DaoMaster;
 import com.miratix.dao.DaoSession;
@@ -64,11 +66,14 @@ public class GreenDaoManager
             case WHICH_USER_DB:
             {
                 String uid = AccountManager.getCurrentAccountUid();
-                // Uses reference comparison, so an equal uid held in a different String object
-                // still reopens the account database. The file name holds the uid, e.g.
-                // "HC-42.db".
-                if (mUid != uid || mDaoMasterUser == null)
+                // Compares the uid's text; another account closes the database of the last one
+                // and opens its own. The file name holds the uid, e.g. "HC-42.db".
+                if (!TextUtils.equals(mUid, uid) || mDaoMasterUser == null)
                 {
+                    if (mDaoMasterUser != null)
+                    {
+                        mDaoMasterUser.getDatabase().close();
+                    }
                     mUid = uid;
                     AppDbOpenHelper helper = new AppDbOpenHelper(BaseApplication.getInstance(),
                             "HC" + "-" + mUid + ".db");

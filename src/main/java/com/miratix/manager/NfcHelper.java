@@ -21,6 +21,8 @@ import android.text.TextUtils;
 import com.miratix.AppLogger;
 import com.miratix.utils.ByteArrayTohexHepler;
 
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -198,11 +200,11 @@ public class NfcHelper
             }
 
         }
-        // Lengths come from chars but the copy uses default-encoding bytes; any multi-byte char
-        // would truncate the URI or make arraycopy throw.
-        byte[] byteUri = new byte[str.length() + 1];
+        // The record holds the URI's UTF-8 bytes after the prefix code, so its length is theirs.
+        byte[] uriBytes = str.getBytes(StandardCharsets.UTF_8);
+        byte[] byteUri = new byte[uriBytes.length + 1];
         byteUri[0] = prefix;
-        System.arraycopy(str.getBytes(), 0, byteUri, 1, str.length());
+        System.arraycopy(uriBytes, 0, byteUri, 1, uriBytes.length);
 
         NdefRecord record = new NdefRecord(NdefRecord.TNF_WELL_KNOWN,
                 NdefRecord.RTD_URI, new byte[]{}, byteUri);
@@ -263,6 +265,10 @@ public class NfcHelper
             e.printStackTrace();
             result = "Error!Ex:" + e.getMessage();
         }
+        finally
+        {
+            close(ndef);
+        }
         return result;
     }
 
@@ -286,7 +292,7 @@ public class NfcHelper
             {
                 prefix = "";
             }
-            String uri = new String(payload, 1, payload.length - 1);
+            String uri = new String(payload, 1, payload.length - 1, StandardCharsets.UTF_8);
             result = prefix + uri;
 
             AppLogger.i(TAG, "result=" + result);
@@ -305,9 +311,9 @@ public class NfcHelper
         // Compares the full encoded message length with the tag's capacity before writing, so an
         // oversized write never starts.
         int size = message.toByteArray().length;
+        Ndef ndef = Ndef.get(tag);
         try
         {
-            Ndef ndef = Ndef.get(tag);
             if (ndef != null)
             {
                 ndef.connect();
@@ -330,7 +336,31 @@ public class NfcHelper
         }
         catch (Exception e)
         {
+            e.printStackTrace();
+        }
+        finally
+        {
+            close(ndef);
         }
         return false;
+    }
+
+    /**
+     * Ends the connection to the tag, so that the next read or write can connect again.
+     */
+    private static void close(Ndef ndef)
+    {
+        if (ndef == null)
+        {
+            return;
+        }
+        try
+        {
+            ndef.close();
+        }
+        catch (IOException e)
+        {
+            e.printStackTrace();
+        }
     }
 }

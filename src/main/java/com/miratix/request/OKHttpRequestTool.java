@@ -1,6 +1,7 @@
 package com.miratix.request;
 
 import android.content.Context;
+import android.net.Uri;
 
 import androidx.annotation.NonNull;
 
@@ -109,9 +110,8 @@ public class OKHttpRequestTool {
     private void requestJson(String url, Map<String, Object> param, boolean isPost,
                              @NonNull SimpleRspHandler handler) {
         Request request;
-        // An empty POST map falls through to the GET branch, so the request is sent as GET with no
-        // query string.
-        if (isPost && !param.isEmpty()) {
+        // A POST always goes as POST, its map (even an empty one) as the JSON body.
+        if (isPost) {
             JSONObject jsonObject = new JSONObject(param);
             MediaType JSON = MediaType.parse("application/json");
             // Body is the map serialized as one JSON object, e.g. {"id":1}.
@@ -121,8 +121,7 @@ public class OKHttpRequestTool {
             putCommonHeaderParam(builder, param);
             request = builder.post(requestBody).build();
         } else {
-            // Values are appended without URL encoding, so keys or values containing & or = change
-            // the query.
+            // Keys and values are URL-encoded, so & or = in them stay inside their pair.
             String urlStr = url + generateMapString(param);
             Request.Builder builder = new Request.Builder().url(urlStr);
             putCommonHeaderParam(builder, param);
@@ -173,13 +172,13 @@ public class OKHttpRequestTool {
             // Always true here because param.isEmpty() above already dereferenced it.
             if (param != null) {
                 for (Map.Entry<String, Object> entry : param.entrySet()) {
-                    // A File is added twice: once as a file part and again below as a text part
-                    // holding its path string.
+                    // A File goes as a file part alone; every other value as a text part.
                     if (entry.getValue() instanceof File) {
                         containsFile = true;
                         File file = (File) entry.getValue();
                         RequestBody fileBody = RequestBody.create(MediaType.parse("image/*"), file);
                         builder.addFormDataPart(String.valueOf(entry.getKey()), file.getName(), fileBody);
+                        continue;
                     }
                     builder.addFormDataPart(String.valueOf(entry.getKey()), String.valueOf(entry.getValue()));
                 }
@@ -250,7 +249,7 @@ public class OKHttpRequestTool {
             if (i > 0) {
                 sb.append("&");
             }
-            sb.append(key + "=" + map.get(key));
+            sb.append(Uri.encode(key) + "=" + Uri.encode(String.valueOf(map.get(key))));
             i++;
         }
         return sb.toString();

@@ -105,7 +105,7 @@ public class DeviceUtil {
         String WifiAddress = "";
         String line = "";
         try {
-            Process process = Runtime.getRuntime().exec("cat/sys/class/net/wlan0/address");
+            Process process = Runtime.getRuntime().exec("cat /sys/class/net/wlan0/address");
             InputStreamReader isr = new InputStreamReader(process.getInputStream());
             LineNumberReader lnr = new LineNumberReader(isr);
 
@@ -178,8 +178,8 @@ public class DeviceUtil {
             mac = getMacAddress();
         }
 
-        // Falls back to a random 32-character hex UUID when no address was found.
-        if ("".equals(mac)) {
+        // Falls back to a random 32-character hex UUID when no address was found (empty or null).
+        if (TextUtils.isEmpty(mac)) {
             UUID uuid = UUID.randomUUID();
             mac = uuid.toString().replace("-", "");
         }

@@ -69,9 +69,9 @@ public class PagerIndicatorHelper {
      * @param arg2            当前页面偏移的像素位置
      */
     public void onPageScrolled(final int arg0, final float arg1, final int arg2) {
-        // Dot offset grows with position plus fraction, e.g. page 1 at 0.5 with width 20 and
-        // margin 10 gives 40.
-        float scrollVal = (arg0 + arg1) * dotWidth + dotMargin;
+        // Each page moves the dot one dot width plus one margin, e.g. page 1 at 0.5 with width 20
+        // and margin 10 gives 45.
+        float scrollVal = (arg0 + arg1) * (dotWidth + dotMargin);
         FrameLayout.LayoutParams parentParams = (FrameLayout.LayoutParams) currentDot.getLayoutParams();
         // Rounded so small fractions move the dot to the nearest pixel instead of truncating.
         parentParams.leftMargin = (int) (Math.round(scrollVal));

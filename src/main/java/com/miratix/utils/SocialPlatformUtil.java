@@ -460,13 +460,12 @@ public class SocialPlatformUtil {
     }
 
     /**
-     * Always targets the fixed browser package. If it is absent, startActivity throws, and every
-     * caller catches that.
+     * Opens the link in whichever browser the device has. With none, startActivity throws, and
+     * every caller catches that.
      */
     private void goBrowser(Context context, String originLink) {
         Intent intent = new Intent();
         intent.setAction("android.intent.action.VIEW");
-        intent.setPackage("com.android.browser");
         Uri uri = Uri.parse(originLink);
         intent.setData(uri);
         context.startActivity(intent);

@@ -20,6 +20,7 @@ public class ToastUtil {
             // Text equal to sLastText is skipped. Five seconds after a toast is posted, sLastText
             // is cleared if it still equals that text.
             if (sLastText == null || !sLastText.equals(text)) {
+                sLastText = text;
                 ThreadManager.executeOnUiThread(new Runnable() {
                     @Override
                     public void run() {

@@ -54,11 +54,14 @@ public class OvalImageView extends MaskImageView {
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
         mRectF = new RectF(0, 0, getWidth(), getHeight());
+        // The mask and the ring are made again at the new size.
+        mMaskBitmap = null;
+        mDecorBitmap = null;
     }
 
     @Override
     public Bitmap createMask() {
-        // Created on first use at the current size; a later size change reuses the old bitmap.
+        // Created on first use at the current size, and again after a size change.
         if (mMaskBitmap == null){
             mMaskBitmap = Bitmap.createBitmap(getWidth(), getHeight(), Bitmap.Config.ARGB_4444);
         }

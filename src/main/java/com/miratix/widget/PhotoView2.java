@@ -31,11 +31,10 @@ public class PhotoView2 extends AppCompatImageView {
     @Override
     public boolean onTouchEvent(MotionEvent event) {
 
-        // getAction() includes the pointer index, so a second finger's down arrives as
-        // ACTION_POINTER_DOWN, not ACTION_DOWN.
+        // A second finger's down arrives as ACTION_POINTER_DOWN, with the pointer index masked off.
         if (event.getPointerCount() == 2){
-            switch (event.getAction()){
-                case MotionEvent.ACTION_DOWN:
+            switch (event.getActionMasked()){
+                case MotionEvent.ACTION_POINTER_DOWN:
                     downX1 = event.getX(0);
                     downY1 = event.getY(0);
                     downX2 = event.getX(1);

@@ -5,7 +5,6 @@ import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Path;
 import android.graphics.RectF;
-import android.graphics.Region;
 import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
@@ -68,7 +67,7 @@ public class RoundLayout extends FrameLayout {
         //添加要剪切的path
         path.addRoundRect(rF, borders, Path.Direction.CW);
         //用path替换画布的剪切范围，之后的所有绘制都只在圆角path范围内进行
-        canvas.clipPath(path, Region.Op.REPLACE);
+        canvas.clipPath(path);
         //最后，将画布一层层恢复到干净的画
         super.dispatchDraw(canvas);
         // Restoring to the saved count drops the clip so siblings and the parent draw unclipped.

@@ -26,11 +26,13 @@ public class NfcHelperTest {
 
     private static final String URL = "https://a.example/s/t/u1";
 
+    /** Each tag is written, then read through the same Tag: the write must have let go of it. */
     @Test
     public void writtenUrisReadBackWithEveryPrefix() throws Exception {
         NfcHelper nfc = new NfcHelper();
         nfc.init(Robolectric.buildActivity(Activity.class).setup().get());
-        String[] uris = {URL, "http://127.0.0.1:8080/s/t/AB", "ftp://files.example/x", "ftps://files.example/y", "mailto:ann@example.org"};
+        String[] uris = {URL, "http://127.0.0.1:8080/s/t/AB", "ftp://files.example/x", "ftps://files.example/y", "mailto:ann@example.org",
+                "https://a.example/s/t/café"};
         for (String uri : uris) {
             InMemoryTag tag = new InMemoryTag("04A1B2C3D4E5F6", 137, true);
             assertEquals("04A1B2C3D4E5F6", nfc.handleIntent(tag.discoveredIntent()));

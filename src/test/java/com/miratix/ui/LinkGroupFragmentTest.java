@@ -222,6 +222,8 @@ public class LinkGroupFragmentTest extends AppTestSupport {
     @Test
     public void previewAsksForATagThenOpensTheOwnPageAndWithDirectOnTheFirstLinkOnce() {
         card("1:ann", "3:bob");
+        // direct-on, but no tag yet: only the toast, no page and no link
+        post(login, "/link-group/update-group-direct-on", "{\"linkGroupId\":\"" + groupId() + "\",\"directOn\":true}");
         LinkGroupFragment page = openCard();
         started();
         page.getView().findViewById(R.id.iv_preview).performClick();

@@ -76,6 +76,11 @@ public class MeTabTest extends AppTestSupport {
         ClipboardManager clipboard = (ClipboardManager) RuntimeEnvironment.getApplication().getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals(shareUrl, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
         assertEquals("Copied", ShadowToast.getTextOfLatestToast());
+        // the same toast again within 5 s is not shown twice
+        int toasts = ShadowToast.shownToastCount();
+        root.findViewById(R.id.iv_copy).performClick();
+        idle();
+        assertEquals(toasts, ShadowToast.shownToastCount());
 
         root.findViewById(R.id.iv_qr).performClick();
         PopupWindow popup = popup();

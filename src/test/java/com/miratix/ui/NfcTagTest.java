@@ -83,6 +83,8 @@ public class NfcTagTest extends AppTestSupport {
         InMemoryTag readOnly = new InMemoryTag(uid(), 137, false);
         InMemoryTag tooSmall = new InMemoryTag(uid(), 20, true);
         for (InMemoryTag tag : new InMemoryTag[]{readOnly, tooSmall}) {
+            // the same toast shows again once 5 s have passed
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
             ShadowToast.reset();
             tag.bringTo(main);
             waitFor("the failed status", () -> texts(window.getContentView()).contains(main.getString(R.string.activate_failed)));

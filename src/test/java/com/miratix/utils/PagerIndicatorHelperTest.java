@@ -55,6 +55,10 @@ public class PagerIndicatorHelperTest {
 
         helper.onPageScrolled(1, 0.5f, 0);
         assertEquals(18, ((FrameLayout.LayoutParams) root.getChildAt(1).getLayoutParams()).leftMargin);
+        // with a gap between the dots, each page moves the dot a dot and a gap on
+        helper.setParam(12, 6, 4);
+        helper.onPageScrolled(1, 0.5f, 0);
+        assertEquals(24, ((FrameLayout.LayoutParams) root.getChildAt(2).getLayoutParams()).leftMargin);
     }
 
     private static String colors(ViewGroup dots) {

@@ -81,7 +81,7 @@ public class SocialPlatformUtilTest extends AppTestSupport {
         util.go(activity, INSTAGRAM, "https://www.instagram.com/ann");
         Intent browser = next();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
-        assertEquals("com.android.browser", browser.getPackage());
+        assertNull(browser.getPackage());
         assertEquals("https://www.instagram.com/ann", browser.getDataString());
 
         util.go(activity, PHONE, "tel:5550100");
@@ -99,7 +99,8 @@ public class SocialPlatformUtilTest extends AppTestSupport {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).checkActivities(true);
-        ComponentName browser = new ComponentName("com.android.browser", "com.android.browser.BrowserActivity");
+        // a browser, but not the old built-in one
+        ComponentName browser = new ComponentName("org.example.browser", "org.example.browser.BrowserActivity");
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(browser);
         IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);
         web.addCategory(Intent.CATEGORY_DEFAULT);

@@ -16,7 +16,7 @@ public class AccountDetailRspV2 implements Serializable{
      * Card summary inside the account detail; unlike CardBaseInfoRsp, its type and content are
      * plain strings.
      */
-    public static class Card{
+    public static class Card implements Serializable {
         public String id;
         public String userId;
         public String name;
