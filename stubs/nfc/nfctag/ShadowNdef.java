@@ -3,8 +3,9 @@
  * android.nfc.tech.Ndef, the tag technology NfcHelper uses: Ndef.get(tag) stays Android's own (it
  * reads the Ndef extras of the Tag), connect, close and isConnected are Robolectric's
  * ShadowBasicTagTechnology, which connect and close extend as Android's do (a Tag holds one
- * connected technology at a time, until it is closed), and isWritable, getMaxSize, getNdefMessage and writeNdefMessage act on
- * the InMemoryTag with the Tag's id instead of the tag service. Register it with
+ * connected technology at a time, until it is closed), and isWritable, getMaxSize, getNdefMessage
+ * and writeNdefMessage act on the InMemoryTag with the Tag's id instead of the tag service.
+ * Register it with
  * @Config(shadows = {ShadowNdef.class, ShadowNfcHardware.class}).
  */
 package nfctag;

@@ -147,18 +147,7 @@ public class NfcTagTest extends AppTestSupport {
 
     @Test
     public void aDirectOnCardOpensItsLinkAPendingTagItsRetryPageAndOtherTagsNothing() {
-        LoginRsp bob = registerUser("Bob", "secret1");
-        String bobCard = card(bob, "LinkGroup", "Work", "PUBLIC");
-        String group = backend().linkGroupOf(bobCard).id;
-        post(bob, "/social-link/save-link-to-group",
-                "{\"linkGroupId\":\"" + group + "\",\"platformId\":\"9\",\"link\":\"https://bob.example/\",\"sequence\":1}");
-        post(bob, "/link-group/update-group-direct-on", "{\"linkGroupId\":\"" + group + "\",\"directOn\":true}");
-        String activeId = uid();
-        String pendingId = uid();
-        String active = activatedTag(bob, bobCard, activeId);
-        String pending = pendingTag(bob, bobCard, pendingId);
-        storedSession("Ann");
-        MainActivity main = startMain();
+        MainActivity main = bobsDirectOnCard("https://bob.example/");
 
         new InMemoryTag(activeId, 137, true).holding(active).bringTo(main);
         Intent link = nextStarted();
@@ -179,15 +168,7 @@ public class NfcTagTest extends AppTestSupport {
 
     @Test
     public void aDirectOnCardWithoutLinksShowsTheUserPageFromATagAndFromTheRetry() {
-        LoginRsp bob = registerUser("Bob", "secret1");
-        String bobCard = card(bob, "LinkGroup", "Work", "PUBLIC");
-        post(bob, "/link-group/update-group-direct-on", "{\"linkGroupId\":\"" + backend().linkGroupOf(bobCard).id + "\",\"directOn\":true}");
-        String activeId = uid();
-        String pendingId = uid();
-        String active = activatedTag(bob, bobCard, activeId);
-        String pending = pendingTag(bob, bobCard, pendingId);
-        storedSession("Ann");
-        MainActivity main = startMain();
+        MainActivity main = bobsDirectOnCard();
 
         new InMemoryTag(activeId, 137, true).holding(active).bringTo(main);
         assertTrue(texts(nextPage(UserDetailActivity.class).getWindow().getDecorView()).contains("Bob"));
@@ -234,6 +215,33 @@ public class NfcTagTest extends AppTestSupport {
     }
 
     // ------------------------------------------------------------------ helpers
+
+    private LoginRsp bob;
+    private String activeId;
+    private String active;
+    private String pendingId;
+    private String pending;
+
+    /**
+     * Bob's LinkGroup card, direct-on, with the links (platform 9, sequences 1, 2, …), one active
+     * and one pending tag; then Ann's home screen.
+     */
+    private MainActivity bobsDirectOnCard(String... links) {
+        bob = registerUser("Bob", "secret1");
+        String bobCard = card(bob, "LinkGroup", "Work", "PUBLIC");
+        String group = backend().linkGroupOf(bobCard).id;
+        for (int i = 0; i < links.length; i++) {
+            post(bob, "/social-link/save-link-to-group", "{\"linkGroupId\":\"" + group + "\",\"platformId\":\"9\",\"link\":\""
+                    + links[i] + "\",\"sequence\":" + (i + 1) + "}");
+        }
+        post(bob, "/link-group/update-group-direct-on", "{\"linkGroupId\":\"" + group + "\",\"directOn\":true}");
+        activeId = uid();
+        pendingId = uid();
+        active = activatedTag(bob, bobCard, activeId);
+        pending = pendingTag(bob, bobCard, pendingId);
+        storedSession("Ann");
+        return startMain();
+    }
 
     /** The card page's status icon and hint say activated (or not). */
     private static boolean showsActivated(MainActivity main, boolean activated) {
