@@ -287,6 +287,12 @@ public class ShareTabTest extends AppTestSupport {
         drag(grid, 0, 1);
         card.findViewById(R.id.tv_exit).performClick();
         until("the new order", () -> content(id, "images").equals(Arrays.asList(a, b, d)));
+        // the reload that follows it comes in before the backend's order changes again
+        until("the reload", () -> {
+            boolean quiet = requestsInFlight() == 0;
+            idle();
+            return quiet && requestsInFlight() == 0;
+        });
         // the order is sent once: a later exit from delete mode sends it no more
         post(me, "/card/update-content-sequence", "{\"cardId\":\"" + id + "\",\"contents\":[{\"id\":\"" + d
                 + "\",\"sequence\":1},{\"id\":\"" + a + "\",\"sequence\":2},{\"id\":\"" + b + "\",\"sequence\":3}]}");
