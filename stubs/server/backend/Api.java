@@ -396,7 +396,7 @@ final class Api {
         Store.Card card = ownCard(u, str(c, "cardId"));
         if (has(c, "name")) {
             card.name = str(c, "name");
-            Store.LinkGroup g = store.linkGroups.get(String.valueOf(card.linkGroupId));
+            Store.LinkGroup g = store.linkGroups.get(card.linkGroupId);
             if (g != null) {
                 g.name = card.name;
                 g.updateTime = System.currentTimeMillis();
@@ -1251,16 +1251,16 @@ final class Api {
                 v.images = new ArrayList<>();
                 for (Store.Item item : bySequence(card.images)) {
                     Store.StoredFile f = store.files.get(item.fileId);
-                    Views.ImageCardItem i = new Views.ImageCardItem();
-                    i.id = f.id;
-                    i.url = fileUrl(f);
-                    i.thumbnailUrl = i.url;
-                    i.width = f.width;
-                    i.height = f.height;
-                    i.size = f.bytes.length;
-                    i.name = f.name;
-                    i.sequence = item.sequence;
-                    v.images.add(i);
+                    Views.ImageCardItem image = new Views.ImageCardItem();
+                    image.id = f.id;
+                    image.url = fileUrl(f);
+                    image.thumbnailUrl = image.url;
+                    image.width = f.width;
+                    image.height = f.height;
+                    image.size = f.bytes.length;
+                    image.name = f.name;
+                    image.sequence = item.sequence;
+                    v.images.add(image);
                 }
                 break;
             case "File":
@@ -1271,7 +1271,7 @@ final class Api {
                 break;
             case "LinkGroup":
                 v.linkGroups = new ArrayList<>();
-                Store.LinkGroup g = store.linkGroups.get(String.valueOf(card.linkGroupId));
+                Store.LinkGroup g = store.linkGroups.get(card.linkGroupId);
                 if (g != null) {
                     v.linkGroups.add(groupView(g));
                 }
