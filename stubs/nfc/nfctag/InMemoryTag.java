@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
@@ -80,7 +81,7 @@ public class InMemoryTag {
         if (message == null) {
             return null;
         }
-        android.net.Uri uri = message.getRecords()[0].toUri();
+        Uri uri = message.getRecords()[0].toUri();
         return uri == null ? null : uri.toString();
     }
 
@@ -134,7 +135,7 @@ public class InMemoryTag {
         if (message != null) {
             intent.setAction(NfcAdapter.ACTION_NDEF_DISCOVERED);
             intent.putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, new Parcelable[]{message});
-            android.net.Uri uri = message.getRecords()[0].toUri();
+            Uri uri = message.getRecords()[0].toUri();
             if (uri != null) {
                 intent.setData(uri);
             }
