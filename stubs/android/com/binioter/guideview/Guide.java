@@ -166,13 +166,13 @@ public class Guide {
                 target.set(width / 2f, height / 2f, width / 2f, height / 2f);
                 return;
             }
-            int[] own = new int[2];
-            int[] of = new int[2];
-            getLocationInWindow(own);
-            view.getLocationInWindow(of);
+            int[] ownLocation = new int[2];
+            int[] targetLocation = new int[2];
+            getLocationInWindow(ownLocation);
+            view.getLocationInWindow(targetLocation);
             float pad = guide.highTargetPadding * density;
-            float left = of[0] - own[0];
-            float top = of[1] - own[1];
+            float left = targetLocation[0] - ownLocation[0];
+            float top = targetLocation[1] - ownLocation[1];
             target.set(left - pad, top - pad, left + view.getWidth() + pad, top + view.getHeight() + pad);
         }
 
