@@ -148,12 +148,12 @@ public abstract class SimpleRspHandler<InnerData> implements CommonResponseHandl
                 // whatever had been filled in.
                 onResultReady(result);
                 if (exceptionOccured) {
-                    handleResultError(SimpleRspHandler.BAD_RESULT_INVALID, "Incorrect Response");
+                    handleResultError(BAD_RESULT_INVALID, "Incorrect Response");
                 } else {
                     // The match on "SUCCESS" is exact and case-sensitive. Any other code
                     // containing "Auth", such as "AuthExpired", logs out before being reported as
                     // an error.
-                    if ("SUCCESS".equals(result.code)) {
+                    if (BaseRsp.CODE_SUCCESS.equals(result.code)) {
                         handleResultCorrect(result);
                     } else if (result.code.contains("Auth")) {
                         AccountManager.getInstance().logout(true);
