@@ -184,11 +184,11 @@ public class OKHttpRequestTool {
                 }
             }
             // Logs the parameters in query-string form, with a File shown by its path.
-            AppLogger.i(TAG, "(Post): " + url + " post param : " + OKHttpRequestTool.generateMapString(param));
-            Request.Builder builder1 = new Request.Builder().url(url);
+            AppLogger.i(TAG, "(Post): " + url + " post param : " + generateMapString(param));
+            Request.Builder requestBuilder = new Request.Builder().url(url);
             // Adds a JSON content-type header even though the body is multipart form data.
-            putCommonHeaderParam(builder1, param);
-            request = builder1.post(builder.build()).build();
+            putCommonHeaderParam(requestBuilder, param);
+            request = requestBuilder.post(builder.build()).build();
         } else {
             String urlStr = url + generateMapString(param);
             Request.Builder builder = new Request.Builder().url(urlStr);
