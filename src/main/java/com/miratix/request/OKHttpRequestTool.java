@@ -95,7 +95,7 @@ public class OKHttpRequestTool {
         requestJson(url, param, true, handler);
     }
 
-    public void requestByPost2(String url, Map<String, Object> param, @NonNull SimpleRspHandler handler) {
+    public void requestByMultipartPost(String url, Map<String, Object> param, @NonNull SimpleRspHandler handler) {
         requestJsonByMultipart(url, param, true, handler);
     }
 

@@ -522,9 +522,9 @@ public class RequestAgent  implements Observer {
         Map<String, Object> paramMap = generateCommonParamMap();
         String url = mCurrentBaseUrl + "/file/upload";
         paramMap.put("file", uploadFile);
-        // A File value goes through requestByPost2 instead of requestByPost. The uploads here and
-        // in uploadUserAvatar are the only callers of it in this class.
-        OKHttpRequestTool.getInstance().requestByPost2(url, paramMap, simpleRspHandler);
+        // A File value goes through requestByMultipartPost instead of requestByPost. The uploads
+        // here and in uploadUserAvatar are the only callers of it in this class.
+        OKHttpRequestTool.getInstance().requestByMultipartPost(url, paramMap, simpleRspHandler);
     }
 
     /**
@@ -549,7 +549,7 @@ public class RequestAgent  implements Observer {
         String url = mCurrentBaseUrl + "/user/upload-avatar";
         // The field name is avatar, not file as in uploadFile.
         paramMap.put("avatar", avatarFile);
-        OKHttpRequestTool.getInstance().requestByPost2(url, paramMap, simpleRspHandler);
+        OKHttpRequestTool.getInstance().requestByMultipartPost(url, paramMap, simpleRspHandler);
     }
 
     /**

@@ -54,7 +54,7 @@ public class OKHttpRequestToolTest extends AppTestSupport {
         Files.write(photo.toPath(), png(8, 8));
         HashMap<String, Object> upload = new HashMap<>();
         upload.put("avatar", photo);
-        tool.requestByPost2(base + "/user/upload-avatar", upload, recorder());
+        tool.requestByMultipartPost(base + "/user/upload-avatar", upload, recorder());
         waitFor("the answer", () -> answered.size() == 3);
         assertEquals(1, ((MultipartBody) sent.get(2).body()).parts().size());
         assertEquals("SUCCESS", answered.get(2));
