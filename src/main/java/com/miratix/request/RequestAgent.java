@@ -90,7 +90,7 @@ public class RequestAgent  implements Observer {
     private void selectBaseUrl() {
         // environment 1 is the development environment; the miratix.devBaseUrl system property
         // points it at another address
-        if (Config.getCurrentEnv() == 1) {
+        if (Config.getCurrentEnv() == Config.ENV_DEV) {
             mCurrentBaseUrl = System.getProperty("miratix.devBaseUrl", BASE_URL_DEV);
         } else {
             mCurrentBaseUrl = BASE_URL_PRODUCT;
