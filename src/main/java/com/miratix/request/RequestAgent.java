@@ -319,15 +319,15 @@ public class RequestAgent  implements Observer {
      * unActive
      *
      * @param cardNdef
-     * @param rsp
+     * @param simpleRspHandler
      */
-    public void unActivate(String cardNdef, SimpleRspHandler<ActivateRsp> rsp) {
+    public void unActivate(String cardNdef, SimpleRspHandler<ActivateRsp> simpleRspHandler) {
         Map<String, Object> paramMap = generateCommonParamMap();
         String url = mCurrentBaseUrl + "/tag/unactive";
         // The tag value is sent as tagId here. activate and activationConfirm send the same kind
         // of value as uid.
         paramMap.put("tagId", cardNdef);
-        OKHttpRequestTool.getInstance().requestByPost(url, paramMap, rsp);
+        OKHttpRequestTool.getInstance().requestByPost(url, paramMap, simpleRspHandler);
     }
 
 
@@ -412,21 +412,21 @@ public class RequestAgent  implements Observer {
      * Edit user info
      *
      * @param aliasName
-     * @param bioId
+     * @param biography
      * @param followReqConsentEnable
-     * @param contactsReqConsentEnable
+     * @param autoFollowEnable
      * @param simpleRspHandler
      */
-    public void editAccountDetail(String aliasName, String bioId, boolean followReqConsentEnable, boolean contactsReqConsentEnable, SimpleRspHandler<User> simpleRspHandler) {
+    public void editAccountDetail(String aliasName, String biography, boolean followReqConsentEnable, boolean autoFollowEnable, SimpleRspHandler<User> simpleRspHandler) {
         Map<String, Object> paramMap = generateCommonParamMap();
         String url = mCurrentBaseUrl + "/user/edit";
         // The bio text goes under biography and the alias under nickname.
-        paramMap.put("biography", bioId);
+        paramMap.put("biography", biography);
         paramMap.put("nickname", aliasName);
         paramMap.put("followRequireConsent", followReqConsentEnable);
-        // contactsReqConsentEnable is sent as autoFollow, and followReqConsentEnable as
-        // followRequireConsent. The parameter names do not match the server keys.
-        paramMap.put("autoFollow", contactsReqConsentEnable);
+        // autoFollowEnable is sent as autoFollow, and followReqConsentEnable as
+        // followRequireConsent.
+        paramMap.put("autoFollow", autoFollowEnable);
         OKHttpRequestTool.getInstance().requestByPost(url, paramMap, simpleRspHandler);
     }
 
@@ -444,28 +444,28 @@ public class RequestAgent  implements Observer {
     /**
      * Follow
      *
-     * @param fansUid
+     * @param followUserId
      * @param simpleRspHandler
      */
-    public void follow(String fansUid, SimpleRspHandler<FollowRsp> simpleRspHandler) {
+    public void follow(String followUserId, SimpleRspHandler<FollowRsp> simpleRspHandler) {
         Map<String, Object> paramMap = generateCommonParamMap();
         String url = mCurrentBaseUrl + "/user-relation/v2/follow";
-        // The target user goes under followUserId, despite the parameter name fansUid.
-        paramMap.put("followUserId", fansUid);
+        // The target user goes under followUserId.
+        paramMap.put("followUserId", followUserId);
         OKHttpRequestTool.getInstance().requestByPost(url, paramMap, simpleRspHandler);
     }
 
     /**
      * Unfollow
      *
-     * @param fansUid
+     * @param unfollowUserId
      * @param simpleRspHandler
      */
-    public void unFollow(String fansUid, SimpleRspHandler<Void> simpleRspHandler) {
+    public void unFollow(String unfollowUserId, SimpleRspHandler<Void> simpleRspHandler) {
         Map<String, Object> paramMap = generateCommonParamMap();
         String url = mCurrentBaseUrl + "/user-relation/unfollow";
         // The target goes under unfollowUserId.
-        paramMap.put("unfollowUserId", fansUid);
+        paramMap.put("unfollowUserId", unfollowUserId);
         OKHttpRequestTool.getInstance().requestByPost(url, paramMap, simpleRspHandler);
     }
 
@@ -675,16 +675,16 @@ public class RequestAgent  implements Observer {
         Map<String, Object> paramMap = generateCommonParamMap();
         String url = mCurrentBaseUrl + "/card/delete-images-from-card";
         paramMap.put("cardId", cardId);
-        JSONArray cardIdJsonArray = null;
+        JSONArray imageIdJsonArray = null;
         try {
-            // Same conversion as in activate. The local variable is named cardIdJsonArray, but it
-            // holds the image ids and is sent under imageIds.
-            cardIdJsonArray = new JSONArray(imageIds);
+            // Same conversion as in activate. The array holds the image ids and is sent under
+            // imageIds.
+            imageIdJsonArray = new JSONArray(imageIds);
         } catch (JSONException e) {
             ToastUtil.showShortToast(mContext, "Params error 001");
             e.printStackTrace();
         }
-        paramMap.put("imageIds", cardIdJsonArray);
+        paramMap.put("imageIds", imageIdJsonArray);
         OKHttpRequestTool.getInstance().requestByPost(url, paramMap, simpleRspHandler);
     }
 
@@ -699,15 +699,15 @@ public class RequestAgent  implements Observer {
         Map<String, Object> paramMap = generateCommonParamMap();
         String url = mCurrentBaseUrl + "/card/delete-files-from-card";
         paramMap.put("cardId", cardId);
-        JSONArray cardIdJsonArray = null;
+        JSONArray fileIdJsonArray = null;
         try {
             // Same conversion again. The array holds file ids and is sent under fileIds.
-            cardIdJsonArray = new JSONArray(fileIds);
+            fileIdJsonArray = new JSONArray(fileIds);
         } catch (JSONException e) {
             ToastUtil.showShortToast(mContext, "Params error 001");
             e.printStackTrace();
         }
-        paramMap.put("fileIds", cardIdJsonArray);
+        paramMap.put("fileIds", fileIdJsonArray);
         OKHttpRequestTool.getInstance().requestByPost(url, paramMap, simpleRspHandler);
     }
 
