@@ -16,8 +16,8 @@ public class SimpleRspStrCache {
     /**
      * The id is boxed, so it may be null when a caller passes none.
      */
-    public SimpleRspStrCache(Long idd, String platformsRsp) {
-        this.id = idd;
+    public SimpleRspStrCache(Long id, String platformsRsp) {
+        this.id = id;
         this.platformsRsp = platformsRsp;
     }
 
@@ -33,7 +33,7 @@ public class SimpleRspStrCache {
         return this.id;
     }
 
-    public void setId(Long idd) {
-        this.id = idd;
+    public void setId(Long id) {
+        this.id = id;
     }
 }
