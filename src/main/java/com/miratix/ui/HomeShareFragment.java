@@ -101,14 +101,14 @@ public class HomeShareFragment extends BaseFragment implements View.OnClickListe
     @Override
     protected void initWidget(View contentView) {
         this.layoutNoCard = contentView.findViewById(R.id.layout_no_card);
-        this.ivNoCardAdd = (ImageView) layoutNoCard.findViewById(R.id.iv_nocard_add);
+        this.ivNoCardAdd = layoutNoCard.findViewById(R.id.iv_nocard_add);
         ivNoCardAdd.setOnClickListener(this);
 
-        this.refreshLayout = (BaseRefreshLayout) contentView.findViewById(R.id.refresh_layout);
+        this.refreshLayout = contentView.findViewById(R.id.refresh_layout);
         refreshLayout.setOnRefreshListener(this);
 
         this.tvCurrentGroup = contentView.findViewById(R.id.tvGroupName);
-        this.pagerGroup = (ViewPager) contentView.findViewById(R.id.pagerGroup);
+        this.pagerGroup = contentView.findViewById(R.id.pagerGroup);
         this.ivMore = contentView.findViewById(R.id.iv_share_more);
         ivMore.setOnClickListener(this);
         // A limit of 99 keeps pages for up to 99 cards on each side alive instead of recreating
