@@ -463,7 +463,7 @@ public class HomeShareFragment extends BaseFragment implements View.OnClickListe
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void handleSimpleContentEvent(SimpleContentEvent event) {
         // Only code 1 is handled here; other codes are ignored.
-        if (event.code == 1) {
+        if (event.code == SimpleContentEvent.CODE_ACCOUNT_DETAIL_CHANGED) {
             ToastUtil.showDBGToast(mContext, "Account detail changed!");
             getCardList(false);
         }

@@ -268,7 +268,7 @@ public class UserDetailActivity extends BaseActivity implements View.OnClickList
                 // Other screens are told the follow list changed. The relation from the server can
                 // be APPLIED when the target approves followers, and updateFollowStatus shows that
                 // as requested.
-                EventBus.getDefault().post(new SimpleContentEvent(2, ""));
+                EventBus.getDefault().post(new SimpleContentEvent(SimpleContentEvent.CODE_FOLLOWED, ""));
                 userDetail.userRelation = data.relationStatus;
                 updateFollowStatus();
 
