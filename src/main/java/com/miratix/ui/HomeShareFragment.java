@@ -696,11 +696,11 @@ public class HomeShareFragment extends BaseFragment implements View.OnClickListe
     }
 
 
-    public void requestGuiding(ImageView ivMore, View pagerGroup, Spinner spinner) {
+    public void requestGuiding(ImageView viewActivation, View viewAddItem, Spinner spinner) {
         FragmentActivity act = getActivity();
         if (act instanceof MainActivity) {
             MainActivity mainActivity = (MainActivity) act;
-            mainActivity.showGuiding(ivMore, pagerGroup, this.ivMore, ivAdd, spinner);
+            mainActivity.showGuiding(viewActivation, viewAddItem, ivMore, ivAdd, spinner);
         }
     }
 
