@@ -142,7 +142,7 @@ public class LinkGroupFragment extends BaseCardFragment implements View.OnClickL
             }
 
             @Override
-            public void onSwiped(@androidx.annotation.NonNull RecyclerView.ViewHolder viewHolder, int i) {
+            public void onSwiped(@NonNull RecyclerView.ViewHolder viewHolder, int direction) {
 
             }
 
@@ -202,7 +202,7 @@ public class LinkGroupFragment extends BaseCardFragment implements View.OnClickL
     private void getCardDetail() {
         RequestAgent.getInstance().getCardDetail(baseInfo.id, new SimpleRspHandler<CardDetailRsp>() {
             @Override
-            protected void onCorrectResult(BaseRsp<CardDetailRsp> arg1, CardDetailRsp cardDetail) {
+            protected void onCorrectResult(BaseRsp<CardDetailRsp> response, CardDetailRsp cardDetail) {
                 handleCardDetailRsp(cardDetail);
             }
         });
@@ -526,10 +526,10 @@ public class LinkGroupFragment extends BaseCardFragment implements View.OnClickL
         @Override
         protected void convert(int position, BaseRecyclerViewHolder helper, final Link itemData) {
             super.convert(position, helper, itemData);
-            TextView tvContent = (TextView) helper.getView(R.id.tv_content);
-            ImageView ivIcon = (ImageView) helper.getView(R.id.iv_icon);
+            TextView tvContent = helper.getView(R.id.tv_content);
+            ImageView ivIcon = helper.getView(R.id.iv_icon);
             View layoutBg = helper.getView(R.id.layout_bg);
-            ImageView ivEdit = (ImageView) helper.getView(R.id.iv_edit);
+            ImageView ivEdit = helper.getView(R.id.iv_edit);
             // Identity check against the literal assigned in addFakeItemForAdding, so only that
             // placeholder item takes the add branch; any other link id, even one with the same
             // characters, renders as a normal link.
