@@ -99,16 +99,16 @@ public class ImageCardFragment extends BaseCardFragment implements View.OnClickL
     protected void initWidget(View root) {
         super.initWidget(root);
 
-        tvStatusHint = (TextView) root.findViewById(R.id.tv_status_hint);
-        ivGroupStatus = (ImageView) root.findViewById(R.id.iv_group_status);
-        tvTapCnt = (TextView) root.findViewById(R.id.tv_tap_count);
+        tvStatusHint = root.findViewById(R.id.tv_status_hint);
+        ivGroupStatus = root.findViewById(R.id.iv_group_status);
+        tvTapCnt = root.findViewById(R.id.tv_tap_count);
         ivGroupStatus.setOnClickListener(this);
 
-        tvExit = (TextView) root.findViewById(R.id.tv_exit);
-        ivEdit = (ImageView) root.findViewById(R.id.iv_edit);
+        tvExit = root.findViewById(R.id.tv_exit);
+        ivEdit = root.findViewById(R.id.iv_edit);
         ivEdit.setOnClickListener(this);
         tvExit.setOnClickListener(this);
-        rvMain = (RecyclerView) root.findViewById(R.id.rcv_main);
+        rvMain = root.findViewById(R.id.rcv_main);
         // Uses three columns, and the "add" placeholder always takes the cell after the last
         // image.
         rvMain.setLayoutManager(new GridLayoutManager(getActivity(), 3));
@@ -135,7 +135,7 @@ public class ImageCardFragment extends BaseCardFragment implements View.OnClickL
             }
 
             @Override
-            public void onSwiped(@NonNull RecyclerView.ViewHolder viewHolder, int i) {
+            public void onSwiped(@NonNull RecyclerView.ViewHolder viewHolder, int direction) {
 
             }
 
@@ -395,8 +395,8 @@ public class ImageCardFragment extends BaseCardFragment implements View.OnClickL
         @Override
         protected void convert(int pos, BaseRecyclerViewHolder viewHolder, final ImageCardItem itemData) {
             super.convert(pos, viewHolder, itemData);
-            ImageView ivItem = (ImageView) viewHolder.getView(R.id.image);
-            ImageView ivDelete = (ImageView) viewHolder.getView(R.id.delete);
+            ImageView ivItem = viewHolder.getView(R.id.image);
+            ImageView ivDelete = viewHolder.getView(R.id.delete);
             // Shows the delete icon on every image row only in delete mode; the add tile has none.
             ivDelete.setVisibility(editMode == EDIT_MODE_DELETE ? View.VISIBLE : View.GONE);
 
