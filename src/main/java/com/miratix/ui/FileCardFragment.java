@@ -345,10 +345,10 @@ public class FileCardFragment extends BaseCardFragment implements View.OnClickLi
         @Override
         protected void convert(int position, BaseRecyclerViewHolder helper, final FileCardItem itemData) {
             super.convert(position, helper, itemData);
-            TextView tvContent = (TextView) helper.getView(R.id.tv_content);
-            ImageView ivIcon = (ImageView) helper.getView(R.id.iv_icon);
+            TextView tvContent = helper.getView(R.id.tv_content);
+            ImageView ivIcon = helper.getView(R.id.iv_icon);
             View layoutBg = helper.getView(R.id.layout_bg);
-            ImageView ivEdit = (ImageView) helper.getView(R.id.iv_edit);
+            ImageView ivEdit = helper.getView(R.id.iv_edit);
             // Rows are recycled, so shared properties are reset first. Each branch then sets its
             // own icon, text, click handler and edit visibility.
             layoutBg.setBackgroundColor(Color.TRANSPARENT);
