@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
-import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -212,9 +211,9 @@ public class UserDetailActivity extends BaseActivity implements View.OnClickList
             List<Fragment> fragments = new ArrayList<>();
             for (int i = 0; i < cards.size(); i++) {
                 CardDetailRsp card = cards.get(i);
-                UserDetailCardFragment linkGroup = new UserDetailCardFragment();
-                linkGroup.setData(card);
-                fragments.add(linkGroup);
+                UserDetailCardFragment cardFragment = new UserDetailCardFragment();
+                cardFragment.setData(card);
+                fragments.add(cardFragment);
             }
 
             pagerAdapter.setData(fragments);
@@ -420,7 +419,7 @@ public class UserDetailActivity extends BaseActivity implements View.OnClickList
         });
 
 
-        indicatorHelper.init(mContext, (FrameLayout) findViewById(R.id.layout_indicator_root),
+        indicatorHelper.init(mContext, findViewById(R.id.layout_indicator_root),
                 pagerAdapter, R.drawable.bg_page_dot, R.drawable.bg_page_dot_current);
 
         indicatorHelper.setParam(DisplayUtil.dip2px(BaseApplication.getInstance(), 12),
