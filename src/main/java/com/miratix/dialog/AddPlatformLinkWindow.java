@@ -148,8 +148,8 @@ public class AddPlatformLinkWindow extends BasePopupWindow {
 
             final SocialPlatformDetail itemData = getData().get(position);
 
-            TextView tvUsername = (TextView) Utils.getViewFromHolder(itemView, R.id.tv_username);
-            ImageView ivIcon = (ImageView) Utils.getViewFromHolder(itemView, R.id.iv_icon);
+            TextView tvUsername = Utils.getViewFromHolder(itemView, R.id.tv_username);
+            ImageView ivIcon = Utils.getViewFromHolder(itemView, R.id.iv_icon);
             tvUsername.setText(itemData.name);
             int defaultRes = SocialPlatformUtil.getPlatformDefaultImageRes(itemData.name);
             UIHelper.loadPicSafely(context, itemData.image, defaultRes, ivIcon);

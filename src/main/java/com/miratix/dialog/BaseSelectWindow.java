@@ -65,20 +65,20 @@ public class BaseSelectWindow extends BasePopupWindow implements View.OnClickLis
             @Override
             public View getView(final int position, View convertView, ViewGroup parent) {
                 if (convertView == null) {
-                    convertView = LayoutInflater.from(BaseSelectWindow.this.context).inflate(R.layout.item_base_select,
+                    convertView = LayoutInflater.from(context).inflate(R.layout.item_base_select,
                             parent, false);
                 }
                 final String itemData = data.get(position);
-                TextView tvUsername = (TextView) Utils.getViewFromHolder(convertView, R.id.tv_username);
+                TextView tvUsername = Utils.getViewFromHolder(convertView, R.id.tv_username);
                 tvUsername.setText(itemData);
                 // The listener is reset on every bind because recycled row views would otherwise
                 // report the position of their previous item.
                 convertView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        BaseSelectWindow.this.selectedPosition = position;
+                        selectedPosition = position;
                         if (callback != null) {
-                            callback.onConfirm(BaseSelectWindow.this.selectedPosition, itemData);
+                            callback.onConfirm(selectedPosition, itemData);
                         }
                         // Dismiss after the callback, so the callback runs while the window is
                         // still showing.

@@ -66,12 +66,12 @@ public class ChooseFileWindow extends BasePopupWindow implements View.OnClickLis
         adapter = new BaseRecyclerAdapter<UserSpaceDetailRsp.FileInfo>(R.layout.item_choose_file, data) {
             @Override
             protected void convert(final int position, BaseRecyclerViewHolder holder, UserSpaceDetailRsp.FileInfo data) {
-                final ImageView icon = (ImageView) holder.getView(R.id.icon);
-                final TextView name = (TextView) holder.getView(R.id.name);
-                final TextView size = (TextView) holder.getView(R.id.size);
-                final CheckBox checkbox = (CheckBox) holder.getView(R.id.checkbox);
+                final ImageView icon = holder.getView(R.id.icon);
+                final TextView name = holder.getView(R.id.name);
+                final TextView size = holder.getView(R.id.size);
+                final CheckBox checkbox = holder.getView(R.id.checkbox);
 
-                BizUtils.loadFileItemImage(ChooseFileWindow.this.context, icon, data);
+                BizUtils.loadFileItemImage(context, icon, data);
                 name.setText(data.name);
                 size.setText(BizUtils.readableFileSize(data.size));
                 // Check state comes from the adapter's selected positions, not from the CheckBox,

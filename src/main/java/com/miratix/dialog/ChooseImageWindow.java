@@ -66,13 +66,13 @@ public class ChooseImageWindow extends BasePopupWindow implements View.OnClickLi
         adapter = new BaseRecyclerAdapter<UserSpaceDetailRsp.FileInfo>(R.layout.item_choose_image, fileData) {
             @Override
             protected void convert(final int position, BaseRecyclerViewHolder holder, UserSpaceDetailRsp.FileInfo data) {
-                ImageView image = (ImageView) holder.getView(R.id.image);
-                final CheckBox checkbox = (CheckBox) holder.getView(R.id.checkbox);
+                ImageView image = holder.getView(R.id.image);
+                final CheckBox checkbox = holder.getView(R.id.checkbox);
                 // Selection state lives in the adapter, so the recycled cell's checkbox is set
                 // from it on each bind.
                 checkbox.setChecked(selectedPosition.contains(position));
                 // Passes -1 as the placeholder argument to the image loader.
-                UIHelper.loadPicSafely(ChooseImageWindow.this.context, data.url, -1, image);
+                UIHelper.loadPicSafely(context, data.url, -1, image);
 
                 holder.getView(R.id.root).setOnClickListener(new View.OnClickListener() {
                     @Override

@@ -70,24 +70,24 @@ public class ChooseLinkGroupWindow extends BasePopupWindow implements View.OnCli
             @Override
             public View getView(final int position, View convertView, ViewGroup parent) {
                 if (convertView == null) {
-                    convertView = LayoutInflater.from(ChooseLinkGroupWindow.this.context).inflate(R.layout.item_link_group_choose,
+                    convertView = LayoutInflater.from(context).inflate(R.layout.item_link_group_choose,
                             parent, false);
                 }
                 final LinkGroupCard card = data.get(position);
-                TextView tvUsername = (TextView) Utils.getViewFromHolder(convertView, R.id.tv_username);
+                TextView tvUsername = Utils.getViewFromHolder(convertView, R.id.tv_username);
                 View layoutSelected = Utils.getViewFromHolder(convertView, R.id.layout_selected);
                 tvUsername.setText(card.name);
                 convertView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // Rebinding all rows moves the highlight from the old row to the new one.
-                        ChooseLinkGroupWindow.this.selectedPosition = position;
+                        selectedPosition = position;
                         notifyDataSetChanged();
                     }
                 });
                 // Both branches set background and color, since recycled views keep the previous
                 // row's styling.
-                if (position == ChooseLinkGroupWindow.this.selectedPosition) {
+                if (position == selectedPosition) {
                     layoutSelected.setBackgroundResource(R.drawable.bg_lyellow_rec_yellow_stroke_r999);
                     tvUsername.setTextColor(0xFFF8B83A);
                 } else {

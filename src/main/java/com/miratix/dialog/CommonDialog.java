@@ -51,13 +51,13 @@ public class CommonDialog extends Dialog {
         mTvCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                CommonDialog.this.dismiss();
+                dismiss();
             }
         });
         mTvConfirm.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                CommonDialog.this.dismiss();
+                dismiss();
             }
         });
         setContentView(view);
