@@ -16,7 +16,7 @@ public class ActivationWindow extends BasePopupWindow implements View.OnClickLis
 
     /**
      * Close and activate views are looked up but get no listeners here, so tapping them does
-     * nothing until onClick is filled in.
+     * nothing.
      */
     public ActivationWindow(Context context) {
         super(context, R.layout.window_activation);

@@ -2,6 +2,7 @@ package com.miratix.dialog;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -25,16 +26,15 @@ public class BasePopupWindow extends PopupWindow {
     public BasePopupWindow(Context context, @LayoutRes int layoutId) {
         super(context);
         this.context = context;
-        View mMenuView = LayoutInflater.from(context).inflate(layoutId, null);
-        setContentView(mMenuView);
+        View contentView = LayoutInflater.from(context).inflate(layoutId, null);
+        setContentView(contentView);
         setWidth(WindowManager.LayoutParams.WRAP_CONTENT);
         setHeight(WindowManager.LayoutParams.WRAP_CONTENT);
         setFocusable(true);
         setAnimationStyle(R.style.popupwindow_style);
         // A fully transparent background keeps the layout's own look while still giving the window
         // a background, which lets outside touches dismiss it.
-        ColorDrawable colorDrawable = new ColorDrawable(0x00000000);
-        setBackgroundDrawable(colorDrawable);
+        setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         setFocusable(true);
     }

@@ -53,8 +53,7 @@ public class ShareAddingWindow extends BasePopupWindow implements View.OnClickLi
                 CardType cardType = data.get(position);
 
                 ImageView icon = Utils.getViewFromHolder(convertView, R.id.icon);
-                String url = cardType.addIcon;
-                UIHelper.loadPicSafely(context, url, -1, icon);
+                UIHelper.loadPicSafely(context, cardType.addIcon, -1, icon);
 
                 TextView name = Utils.getViewFromHolder(convertView, R.id.name);
                 TextView desc = Utils.getViewFromHolder(convertView, R.id.desc);
