@@ -44,17 +44,15 @@ public class AppTitleBar extends FrameLayout{
         super(context, attrs);
         init();
 
-        // Attributes are read by index, so 0 to 3 must match the order in R.styleable.AppTitleBar:
-        // background, left icon, right icon, title.
         TypedArray tArray = getContext().obtainStyledAttributes(attrs,R.styleable.AppTitleBar);
         // -1 is the "not set" sentinel, so an opaque white background given as a color (also -1)
         // is ignored here.
-        int bgColor = tArray.getColor(0,-1);
+        int bgColor = tArray.getColor(R.styleable.AppTitleBar_atb_background,-1);
         if (bgColor != -1){
             mRoot.setBackgroundColor(bgColor);
         }
 
-        String title = tArray.getString(3);
+        String title = tArray.getString(R.styleable.AppTitleBar_atb_title);
 
         // A missing or empty title falls back to the app name.
         if(!TextUtils.isEmpty(title)){
@@ -65,16 +63,16 @@ public class AppTitleBar extends FrameLayout{
 
         // The right icon button is only made visible when a drawable is given; otherwise the
         // layout's own visibility stays.
-        Drawable rT = tArray.getDrawable(2);
-        if (rT!=null) {
+        Drawable rightIcon = tArray.getDrawable(R.styleable.AppTitleBar_atb_rightIcon);
+        if (rightIcon!=null) {
             mIbtRight.setVisibility(View.VISIBLE);
-            mIbtRight.setImageDrawable(rT);
+            mIbtRight.setImageDrawable(rightIcon);
         }
 
-        Drawable lT = tArray.getDrawable(1);
-        if (lT!=null) {
+        Drawable leftIcon = tArray.getDrawable(R.styleable.AppTitleBar_atb_leftIcon);
+        if (leftIcon!=null) {
             mIbtLeft.setVisibility(View.VISIBLE);
-            mIbtLeft.setImageDrawable(lT);
+            mIbtLeft.setImageDrawable(leftIcon);
         }
         // Recycle only after every index has been read.
         tArray.recycle();
@@ -132,9 +130,9 @@ public class AppTitleBar extends FrameLayout{
         // The filler view is sized to the status bar height so the content sits below a
         // translucent status bar on KitKat and later.
         if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.KITKAT){
-            RelativeLayout.LayoutParams mLp = (RelativeLayout.LayoutParams) mVFilling.getLayoutParams();
-            mLp.height = DisplayUtil.getStatusBarHeight(getContext());
-            mVFilling.setLayoutParams(mLp);
+            RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) mVFilling.getLayoutParams();
+            layoutParams.height = DisplayUtil.getStatusBarHeight(getContext());
+            mVFilling.setLayoutParams(layoutParams);
         }
     }
 

@@ -36,10 +36,8 @@ public class OvalImageView extends MaskImageView {
     public OvalImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
         TypedArray tArray = context.obtainStyledAttributes(attrs,R.styleable.OvalImageView);
-        // Index 1 is the stroke width and index 0 the stroke color, following
-        // R.styleable.OvalImageView.
-        mStrockWidth = tArray.getDimension(1,0);
-        mStrockColor = tArray.getColor(0,Color.WHITE);
+        mStrockWidth = tArray.getDimension(R.styleable.OvalImageView_oval_strokeWidth,0);
+        mStrockColor = tArray.getColor(R.styleable.OvalImageView_oval_strokeColor,Color.WHITE);
         tArray.recycle();
 
        init();

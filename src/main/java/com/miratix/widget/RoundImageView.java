@@ -26,7 +26,7 @@ public class RoundImageView extends MaskImageView {
         super(context, attrs);
 
         TypedArray t = context.obtainStyledAttributes(attrs, R.styleable.RoundImageView);
-        mRoundValue = t.getDimension(1,0);
+        mRoundValue = t.getDimension(R.styleable.RoundImageView_riv_roundWidth,0);
         t.recycle();
     }
 

@@ -112,14 +112,12 @@ public class RoundLayout extends FrameLayout {
 
     private void setupAttributes(AttributeSet attrs) {
         TypedArray typedArray = getContext().obtainStyledAttributes(attrs, R.styleable.RoundLayout);
-        // Indices follow the generated R.styleable.RoundLayout order (0 bottom-left, 1
-        // bottom-right, 2 radius, 3 top-left, 4 top-right); reordering the attrs changes them. The
-        // default of 5 is in pixels, not dp.
-        mCornerRadius = typedArray.getDimensionPixelSize(2, CORNER_RADIUS_DEFAULT);
-        mTopLeftEnabled = typedArray.getBoolean(3, true);
-        mTopRightEnabled = typedArray.getBoolean(4, true);
-        mBottomLeftEnabled = typedArray.getBoolean(0, true);
-        mBottomRightEnabled = typedArray.getBoolean(1, true);
+        // The default of 5 is in pixels, not dp.
+        mCornerRadius = typedArray.getDimensionPixelSize(R.styleable.RoundLayout_rl_radius, CORNER_RADIUS_DEFAULT);
+        mTopLeftEnabled = typedArray.getBoolean(R.styleable.RoundLayout_rl_topLeftEnabled, true);
+        mTopRightEnabled = typedArray.getBoolean(R.styleable.RoundLayout_rl_topRightEnabled, true);
+        mBottomLeftEnabled = typedArray.getBoolean(R.styleable.RoundLayout_rl_bottomLeftEnabled, true);
+        mBottomRightEnabled = typedArray.getBoolean(R.styleable.RoundLayout_rl_bottomRightEnabled, true);
         typedArray.recycle();
     }
 }
