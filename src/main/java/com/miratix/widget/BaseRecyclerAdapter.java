@@ -26,9 +26,9 @@ public class BaseRecyclerAdapter<T> extends RecyclerView.Adapter<BaseRecyclerVie
     protected List<Integer> selectedPosition = new ArrayList<>();
     private int layoutId;
 
-    public BaseRecyclerAdapter(int layoutId, List<T> mList) {
+    public BaseRecyclerAdapter(int layoutId, List<T> list) {
         this.layoutId = layoutId;
-        this.mList = mList;
+        this.mList = list;
     }
 
     public void clearSelected() {

@@ -111,10 +111,10 @@ public abstract class CardItemTouchCallback<Item extends CardItem> extends ItemT
 
         List<Item> dataList = getItemData();
 
-        Item item = dataList.get(to);
-        Item i2 = dataList.get(from);
+        Item toItem = dataList.get(to);
+        Item fromItem = dataList.get(from);
         //if drag  move ignore mask item("+")
-        if (from != to && !dataList.isEmpty() && !"id_just_for_adding".equals(item.getId())  && !"id_just_for_adding".equals(i2.getId())) {
+        if (from != to && !dataList.isEmpty() && !"id_just_for_adding".equals(toItem.getId())  && !"id_just_for_adding".equals(fromItem.getId())) {
 
             AppLogger.i(TAG,"normal swap!from " + from + " to " + to+" old:"+viewHolder.getOldPosition());
             onNewSequence(sortNewSequence(dataList));

@@ -9,8 +9,8 @@ public class ScaleTransformer implements ViewPager.PageTransformer {
 
     private Context context;
 
-    public ScaleTransformer(Context mContext) {
-        this.context = mContext;
+    public ScaleTransformer(Context context) {
+        this.context = context;
     }
 
     @Override
