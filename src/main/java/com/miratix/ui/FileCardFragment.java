@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.miratix.Constant;
 import com.miratix.R;
 import com.miratix.dialog.ChooseFileWindow;
 import com.miratix.dialog.CommonDialog;
@@ -268,7 +269,7 @@ public class FileCardFragment extends BaseCardFragment implements View.OnClickLi
      */
     private void addFakeItemForAdding() {
         FileCardItem addingItem = new FileCardItem();
-        addingItem.id = "id_just_for_adding";
+        addingItem.id = Constant.ID_JUST_FOR_ADDING;
         fileItems.add(addingItem);
     }
 
@@ -354,7 +355,7 @@ public class FileCardFragment extends BaseCardFragment implements View.OnClickLi
             layoutBg.setBackgroundColor(Color.TRANSPARENT);
 
             // the placeholder item that opens the file chooser
-            if (itemData.id == "id_just_for_adding") {
+            if (itemData.id == Constant.ID_JUST_FOR_ADDING) {
                 layoutBg.setBackgroundColor(Color.TRANSPARENT);
                 ivIcon.setAlpha(1f);
                 tvContent.setAlpha(1f);

@@ -23,6 +23,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.miratix.Constant;
 import com.miratix.R;
 import com.miratix.dialog.ChooseImageWindow;
 import com.miratix.dialog.CommonDialog;
@@ -312,9 +313,8 @@ public class ImageCardFragment extends BaseCardFragment implements View.OnClickL
     // Placeholder entry at the end of the grid that shows the "add image" button
     private void addFakeItemForAdding() {
         ImageCardItem last = new ImageCardItem();
-        // The adapter compares against this exact literal to spot the placeholder, so the two must
-        // stay identical.
-        last.id = "id_just_for_adding";
+        // The adapter compares against this id to spot the placeholder.
+        last.id = Constant.ID_JUST_FOR_ADDING;
         imageItems.add(last);
     }
 
@@ -402,7 +402,7 @@ public class ImageCardFragment extends BaseCardFragment implements View.OnClickL
 
             // Recognises the placeholder added by addFakeItemForAdding; it gets the add icon in
             // place of a thumbnail.
-            if (itemData.id == "id_just_for_adding") {
+            if (itemData.id == Constant.ID_JUST_FOR_ADDING) {
                 ivDelete.setVisibility(View.GONE);
                 ivItem.setImageResource(R.drawable.ic_platform_add);
                 ivItem.setOnClickListener(new View.OnClickListener() {

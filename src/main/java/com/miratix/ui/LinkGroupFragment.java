@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.miratix.Constant;
 import com.miratix.R;
 import com.miratix.dialog.AddPlatformLinkWindow;
 import com.miratix.dialog.CommonDialog;
@@ -277,7 +278,7 @@ public class LinkGroupFragment extends BaseCardFragment implements View.OnClickL
     //placeholder item at the end of the list that shows the "add link" entry
     private void addFakeItemForAdding() {
         Link specialLink = new Link();
-        specialLink.id = "id_just_for_adding";
+        specialLink.id = Constant.ID_JUST_FOR_ADDING;
         groupSocialLink.add(specialLink);
     }
 
@@ -500,7 +501,7 @@ public class LinkGroupFragment extends BaseCardFragment implements View.OnClickL
             // Identity comparison, not equals(): only the placeholder made by addFakeItemForAdding
             // matches, because it holds the same literal instance; a server link id with equal
             // text would still be numbered.
-            if (link.id != "id_just_for_adding") {
+            if (link.id != Constant.ID_JUST_FOR_ADDING) {
                 LinkSequence linkSequence = new LinkSequence();
                 linkSequence.sequence = i + 1;
                 linkSequence.linkId = link.id;
@@ -533,7 +534,7 @@ public class LinkGroupFragment extends BaseCardFragment implements View.OnClickL
             // Identity check against the literal assigned in addFakeItemForAdding, so only that
             // placeholder item takes the add branch; any other link id, even one with the same
             // characters, renders as a normal link.
-            if (itemData.id == "id_just_for_adding") {
+            if (itemData.id == Constant.ID_JUST_FOR_ADDING) {
                 layoutBg.setBackgroundColor(Color.TRANSPARENT);
                 ivIcon.setAlpha(1f);
                 tvContent.setAlpha(1f);

@@ -7,6 +7,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.miratix.AppLogger;
+import com.miratix.Constant;
 import com.miratix.entity.CardItem;
 import com.miratix.entity.ItemSequence;
 
@@ -114,7 +115,7 @@ public abstract class CardItemTouchCallback<Item extends CardItem> extends ItemT
         Item toItem = dataList.get(to);
         Item fromItem = dataList.get(from);
         //if drag  move ignore mask item("+")
-        if (from != to && !dataList.isEmpty() && !"id_just_for_adding".equals(toItem.getId())  && !"id_just_for_adding".equals(fromItem.getId())) {
+        if (from != to && !dataList.isEmpty() && !Constant.ID_JUST_FOR_ADDING.equals(toItem.getId())  && !Constant.ID_JUST_FOR_ADDING.equals(fromItem.getId())) {
 
             AppLogger.i(TAG,"normal swap!from " + from + " to " + to+" old:"+viewHolder.getOldPosition());
             onNewSequence(sortNewSequence(dataList));
@@ -129,7 +130,7 @@ public abstract class CardItemTouchCallback<Item extends CardItem> extends ItemT
         List<ItemSequence> sequenceList = new ArrayList<>();
         for (int i = 0; i < itemList.size(); i++) {
             Item item = itemList.get(i);
-            if (!"id_just_for_adding".equals(item.getId())){
+            if (!Constant.ID_JUST_FOR_ADDING.equals(item.getId())){
                 // Sequence numbers start at 1 and count the adding item's slot; with it first, the
                 // next item gets 2.
                 sequenceList.add(new ItemSequence(item.getId(),i+1));
