@@ -119,19 +119,19 @@ public class Guide {
                 float x;
                 float y;
                 switch (component.getAnchor()) {
-                    case 1: // left of the target
+                    case Component.ANCHOR_LEFT:
                         x = target.left - cw;
                         y = fit(component.getFitPosition(), target.top, target.bottom, ch);
                         break;
-                    case 2: // above
+                    case Component.ANCHOR_TOP:
                         x = fit(component.getFitPosition(), target.left, target.right, cw);
                         y = target.top - ch;
                         break;
-                    case 3: // right of the target
+                    case Component.ANCHOR_RIGHT:
                         x = target.right;
                         y = fit(component.getFitPosition(), target.top, target.bottom, ch);
                         break;
-                    case 4: // below
+                    case Component.ANCHOR_BOTTOM:
                         x = fit(component.getFitPosition(), target.left, target.right, cw);
                         y = target.bottom;
                         break;
@@ -149,11 +149,11 @@ public class Guide {
             }
         }
 
-        /** Start (16) aligns the starts, end (32) the ends, anything else centres. */
+        /** Start aligns the starts, end the ends, anything else centres. */
         private static float fit(int fitPosition, float start, float end, int size) {
-            if (fitPosition == 16) {
+            if (fitPosition == Component.FIT_START) {
                 return start;
-            } else if (fitPosition == 32) {
+            } else if (fitPosition == Component.FIT_END) {
                 return end - size;
             }
             return (start + end - size) / 2f;

@@ -30,6 +30,7 @@ import java.util.List;
 
 import cn.jpush.android.api.JPushInterface;
 
+import com.binioter.guideview.Component;
 import com.binioter.guideview.Guide;
 import com.binioter.guideview.GuideBuilder;
 import com.miratix.R;
@@ -410,7 +411,7 @@ public class MainActivity extends BaseActivity implements TabHost.OnTabChangeLis
     }
 
     public void showGuideView1() {
-        guide1 = addAGuideView(viewAddCard, "Click here to add a card.", false, 4, calculateOffset(viewAddCard), new View.OnClickListener() {
+        guide1 = addAGuideView(viewAddCard, "Click here to add a card.", false, Component.ANCHOR_BOTTOM, calculateOffset(viewAddCard), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 guide1.clear();
@@ -421,7 +422,7 @@ public class MainActivity extends BaseActivity implements TabHost.OnTabChangeLis
     }
 
     private void showGuideView2() {
-        guide2 = addAGuideView(viewMoreOp, "Click here to activate or delete Cheese.", false, 4, calculateOffset(viewMoreOp), new View.OnClickListener() {
+        guide2 = addAGuideView(viewMoreOp, "Click here to activate or delete Cheese.", false, Component.ANCHOR_BOTTOM, calculateOffset(viewMoreOp), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 guide2.clear();
@@ -432,7 +433,7 @@ public class MainActivity extends BaseActivity implements TabHost.OnTabChangeLis
     }
 
     private void showGuideView3() {
-        guide3 = addAGuideView(viewActivation, "You can also click here to activate the card.", false, 4, calculateOffset(viewActivation), new View.OnClickListener() {
+        guide3 = addAGuideView(viewActivation, "You can also click here to activate the card.", false, Component.ANCHOR_BOTTOM, calculateOffset(viewActivation), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 guide3.clear();
@@ -444,7 +445,7 @@ public class MainActivity extends BaseActivity implements TabHost.OnTabChangeLis
 
     private void showGuideView4() {
         // Shifted 10 further in the negative direction than the computed offset.
-        guide4 = addAGuideView(viewPermissionSpinner, "You can choose to share with public,followers,or only me.", false, 4, calculateOffset(viewPermissionSpinner) - 10, new View.OnClickListener() {
+        guide4 = addAGuideView(viewPermissionSpinner, "You can choose to share with public,followers,or only me.", false, Component.ANCHOR_BOTTOM, calculateOffset(viewPermissionSpinner) - 10, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 guide4.clear();
@@ -461,7 +462,7 @@ public class MainActivity extends BaseActivity implements TabHost.OnTabChangeLis
             return;
         }
 
-        guide5 = addAGuideView(viewAddItem, "Add what you want to share.", false, 4, calculateOffset(viewAddItem), new View.OnClickListener() {
+        guide5 = addAGuideView(viewAddItem, "Add what you want to share.", false, Component.ANCHOR_BOTTOM, calculateOffset(viewAddItem), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 guide5.clear();
@@ -475,7 +476,7 @@ public class MainActivity extends BaseActivity implements TabHost.OnTabChangeLis
         // Targets a mid-screen anchor found in the current layout rather than a view handed to
         // showGuiding.
         View anchor = findViewById(R.id.anchorMid);
-        guide6 = addAGuideView(anchor, "<-   Slide to another card.   ->", false, 2, calculateOffset(anchor), new View.OnClickListener() {
+        guide6 = addAGuideView(anchor, "<-   Slide to another card.   ->", false, Component.ANCHOR_TOP, calculateOffset(anchor), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 guide6.clear();
@@ -486,7 +487,7 @@ public class MainActivity extends BaseActivity implements TabHost.OnTabChangeLis
     }
 
     private void showGuideView7() {
-        guide7 = addAGuideView(layoutSpace, "Files and photos are uploaded here and can be quickly share with others.", false, 2, calculateOffset(layoutSpace), new View.OnClickListener() {
+        guide7 = addAGuideView(layoutSpace, "Files and photos are uploaded here and can be quickly share with others.", false, Component.ANCHOR_TOP, calculateOffset(layoutSpace), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 guide7.clear();
@@ -499,7 +500,7 @@ public class MainActivity extends BaseActivity implements TabHost.OnTabChangeLis
     private void showGuideView8() {
         // Last step: it is labelled Done, and its listener ends the chain without opening another
         // guide.
-        guide8 = addAGuideView(layoutFriend, "Follow others by tapping their Cheese,\nIncrease followers by sharing your Cheese.", true, 2, calculateOffset(layoutFriend), new View.OnClickListener() {
+        guide8 = addAGuideView(layoutFriend, "Follow others by tapping their Cheese,\nIncrease followers by sharing your Cheese.", true, Component.ANCHOR_TOP, calculateOffset(layoutFriend), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 guide8.clear();

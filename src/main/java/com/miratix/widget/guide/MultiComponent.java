@@ -46,8 +46,8 @@ public class MultiComponent implements Component {
 
     @Override
     public int getYOffset() {
-        // Anchor 2 moves the hint up by 20; every other anchor moves it down by 20.
-        if(this.anchor == 2) {
+        // An anchor above the target moves the hint up by 20; every other anchor moves it down by 20.
+        if(this.anchor == ANCHOR_TOP) {
             return -20;
         }else{
             return 20;
@@ -56,6 +56,6 @@ public class MultiComponent implements Component {
 
     @Override
     public int getFitPosition() {
-        return 32;
+        return FIT_END;
     }
 }

@@ -8,19 +8,19 @@ import com.binioter.guideview.Component;
 public class SimpleComponent implements Component {
     @Override
     public View getView(LayoutInflater inflater) {
-        // Returns no view, so this component adds only positioning values with anchor 4 and a 10
+        // Returns no view, so this component adds only positioning values, below the target with a 10
         // vertical offset.
         return null;
     }
 
     @Override
     public int getAnchor() {
-        return 4;
+        return ANCHOR_BOTTOM;
     }
 
     @Override
     public int getFitPosition() {
-        return 48;
+        return FIT_CENTER;
     }
 
     @Override
