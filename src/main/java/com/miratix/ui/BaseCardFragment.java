@@ -87,16 +87,16 @@ public abstract class BaseCardFragment extends BaseFragment implements View.OnCl
         // current selection unchanged.
         switch (permission) {
             case "PUBLIC":
-                spnPermission.setSelection(0);
+                spnPermission.setSelection(BizUtils.INDEX_PERMISSION_PUBLIC);
                 break;
             case "TAG_ACCEPTABLE":
-                spnPermission.setSelection(2);
+                spnPermission.setSelection(BizUtils.INDEX_PERMISSION_CHEESE);
                 break;
             case "FOLLOWER_ACCEPTABLE":
-                spnPermission.setSelection(1);
+                spnPermission.setSelection(BizUtils.INDEX_PERMISSION_FOLLOWER);
                 break;
             case "ONLY_ME":
-                spnPermission.setSelection(3);
+                spnPermission.setSelection(BizUtils.INDEX_PERMISSION_YOURSELF);
                 break;
             default:
                 break;
@@ -111,16 +111,16 @@ public abstract class BaseCardFragment extends BaseFragment implements View.OnCl
                 // For example, position 2 maps back to "TAG_ACCEPTABLE", the inverse of the switch
                 // above.
                 switch (position) {
-                    case 0:
+                    case BizUtils.INDEX_PERMISSION_PUBLIC:
                         permission = "PUBLIC";
                         break;
-                    case 1:
+                    case BizUtils.INDEX_PERMISSION_FOLLOWER:
                         permission = "FOLLOWER_ACCEPTABLE";
                         break;
-                    case 2:
+                    case BizUtils.INDEX_PERMISSION_CHEESE:
                         permission = "TAG_ACCEPTABLE";
                         break;
-                    case 3:
+                    case BizUtils.INDEX_PERMISSION_YOURSELF:
                         permission = "ONLY_ME";
                         break;
                     default:
