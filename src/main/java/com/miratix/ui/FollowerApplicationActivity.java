@@ -17,6 +17,7 @@ import androidx.annotation.Nullable;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.miratix.Constant;
 import com.miratix.R;
 import com.miratix.base.BaseActivity;
 import com.miratix.base.BaseApplication;
@@ -44,7 +45,7 @@ public class FollowerApplicationActivity extends BaseActivity implements View.On
 	private TextView tvHint2;
 	private TextView tvUpload;
 	private FollowerApplAdapter adapter;
-	private int currentPageIndex = 1;
+	private int currentPageIndex = Constant.INITIAL_PAGE_INDEX;
 	/**
 	 * The adapter holds this list by reference, so it is only ever cleared and refilled, never
 	 * reassigned.
@@ -126,16 +127,16 @@ public class FollowerApplicationActivity extends BaseActivity implements View.On
 
 		// The shared empty-state layout has an action button that this screen does not use, so it
 		// is hidden and only the two hint texts are filled in.
-		tvUpload = (TextView) layoutNothing.findViewById(R.id.button);
+		tvUpload = layoutNothing.findViewById(R.id.button);
 		tvUpload.setVisibility(View.GONE);
 
-		tvHint = (TextView) layoutNothing.findViewById(R.id.text1);
+		tvHint = layoutNothing.findViewById(R.id.text1);
 		tvHint.setText(R.string.no_new_requests);
-		tvHint2 = (TextView) layoutNothing.findViewById(R.id.text2);
+		tvHint2 = layoutNothing.findViewById(R.id.text2);
 		tvHint2.setText(R.string.no_new_requests_desc);
 
 		findViewById(R.id.iv_back).setOnClickListener(this);
-		rcvMain = (RecyclerView) findViewById(R.id.rcv_main);
+		rcvMain = findViewById(R.id.rcv_main);
 		rcvMain.setLayoutManager(new LinearLayoutManager(mContext));
 		adapter = new FollowerApplAdapter(R.layout.item_follower_appl, followerApplList);
 		rcvMain.setAdapter(adapter);
