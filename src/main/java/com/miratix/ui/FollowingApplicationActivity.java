@@ -13,6 +13,7 @@ import androidx.annotation.Nullable;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.miratix.Constant;
 import com.miratix.R;
 import com.miratix.base.BaseActivity;
 import com.miratix.entity.rsp.FollowerApplListRsp;
@@ -28,7 +29,7 @@ import java.util.List;
 public class FollowingApplicationActivity extends BaseActivity implements View.OnClickListener {
 	private RecyclerView rcvMain;
 	private FollowerApplAdapter adapter;
-	private int currentPageIndex = 1;
+	private int currentPageIndex = Constant.INITIAL_PAGE_INDEX;
 	/**
 	 * Handed to the adapter in initView; responses clear and refill it in place, so the adapter
 	 * keeps seeing the same list object.
@@ -65,7 +66,7 @@ public class FollowingApplicationActivity extends BaseActivity implements View.O
 	}
 
 	private void initView() {
-		rcvMain = (RecyclerView) findViewById(R.id.rcv_main);
+		rcvMain = findViewById(R.id.rcv_main);
 		rcvMain.setLayoutManager(new LinearLayoutManager(mContext));
 		adapter = new FollowerApplAdapter(R.layout.item_follower_appl, followerApplList);
 		rcvMain.setAdapter(adapter);
@@ -73,7 +74,6 @@ public class FollowingApplicationActivity extends BaseActivity implements View.O
 
 	@Override
 	public void onClick(View v) {
-		v.getId();
 	}
 
 	private class FollowerApplAdapter extends BaseRecyclerAdapter<FollowerApplListRsp> {
