@@ -60,12 +60,11 @@ public class GuideActivity extends BaseActivity implements View.OnClickListener 
     }
 
     private void initView() {
-        container = (FrameLayout) findViewById(R.id.container);
+        container = findViewById(R.id.container);
     }
 
     @Override
     public void onClick(View v) {
-        v.getId();
 
     }
 
