@@ -83,15 +83,15 @@ public class HomeFriendFragment extends BaseFragment implements View.OnClickList
 	protected void initWidget(View root) {
 		root.findViewById(R.id.iv_friend_appl).setOnClickListener(this);
 		tvApplCnt = root.findViewById(R.id.tv_appl_count);
-		ivClear = (ImageView) root.findViewById(R.id.iv_clear);
-		layoutSearch = (LinearLayout) root.findViewById(R.id.layoutSearch);
+		ivClear = root.findViewById(R.id.iv_clear);
+		layoutSearch = root.findViewById(R.id.layoutSearch);
 
 		tabLayout = root.findViewById(R.id.tab_layout);
 		vpgMain = root.findViewById(R.id.vpg_main);
 
 		// 0: following list, 1: follower list
-		followingListFragment = MemberListFragment.newInstance(0);
-		followerListFragment = MemberListFragment.newInstance(1);
+		followingListFragment = MemberListFragment.newInstance(MemberListFragment.TYPE_FOLLOWING);
+		followerListFragment = MemberListFragment.newInstance(MemberListFragment.TYPE_FOLLOWER);
 
 		// Either list reporting a data change clears the search box, which also hides the clear
 		// button through the text watcher below.
@@ -153,7 +153,7 @@ public class HomeFriendFragment extends BaseFragment implements View.OnClickList
 
 		tabLayout.setupWithViewPager(vpgMain);
 
-		editSearch = (EditText) root.findViewById(R.id.edt_search);
+		editSearch = root.findViewById(R.id.edt_search);
 		editSearch.addTextChangedListener(new TextWatcher() {
 			@Override
 			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -177,7 +177,7 @@ public class HomeFriendFragment extends BaseFragment implements View.OnClickList
 
 		ivClear.setOnClickListener(this);
 
-		refreshLayout = (BaseRefreshLayout) root.findViewById(R.id.refresh_layout);
+		refreshLayout = root.findViewById(R.id.refresh_layout);
 		refreshLayout.setOnRefreshListener(this);
 
 		tvCountLeft = root.findViewById(R.id.tv_count_left);
