@@ -106,7 +106,7 @@ public class HomeMeFragment extends BaseFragment implements View.OnClickListener
      */
     @Override
     protected void initWidget(View view) {
-        ivCopy = (ImageView) view.findViewById(R.id.iv_copy);
+        ivCopy = view.findViewById(R.id.iv_copy);
         ivCopy.setOnClickListener(this);
         layoutAbout = view.findViewById(R.id.layout_about);
         layoutAbout.setOnClickListener(this);
@@ -114,22 +114,22 @@ public class HomeMeFragment extends BaseFragment implements View.OnClickListener
         layoutViewAs.setOnClickListener(this);
         layoutGuide = view.findViewById(R.id.layout_guide);
         layoutGuide.setOnClickListener(this);
-        tvFollowingCnt = (TextView) view.findViewById(R.id.tv_following_cnt);
-        tvFollowerCnt = (TextView) view.findViewById(R.id.tv_follower_cnt);
+        tvFollowingCnt = view.findViewById(R.id.tv_following_cnt);
+        tvFollowerCnt = view.findViewById(R.id.tv_follower_cnt);
         tvFollowerCnt.setOnClickListener(this);
-        tvBio = (TextView) view.findViewById(R.id.tv_bio);
-        ivQr = (ImageView) view.findViewById(R.id.iv_qr);
+        tvBio = view.findViewById(R.id.tv_bio);
+        ivQr = view.findViewById(R.id.iv_qr);
         ivQr.setOnClickListener(this);
-        ivAvatar = (ImageView) view.findViewById(R.id.iv_avatar);
+        ivAvatar = view.findViewById(R.id.iv_avatar);
         ivAvatar.setOnClickListener(this);
         layoutLogout = view.findViewById(R.id.layout_logout);
         layoutLogout.setOnClickListener(this);
-        ivEdit = (ImageView) view.findViewById(R.id.iv_edit);
+        ivEdit = view.findViewById(R.id.iv_edit);
         ivEdit.setOnClickListener(this);
         layoutResetPsw = view.findViewById(R.id.layoutResetPsw);
         layoutResetPsw.setOnClickListener(this);
-        tvName = (TextView) view.findViewById(R.id.tv_username);
-        tvHint = (TextView) view.findViewById(R.id.tv_hint);
+        tvName = view.findViewById(R.id.tv_username);
+        tvHint = view.findViewById(R.id.tv_hint);
         // The settings row is not kept in a field; its clicks still reach onClick through its view
         // id.
         view.findViewById(R.id.layout_setting).setOnClickListener(this);
@@ -166,7 +166,7 @@ public class HomeMeFragment extends BaseFragment implements View.OnClickListener
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void handleSimpleContentEvent(SimpleContentEvent event) {
         // 1：账户信息发生变化
-        if (event.code == 1) {
+        if (event.code == SimpleContentEvent.CODE_ACCOUNT_DETAIL_CHANGED) {
             // Only code 1 leads to a refetch; other codes of this event type are ignored here.
             ToastUtil.showDBGToast(mContext, "Account detail changed!");
             requestAccountDetail();
