@@ -114,12 +114,12 @@ public class HomeSpaceFragment extends BaseFragment implements View.OnClickListe
         tv.setText(R.string.upload_album_file);
         tv = layoutNothing.findViewById(R.id.button);
         tv.setVisibility(View.GONE);
-        refreshLayout = (BaseRefreshLayout) view.findViewById(R.id.refresh_layout);
+        refreshLayout = view.findViewById(R.id.refresh_layout);
         refreshLayout.setOnRefreshListener(this);
 
-        rcvMain = (RecyclerView) view.findViewById(R.id.rcv_main);
-        ivAdd = (ImageView) view.findViewById(R.id.iv_add);
-        tvSpace = (TextView) view.findViewById(R.id.tv_space);
+        rcvMain = view.findViewById(R.id.rcv_main);
+        ivAdd = view.findViewById(R.id.iv_add);
+        tvSpace = view.findViewById(R.id.tv_space);
         ivAdd.setOnClickListener(this);
         view.findViewById(R.id.iv_camera).setOnClickListener(this);
         // The adapter starts with an empty list, which updateSpaceDetail replaces with files.
@@ -127,23 +127,23 @@ public class HomeSpaceFragment extends BaseFragment implements View.OnClickListe
             @Override
             protected void convert(int position, BaseRecyclerViewHolder holder, final UserSpaceDetailRsp.FileInfo itemData) {
                 super.convert(position, holder, itemData);
-                ImageView ivSymbol = (ImageView) holder.getView(R.id.iv_symbol);
+                ImageView ivSymbol = holder.getView(R.id.iv_symbol);
                 // The icon is chosen in order: thumbnail URL, then the file type's icon URL, then
                 // a local drawable picked from the file name. Example: no thumbnail and a null
                 // fileType with name "a.pdf" gives BizUtils.getFileIconRes("a.pdf").
                 if (!TextUtils.isEmpty(itemData.thumbnailUrl)) {
-                    UIHelper.loadPicSafely(HomeSpaceFragment.this.mContext, itemData.thumbnailUrl, -1, ivSymbol);
+                    UIHelper.loadPicSafely(mContext, itemData.thumbnailUrl, -1, ivSymbol);
                 } else {
                     if (itemData.fileType != null && !TextUtils.isEmpty(itemData.fileType.icon)) {
-                        UIHelper.loadPicSafely(HomeSpaceFragment.this.mContext, itemData.fileType.icon, -1, ivSymbol);
+                        UIHelper.loadPicSafely(mContext, itemData.fileType.icon, -1, ivSymbol);
                     } else {
                         ivSymbol.setImageResource(BizUtils.getFileIconRes(itemData.name));
 
                     }
                 }
-                TextView tvItem = (TextView) holder.getView(R.id.tv_name);
+                TextView tvItem = holder.getView(R.id.tv_name);
                 tvItem.setText(itemData.name);
-                tvItem = (TextView) holder.getView(R.id.tv_size);
+                tvItem = holder.getView(R.id.tv_size);
                 // The raw size is turned into readable text by BizUtils.readableFileSize.
                 tvItem.setText(BizUtils.readableFileSize(itemData.size));
                 holder.getView(R.id.iv_delete).setOnClickListener(new View.OnClickListener() {
@@ -176,7 +176,7 @@ public class HomeSpaceFragment extends BaseFragment implements View.OnClickListe
                     @Override
                     public void onClick(View v) {
                         // Opening a file passes its url to Utils.goBrowser.
-                        Utils.goBrowser(HomeSpaceFragment.this.mContext, itemData.url);
+                        Utils.goBrowser(mContext, itemData.url);
                     }
                 });
                 holder.itemView.setOnLongClickListener(new View.OnLongClickListener() {
