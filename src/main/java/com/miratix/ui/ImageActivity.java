@@ -64,11 +64,11 @@ public class ImageActivity extends BaseActivity implements View.OnClickListener 
     }
 
     private void initView() {
-        ivMain = (ImageView) findViewById(R.id.iv_main);
+        ivMain = findViewById(R.id.iv_main);
         ivMain.setOnClickListener(this);
-        ivDownload = (ImageView) findViewById(R.id.iv_download);
+        ivDownload = findViewById(R.id.iv_download);
         ivDownload.setOnClickListener(this);
-        ivShare = (ImageView) findViewById(R.id.iv_share);
+        ivShare = findViewById(R.id.iv_share);
         ivShare.setOnClickListener(this);
     }
 
