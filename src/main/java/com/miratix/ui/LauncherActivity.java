@@ -141,12 +141,12 @@ public class LauncherActivity extends BaseActivity implements View.OnClickListen
                         }
                     }
                     startActivity(intent);
-                    LauncherActivity.this.finish();
+                    finish();
                 } else {
                     Intent intent = new Intent(LauncherActivity.this, EntryActivity.class);
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(intent);
-                    LauncherActivity.this.finish();
+                    finish();
                 }
 
             } else {
