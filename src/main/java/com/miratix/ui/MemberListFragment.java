@@ -81,7 +81,7 @@ public class MemberListFragment extends BaseFragment {
                 getString(type == TYPE_FOLLOWER ? R.string.member_no_followers : R.string.member_no_following),
                 "", "", null);
 
-        rcvMain = (RecyclerView) root.findViewById(R.id.rcv_main);
+        rcvMain = root.findViewById(R.id.rcv_main);
         rcvMain.setLayoutManager(new LinearLayoutManager(mContext));
         adapter = new MemberAdapter(R.layout.item_member, showList);
         rcvMain.setAdapter(adapter);
