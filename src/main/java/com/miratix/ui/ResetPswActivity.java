@@ -45,20 +45,20 @@ public class ResetPswActivity extends BaseActivity implements View.OnClickListen
     }
 
     private void initView() {
-        layoutPsw0 = (LinearLayout) findViewById(R.id.layout_old_password);
-        layoutPsw1 = (LinearLayout) findViewById(R.id.layout_new_password);
-        layoutPsw2 = (LinearLayout) findViewById(R.id.layout_new_password2);
-        ivPsw0 = (ImageView) findViewById(R.id.iv_old_password);
-        ivPsw1 = (ImageView) findViewById(R.id.iv_new_password);
-        ivPsw2 = (ImageView) findViewById(R.id.iv_new_password2);
-        ivPswStatus0 = (ImageView) findViewById(R.id.iv_old_password_status);
-        ivPswStatus1 = (ImageView) findViewById(R.id.iv_new_password_status);
-        ivPswStatus2 = (ImageView) findViewById(R.id.iv_new_password2_status);
-        edtPsw0 = (EditText) findViewById(R.id.edt_old_password);
-        edtPsw1 = (EditText) findViewById(R.id.edt_new_password);
-        edtPsw2 = (EditText) findViewById(R.id.edt_new_password2);
+        layoutPsw0 = findViewById(R.id.layout_old_password);
+        layoutPsw1 = findViewById(R.id.layout_new_password);
+        layoutPsw2 = findViewById(R.id.layout_new_password2);
+        ivPsw0 = findViewById(R.id.iv_old_password);
+        ivPsw1 = findViewById(R.id.iv_new_password);
+        ivPsw2 = findViewById(R.id.iv_new_password2);
+        ivPswStatus0 = findViewById(R.id.iv_old_password_status);
+        ivPswStatus1 = findViewById(R.id.iv_new_password_status);
+        ivPswStatus2 = findViewById(R.id.iv_new_password2_status);
+        edtPsw0 = findViewById(R.id.edt_old_password);
+        edtPsw1 = findViewById(R.id.edt_new_password);
+        edtPsw2 = findViewById(R.id.edt_new_password2);
 
-        tvConfirm = (TextView) findViewById(R.id.tv_confirm);
+        tvConfirm = findViewById(R.id.tv_confirm);
 
         // Each field starts masked, which matches the psw0Open, psw1Open and psw2Open flags
         // starting false; those flags are how the eye icons know the current state.
@@ -83,8 +83,8 @@ public class ResetPswActivity extends BaseActivity implements View.OnClickListen
         switch (v.getId()) {
             case R.id.tv_confirm:
                 String oldPsw = edtPsw0.getText().toString();
-                String psw2 = edtPsw1.getText().toString();
-                String psw3 = edtPsw2.getText().toString();
+                String newPsw = edtPsw1.getText().toString();
+                String newPsw2 = edtPsw2.getText().toString();
 
                 // The old password must be present before the new pair is checked; an empty field
                 // shows the missing-parameter toast and sends no request.
@@ -97,7 +97,7 @@ public class ResetPswActivity extends BaseActivity implements View.OnClickListen
                 // Both new password fields must be filled. An empty field is caught here, before
                 // the equality check, so it gets the missing-parameter toast and not the mismatch
                 // toast.
-                if (TextUtils.isEmpty(psw2) || TextUtils.isEmpty(psw3)) {
+                if (TextUtils.isEmpty(newPsw) || TextUtils.isEmpty(newPsw2)) {
                     ToastUtil.showShortToast(mContext,
                             getString(R.string.find_pwd_miss_mandatory_paras));
                     return;
@@ -105,15 +105,15 @@ public class ResetPswActivity extends BaseActivity implements View.OnClickListen
 
                 // The comparison is exact and case-sensitive, with no trimming, so "abc" and "abc
                 // " count as different.
-                if (!psw2.equals(psw3)) {
+                if (!newPsw.equals(newPsw2)) {
                     ToastUtil.showShortToast(mContext, getString(R.string
                             .enter_same_password));
                     return;
                 }
-                // Sending psw3 is the same as sending psw2, because the check above has already
-                // passed. The screen closes only on a correct result; on any other result it stays
-                // open with the user's input kept.
-                RequestAgent.getInstance().resetPsw(oldPsw, psw3, new SimpleRspHandler<Void>() {
+                // Sending newPsw2 is the same as sending newPsw, because the check above has
+                // already passed. The screen closes only on a correct result; on any other result
+                // it stays open with the user's input kept.
+                RequestAgent.getInstance().resetPsw(oldPsw, newPsw2, new SimpleRspHandler<Void>() {
                     @Override
                     protected void onCorrectResult(BaseRsp<Void> rsp, Void data) {
                         ToastUtil.showShortToast(mContext, getString(R.string.success));
