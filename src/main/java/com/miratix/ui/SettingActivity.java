@@ -69,9 +69,9 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 
     private void initView() {
         findViewById(R.id.iv_back).setOnClickListener(this);
-        ivNeedConsent = (ImageView) findViewById(R.id.iv_need_consent);
+        ivNeedConsent = findViewById(R.id.iv_need_consent);
         ivNeedConsent.setOnClickListener(this);
-        ivAutoFollow = (ImageView) findViewById(R.id.iv_auto_follow);
+        ivAutoFollow = findViewById(R.id.iv_auto_follow);
         ivAutoFollow.setOnClickListener(this);
         ivNeedConsent.setOnClickListener(this);
     }
