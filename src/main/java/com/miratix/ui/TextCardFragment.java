@@ -31,11 +31,11 @@ public class TextCardFragment extends BaseFragment implements View.OnClickListen
 
     @Override
     protected void initWidget(View root) {
-        ivGroupStatus = (ImageView) root.findViewById(R.id.iv_group_status);
-        tvTapCnt = (TextView) root.findViewById(R.id.tv_tap_count);
+        ivGroupStatus = root.findViewById(R.id.iv_group_status);
+        tvTapCnt = root.findViewById(R.id.tv_tap_count);
         ivGroupStatus.setOnClickListener(this);
 
-        spnPermission = (Spinner) root.findViewById(R.id.spn_permission);
+        spnPermission = root.findViewById(R.id.spn_permission);
         // The spinner is filled by BizUtils using this fragment's context, so it must run after
         // mContext is available.
         BizUtils.initCardPermissionSpinner(mContext, spnPermission);
