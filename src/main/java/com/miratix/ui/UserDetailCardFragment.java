@@ -110,13 +110,13 @@ public class UserDetailCardFragment extends BaseFragment implements View.OnClick
 
         @Override
         protected void convert(int position, BaseRecyclerViewHolder holder, final ImageCardItem itemData) {
-            ImageView imageView = (ImageView) holder.getView(R.id.image);
-            UIHelper.loadPicSafely(UserDetailCardFragment.this.mContext, itemData.thumbnailUrl, -1, imageView);
+            ImageView imageView = holder.getView(R.id.image);
+            UIHelper.loadPicSafely(mContext, itemData.thumbnailUrl, -1, imageView);
 
             imageView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ImageActivity.enter(UserDetailCardFragment.this.mContext, itemData.name, itemData.url);
+                    ImageActivity.enter(mContext, itemData.name, itemData.url);
                 }
             });
         }
@@ -143,23 +143,23 @@ public class UserDetailCardFragment extends BaseFragment implements View.OnClick
 
         @Override
         protected void convert(int position, BaseRecyclerViewHolder holder, Object item) {
-            final TextView name = (TextView) holder.getView(R.id.name);
-            final ImageView logo = (ImageView) holder.getView(R.id.icon);
+            final TextView name = holder.getView(R.id.name);
+            final ImageView logo = holder.getView(R.id.icon);
             if (item instanceof Link) {
                 final Link link = (Link) item;
                 name.setText(link.platformName);
-                UIHelper.loadPicSafely(UserDetailCardFragment.this.mContext, link.platformIcon,
+                UIHelper.loadPicSafely(mContext, link.platformIcon,
                         SocialPlatformUtil.getPlatformDefaultImageRes(link.platformName), logo);
                 logo.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        SocialPlatformUtil.getInstance().go(UserDetailCardFragment.this.mContext, link.platform, link.link);
+                        SocialPlatformUtil.getInstance().go(mContext, link.platform, link.link);
                     }
                 });
             } else if (item instanceof FileCardItem) {
                 final FileCardItem file = (FileCardItem) item;
                 name.setText(file.name);
-                BizUtils.loadFileItemImage(UserDetailCardFragment.this.mContext, logo, file);
+                BizUtils.loadFileItemImage(mContext, logo, file);
                 // The listener is cleared because recycled rows may still carry a link's click
                 // handler.
                 logo.setOnClickListener(null);
