@@ -38,7 +38,7 @@ public class UserEditActivity extends BaseActivity implements View.OnClickListen
      */
     public static final String EXTRA_SERI_USER_DETAIL = "extra_user_detail";
 
-    private static final int PERMISSION_REQUEST_CODE_UPLOAD_AVATAR = 0x03E9;
+    private static final int PERMISSION_REQUEST_CODE_UPLOAD_AVATAR = 1001;
     private OvalImageView ivAvatar;
     private TextView tvUserName;
     private TextView tvLink; //分享链接
@@ -202,7 +202,7 @@ public class UserEditActivity extends BaseActivity implements View.OnClickListen
         super.finish();
         if (changed) {
             // Event type 1 with no content tells listeners the user profile changed.
-            EventBus.getDefault().post(new SimpleContentEvent(1, null));
+            EventBus.getDefault().post(new SimpleContentEvent(SimpleContentEvent.CODE_ACCOUNT_DETAIL_CHANGED, null));
         }
     }
 }
