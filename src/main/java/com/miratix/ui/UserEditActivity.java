@@ -47,7 +47,7 @@ public class UserEditActivity extends BaseActivity implements View.OnClickListen
     private TextView tvDone;//确认按钮
 
     /**
-     * Null until getAccountDetail returns; tapping done before then dereferences it.
+     * Null until getAccountDetail returns; tapping done before then does nothing.
      */
     private AccountDetailRsp detail; //当前个人用户资料
 
