@@ -71,16 +71,16 @@ public class BaseActivity extends AppCompatActivity implements PermissionHelper.
     private class HideMaskRunnable implements Runnable {
         @Override
         public void run() {
-            BaseActivity.this.mContentMask.setVisibility(View.GONE);
-            BaseActivity.this.log("hideMask");
+            mContentMask.setVisibility(View.GONE);
+            log("hideMask");
         }
     }
 
     private class ShowMaskRunnable implements Runnable {
         @Override
         public void run() {
-            BaseActivity.this.mContentMask.setVisibility(View.VISIBLE);
-            BaseActivity.this.log("showMask");
+            mContentMask.setVisibility(View.VISIBLE);
+            log("showMask");
         }
     }
 
@@ -120,7 +120,7 @@ public class BaseActivity extends AppCompatActivity implements PermissionHelper.
         // under the status bar; setSystemUiVisibility replaces any earlier flags with just these
         // two.
         if (needDarkText) {
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 View decorView = getWindow().getDecorView();
                 decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
             }

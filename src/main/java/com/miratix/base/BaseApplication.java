@@ -111,11 +111,11 @@ public class BaseApplication extends MultiDexApplication {
         int pid = android.os.Process.myPid();
         String processName = null;
         ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-        List processInfoList = activityManager.getRunningAppProcesses();
-        Iterator iterator = processInfoList.iterator();
+        List<ActivityManager.RunningAppProcessInfo> processInfoList = activityManager.getRunningAppProcesses();
+        Iterator<ActivityManager.RunningAppProcessInfo> iterator = processInfoList.iterator();
 
         while (iterator.hasNext()) {
-            ActivityManager.RunningAppProcessInfo info = (ActivityManager.RunningAppProcessInfo) iterator.next();
+            ActivityManager.RunningAppProcessInfo info = iterator.next();
             if (info.pid == pid) {
                 processName = info.processName;
                 break;

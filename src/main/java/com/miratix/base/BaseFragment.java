@@ -74,8 +74,8 @@ public abstract class BaseFragment extends Fragment implements PermissionHelper.
     class HideMaskRunnable implements Runnable {
         @Override
         public void run() {
-            BaseFragment.this.mContentMask.setVisibility(View.GONE);
-            BaseFragment.this.log("hideMask");
+            mContentMask.setVisibility(View.GONE);
+            log("hideMask");
         }
     }
 
