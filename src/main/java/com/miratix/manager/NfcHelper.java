@@ -40,8 +40,8 @@ public class NfcHelper
     private PendingIntent mPendingIntent;
     private Intent mCurrentIntent;
     private Tag mCurrentTag;
-    private String[][] sTechArr = null;
-    private IntentFilter[] sFilters = null;
+    private String[][] mTechArr = null;
+    private IntentFilter[] mFilters = null;
 
     public static class Result
     {
@@ -76,7 +76,7 @@ public class NfcHelper
         String[] tech6 = new String[]{NfcB.class.getName()};
         String[] tech7 = new String[]{Ndef.class.getName()};
 
-        sTechArr = new String[][]{tech1, tech2, tech3, tech4, tech5, tech6, tech7};
+        mTechArr = new String[][]{tech1, tech2, tech3, tech4, tech5, tech6, tech7};
 
         IntentFilter filter1 = new IntentFilter(NfcAdapter.ACTION_NDEF_DISCOVERED);
         filter1.addCategory(Intent.CATEGORY_DEFAULT);
@@ -84,9 +84,9 @@ public class NfcHelper
 
         try
         {
-            // If the MIME type is rejected, sFilters stays null and dispatch then accepts every
+            // If the MIME type is rejected, mFilters stays null and dispatch then accepts every
             // tag.
-            sFilters = new IntentFilter[]{filter1,
+            mFilters = new IntentFilter[]{filter1,
                     new IntentFilter(NfcAdapter.ACTION_TECH_DISCOVERED, "*/*"),
                     new IntentFilter(NfcAdapter.ACTION_TAG_DISCOVERED, "*/*")};
         }
@@ -97,8 +97,7 @@ public class NfcHelper
 
         mContext = act.getApplicationContext();
         mNfcAdapter = NfcAdapter.getDefaultAdapter(act);
-        Class clazz = act.getClass();
-        Intent intent = new Intent(act, clazz);
+        Intent intent = new Intent(act, act.getClass());
         intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         // SINGLE_TOP brings a tag back to the running activity through onNewIntent instead of
         // starting a new one.
@@ -125,7 +124,7 @@ public class NfcHelper
     {
         if (mNfcAdapter != null)
         {
-            mNfcAdapter.enableForegroundDispatch(act, mPendingIntent, sFilters, sTechArr);
+            mNfcAdapter.enableForegroundDispatch(act, mPendingIntent, mFilters, mTechArr);
         }
     }
 
@@ -140,7 +139,7 @@ public class NfcHelper
             return null;
         }
 
-        return ByteArrayTohexHepler.ByteArrayToHexString2(mCurrentTag.getId());
+        return ByteArrayTohexHepler.ByteArrayToHexString(mCurrentTag.getId());
     }
 
     /**
@@ -162,7 +161,7 @@ public class NfcHelper
             return result;
         }
 
-        String tagId = ByteArrayTohexHepler.ByteArrayToHexString2(mCurrentTag.getId());
+        String tagId = ByteArrayTohexHepler.ByteArrayToHexString(mCurrentTag.getId());
         boolean succ = writeData(mCurrentTag, url);
         result.nfcId = tagId;
         result.success = succ;
@@ -171,13 +170,13 @@ public class NfcHelper
         return result;
     }
 
-    private boolean writeData(Tag tag, String str)
+    private boolean writeData(Tag tag, String url)
     {
-        NdefMessage msg = new NdefMessage(createUriRecord(str));
+        NdefMessage msg = new NdefMessage(createUriRecord(url));
         return writeTag(msg, tag);
     }
 
-    public NdefRecord createUriRecord(String str)
+    public NdefRecord createUriRecord(String url)
     {
         byte prefix = 0x00;
 
@@ -191,24 +190,23 @@ public class NfcHelper
                 continue;
             }
 
-            if (str.toLowerCase().startsWith(prefixStr))
+            if (url.toLowerCase().startsWith(prefixStr))
             {
                 prefix = b;
-                str = str.substring(prefixStr.length());
+                url = url.substring(prefixStr.length());
 
                 break;
             }
 
         }
         // The record holds the URI's UTF-8 bytes after the prefix code, so its length is theirs.
-        byte[] uriBytes = str.getBytes(StandardCharsets.UTF_8);
+        byte[] uriBytes = url.getBytes(StandardCharsets.UTF_8);
         byte[] byteUri = new byte[uriBytes.length + 1];
         byteUri[0] = prefix;
         System.arraycopy(uriBytes, 0, byteUri, 1, uriBytes.length);
 
-        NdefRecord record = new NdefRecord(NdefRecord.TNF_WELL_KNOWN,
+        return new NdefRecord(NdefRecord.TNF_WELL_KNOWN,
                 NdefRecord.RTD_URI, new byte[]{}, byteUri);
-        return record;
     }
 
     public String handleIntent(Intent intent)
@@ -226,9 +224,7 @@ public class NfcHelper
             return "";
 
         }
-        String tagId = ByteArrayTohexHepler.ByteArrayToHexString2(mCurrentTag.getId());
-
-        return tagId;
+        return ByteArrayTohexHepler.ByteArrayToHexString(mCurrentTag.getId());
     }
 
     public String readData()
@@ -251,10 +247,10 @@ public class NfcHelper
             NdefRecord[] records = msg.getRecords();
             for (NdefRecord r : records)
             {
-                String string = parseNdefRecord(r);
-                if (!TextUtils.isEmpty(string))
+                String recordText = parseNdefRecord(r);
+                if (!TextUtils.isEmpty(recordText))
                 {
-                    sb.append(string);
+                    sb.append(recordText);
                 }
 
             }

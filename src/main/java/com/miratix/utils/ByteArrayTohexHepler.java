@@ -10,7 +10,7 @@ public class ByteArrayTohexHepler {
      * Two uppercase hex digits per byte, in array order, without separators, e.g. {0x04, (byte)
      * 0xA1} gives "04A1".
      */
-    public static String ByteArrayToHexString2(byte[] bytes) {
+    public static String ByteArrayToHexString(byte[] bytes) {
         char[] out = new char[bytes.length * 2];
         for (int i = 0; i < bytes.length; i++) {
             int v = bytes[i] & 0xFF;
