@@ -110,25 +110,25 @@ public class AppSp {
     }
 
     public boolean isActivationNeverPrompt() {
-        boolean aBoolean = mSp.getBoolean(KEY_ACTIVATION_NEVER_PROMPT, false);
-        AppLogger.i(TAG, "isActivationNeverPrompt : " + aBoolean);
-        return aBoolean;
+        boolean neverPrompt = mSp.getBoolean(KEY_ACTIVATION_NEVER_PROMPT, false);
+        AppLogger.i(TAG, "isActivationNeverPrompt : " + neverPrompt);
+        return neverPrompt;
     }
 
-    public void setActivationNeverPrompt(boolean aBoolean) {
-        mSp.edit().putBoolean(KEY_ACTIVATION_NEVER_PROMPT, aBoolean).apply();
-        AppLogger.i(TAG, "setActivationNeverPrompt : " + aBoolean);
+    public void setActivationNeverPrompt(boolean neverPrompt) {
+        mSp.edit().putBoolean(KEY_ACTIVATION_NEVER_PROMPT, neverPrompt).apply();
+        AppLogger.i(TAG, "setActivationNeverPrompt : " + neverPrompt);
     }
 
     public boolean isReadingCheeseNeverPrompt() {
-        boolean aBoolean = mSp.getBoolean(KEY_READING_CHEESE_NEVER_PROMPT, false);
-        AppLogger.i(TAG, "isReadingCheeseNeverPrompt : " + aBoolean);
-        return aBoolean;
+        boolean neverPrompt = mSp.getBoolean(KEY_READING_CHEESE_NEVER_PROMPT, false);
+        AppLogger.i(TAG, "isReadingCheeseNeverPrompt : " + neverPrompt);
+        return neverPrompt;
     }
 
-    public void setReadingCheeseNeverPrompt(boolean aBoolean) {
-        mSp.edit().putBoolean(KEY_READING_CHEESE_NEVER_PROMPT, aBoolean).apply();
-        AppLogger.i(TAG, "setReadingCheeseNeverPrompt : " + aBoolean);
+    public void setReadingCheeseNeverPrompt(boolean neverPrompt) {
+        mSp.edit().putBoolean(KEY_READING_CHEESE_NEVER_PROMPT, neverPrompt).apply();
+        AppLogger.i(TAG, "setReadingCheeseNeverPrompt : " + neverPrompt);
     }
 
     /**
