@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.miratix.Constant;
 import com.miratix.R;
 import com.miratix.entity.rsp.CardDetailRsp;
 import com.miratix.entity.rsp.FileCardItem;
@@ -148,7 +149,7 @@ public class BizUtils
                     CardDetailRsp cardDetailRsp = t.cards.get(0);
                     // Only the first link group and its first link are read; with no group, or a
                     // direct group with no link, the user page opens.
-                    if ("LinkGroup".equals(cardDetailRsp.type.type)
+                    if (Constant.CARD_TYPE_LINK_GROUP.equals(cardDetailRsp.type.type)
                             && !CollectionUtils.isEmpty(cardDetailRsp.content.linkGroups)
                             && cardDetailRsp.content.linkGroups.get(0).directOn
                             && !CollectionUtils.isEmpty(cardDetailRsp.content.linkGroups.get(0).links))
@@ -358,7 +359,7 @@ public class BizUtils
         {
             UIHelper.loadPicSafely(context, fileInfo.fileType.icon, -1, imageView);
         }
-        else if (BizUtils.isImageFile(fileInfo.name))
+        else if (isImageFile(fileInfo.name))
         {
             UIHelper.loadPicSafely(context, fileInfo.url, -1, imageView);
         }
@@ -435,14 +436,14 @@ public class BizUtils
 
     public static void initCardEditSpinner(Context context, Spinner editSpinner)
     {
-        final EditOptionAdapter permissionOptionAdapter = new EditOptionAdapter(context);
+        final EditOptionAdapter editOptionAdapter = new EditOptionAdapter(context);
 
-        List<String> permissionOptions = new ArrayList<>();
-        permissionOptions.add("Delete");
-        permissionOptions.add("Sort");
+        List<String> editOptions = new ArrayList<>();
+        editOptions.add("Delete");
+        editOptions.add("Sort");
 
-        permissionOptionAdapter.setData(permissionOptions);
-        editSpinner.setAdapter(permissionOptionAdapter);
+        editOptionAdapter.setData(editOptions);
+        editSpinner.setAdapter(editOptionAdapter);
     }
 
 }
