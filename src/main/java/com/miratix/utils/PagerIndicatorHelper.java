@@ -64,17 +64,17 @@ public class PagerIndicatorHelper {
     /**
      * 配套使用的需在 ViewPager的onPageScrolled回调中处理
      *
-     * @param arg0            当前页面，及你点击滑动的页面
-     * @param arg1            当前页面偏移的百分比
-     * @param arg2            当前页面偏移的像素位置
+     * @param position             当前页面，及你点击滑动的页面
+     * @param positionOffset       当前页面偏移的百分比
+     * @param positionOffsetPixels 当前页面偏移的像素位置
      */
-    public void onPageScrolled(final int arg0, final float arg1, final int arg2) {
+    public void onPageScrolled(final int position, final float positionOffset, final int positionOffsetPixels) {
         // Each page moves the dot one dot width plus one margin, e.g. page 1 at 0.5 with width 20
         // and margin 10 gives 45.
-        float scrollVal = (arg0 + arg1) * (dotWidth + dotMargin);
+        float scrollVal = (position + positionOffset) * (dotWidth + dotMargin);
         FrameLayout.LayoutParams parentParams = (FrameLayout.LayoutParams) currentDot.getLayoutParams();
         // Rounded so small fractions move the dot to the nearest pixel instead of truncating.
-        parentParams.leftMargin = (int) (Math.round(scrollVal));
+        parentParams.leftMargin = Math.round(scrollVal);
         currentDot.setLayoutParams(parentParams);
     }
 
