@@ -170,9 +170,9 @@ public class DeviceUtil {
 
         // Below API 23 the Wi-Fi manager is used, from API 24 the network interface, and API 23
         // alone reads the sysfs file.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             mac = getMacDefault(context);
-        } else if (Build.VERSION.SDK_INT >= 24) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             mac = getMacFromHardware();
         } else {
             mac = getMacAddress();
