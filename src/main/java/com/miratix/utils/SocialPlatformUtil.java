@@ -202,11 +202,11 @@ public class SocialPlatformUtil {
         // Returns null when no token matches.
         AppLogger.i(TAG, "Google Map，split and pick");
         String result = null;
-        for (String split : googleMapLink.split(" ")) {
-            for (String split2 : split.split("\n")) {
-                if (split2.startsWith("http")) {
-                    AppLogger.i(TAG, "pick：" + split2);
-                    result = split2;
+        for (String part : googleMapLink.split(" ")) {
+            for (String token : part.split("\n")) {
+                if (token.startsWith("http")) {
+                    AppLogger.i(TAG, "pick：" + token);
+                    result = token;
                 }
             }
         }
@@ -465,7 +465,7 @@ public class SocialPlatformUtil {
      */
     private void goBrowser(Context context, String originLink) {
         Intent intent = new Intent();
-        intent.setAction("android.intent.action.VIEW");
+        intent.setAction(Intent.ACTION_VIEW);
         Uri uri = Uri.parse(originLink);
         intent.setData(uri);
         context.startActivity(intent);
