@@ -19,7 +19,7 @@ public class GlideImageLoader implements ImageLoader
     public void displayImage(Activity activity, String path, ImageView imageView, int width, int height)
     {
         GlideApp.with(activity)
-                .load((Uri.fromFile(new File(path))))
+                .load(Uri.fromFile(new File(path)))
                 .into(imageView);
     }
 
@@ -27,7 +27,7 @@ public class GlideImageLoader implements ImageLoader
     public void displayImagePreview(Activity activity, String path, ImageView imageView, int width, int height)
     {
         GlideApp.with(activity)
-                .load((Uri.fromFile(new File(path))))
+                .load(Uri.fromFile(new File(path)))
                 .into(imageView);
     }
 
